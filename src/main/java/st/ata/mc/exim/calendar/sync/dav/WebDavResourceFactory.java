@@ -1,0 +1,8 @@
+package st.ata.mc.exim.calendar.sync.dav;
+
+/**
+ * Has no members; nothing in it creates or configures resources.
+ */
+public class WebDavResourceFactory
+{
+}

@@ -1,0 +1,13 @@
+package st.ata.mc.repository;
+
+/**
+ * Each manager is driven through beginTransaction, prepare(version), then commit; restart takes a
+ * version for recovery.
+ */
+public interface ResourceManager {
+  public void beginTransaction();
+  public void prepare(int version);
+  public void commit();
+  public void restart(int version);
+  public void close();
+}
