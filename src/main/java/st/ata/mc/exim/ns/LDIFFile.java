@@ -13,12 +13,11 @@ import st.ata.util.AList;
 import st.ata.util.HashtableAList;
 import st.ata.util.X;
 
-import sun.misc.BASE64Decoder;
 
 /** LDIF file reader */
 public class LDIFFile {
     LDIFLineReader mLR;
-    static BASE64Decoder decoder = new BASE64Decoder();
+    static java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
 
     /**
      * The input is read as UTF-8 whatever the platform default encoding is.
@@ -72,7 +71,7 @@ public class LDIFFile {
             if (fv.startsWith(":")) {
                 fv = fv.substring(1).trim();
                 // Decoded Base64 bytes are taken as UTF-8 text.
-                fv = new String(decoder.decodeBuffer(fv), "UTF8");
+                fv = new String(decoder.decode(fv), "UTF8");
             }
             // Repeated "member" lines are gathered in order. Other repeated field names keep only
             // the last value.

@@ -5,7 +5,6 @@ import java.io.PrintWriter;
 
 import st.ata.util.AList;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Writes LDIF records, Base64-encoding values that are not printable US-ASCII
@@ -19,7 +18,7 @@ public class LDIFWriter {
      */
     final public static int LINE_LEN = 77;
     final public static String SEP = ":";
-    static BASE64Encoder encoder = new BASE64Encoder();
+    static java.util.Base64.Encoder encoder = java.util.Base64.getEncoder();
 
     public LDIFWriter(PrintWriter pw) {
         mPw = pw;
@@ -71,7 +70,7 @@ public class LDIFWriter {
             // The check and the encoding both use the platform default charset, while LDIFFile
             // decodes as UTF-8.
             if (needBase64Encoding(fv.getBytes())) {
-                fv = new StringBuffer().append(SEP + " ").append(encoder.encode(fv.getBytes())).toString();
+                fv = new StringBuffer().append(SEP + " ").append(encoder.encodeToString(fv.getBytes())).toString();
             }
             writeLine(keys[i], fv);
         }
