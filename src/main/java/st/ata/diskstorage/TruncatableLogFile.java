@@ -124,7 +124,8 @@ class TruncatableLogFile extends TransactionalLogFile {
 
         long oldLen                = X.decodeLong (buf, PREPARED_LENGTH_OFFSET);
         long newLen                = mFile.length();
-        int preparedVid            = X.decodeInt (buf, PREPARED_VID_OFFSET);
+        // prepare() records the prepared vid at VID_OFFSET.
+        int preparedVid            = X.decodeInt (buf, VID_OFFSET);
         int lastPreparedVid        = X.decodeInt (buf, LAST_PREPARED_VID_OFFSET);
         long lastPreparedLength    = X.decodeLong (buf, LAST_PREPARED_LENGTH_OFFSET);
         mNextId                    = X.decodeLong (buf, PREPARED_NEXT_ID_OFFSET);
@@ -135,7 +136,7 @@ class TruncatableLogFile extends TransactionalLogFile {
         // recorded length.
         if (oldLen < newLen) {
 
-            int curVid = X.decodeInt (buf, PREPARED_VID_OFFSET);
+            int curVid = X.decodeInt (buf, VID_OFFSET);
             if (restartLatest || (vid == curVid)) {
 
                 // we are requesting a redo to the current prepare

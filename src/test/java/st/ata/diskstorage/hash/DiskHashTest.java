@@ -5,23 +5,23 @@ import static org.junit.Assert.assertNull;
 
 import java.util.HashMap;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-import st.ata.diskstorage.btree.pagefile.MemoryPageFile;
 import st.ata.diskstorage.pagefile.PageFile;
+import st.ata.diskstorage.pagefile.PageFileFactory;
 import st.ata.util.Text;
 
 public class DiskHashTest {
 
-    /** The page file the test runs on. */
-    protected PageFile newPageFile() throws Exception {
-        return new MemoryPageFile();
-    }
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
 
     @Test
     public void putGetRemoveSurviveCommitAndReopen() throws Exception {
         long magic = 39038160212447L;
-        PageFile pf = newPageFile();
+        PageFile pf = PageFileFactory.BUDDY_ALLOCATOR.create(mTmp.getRoot(), "dh", 0);
         pf.restart(0);
         pf.beginTransaction(false);
         long root = DiskHashFactory.BUDDY_ALLOCATOR.create(pf, 4, 64, -1, magic, 16);
@@ -51,6 +51,9 @@ public class DiskHashTest {
         h.commit();
         pf.commit();
 
+        pf.close();
+        pf = PageFileFactory.BUDDY_ALLOCATOR.open(mTmp.getRoot(), "dh");
+        pf.restart(3);
         DiskHash reopened = DiskHashFactory.BUDDY_ALLOCATOR.open(pf, root);
         reopened.restartMagic(magic);
         assertNull(reopened.get(7 * 1000003L));

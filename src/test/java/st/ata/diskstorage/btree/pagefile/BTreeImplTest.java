@@ -2,17 +2,21 @@ package st.ata.diskstorage.btree.pagefile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Iterator;
 import java.util.Random;
 import java.util.TreeMap;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import st.ata.diskstorage.btree.BTree;
 import st.ata.diskstorage.btree.BTreeFactory;
 import st.ata.diskstorage.btree.RecordOutputStream;
 import st.ata.diskstorage.pagefile.PageFile;
+import st.ata.diskstorage.pagefile.PageFileFactory;
 import st.ata.util.Text;
 
 public class BTreeImplTest {
@@ -20,9 +24,11 @@ public class BTreeImplTest {
     static final long MAGIC = 4711L;
     static final BTreeTextData PAYLOAD = new BTreeTextData(new Text(""));
 
-    /** The page file the tests run on. */
-    protected PageFile newPageFile() throws Exception {
-        return new MemoryPageFile();
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+
+    private PageFile newPageFile() throws Exception {
+        return PageFileFactory.BUDDY_ALLOCATOR.create(mTmp.getRoot(), "bt", 0);
     }
 
     private static Text value(long key) {
@@ -88,7 +94,10 @@ public class BTreeImplTest {
         assertEquals(floor.longValue(), keys.nextWith(target));
         assertEquals(((Long) expected.lowerKey(floor)).longValue(), keys.next());
 
-        // A reopened tree reads the same pages.
+        // A reopened page file and tree read the same pages.
+        pf.close();
+        pf = PageFileFactory.BUDDY_ALLOCATOR.open(mTmp.getRoot(), "bt");
+        pf.restart(7);
         BTree again = BTreeFactory.BUDDY_ALLOCATOR.open(pf, PAYLOAD, rid);
         again.restartMagic(MAGIC);
         checkContents(again, expected);
@@ -105,6 +114,8 @@ public class BTreeImplTest {
             ros.put(key, new BTreeTextData(value(key)));
             expected.put(Long.valueOf(key), value(key));
         }
+        // Write-through flushes put the pages on disk during the load.
+        assertTrue(new java.io.File(mTmp.getRoot(), "bt.pf").length() > 200 * 1024);
         long top = ros.close();
         long rid = BTreeFactory.BUDDY_ALLOCATOR.createBulk(pf, top, 1, 1, MAGIC);
         pf.prepare(1);
