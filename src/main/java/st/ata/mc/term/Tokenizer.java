@@ -414,6 +414,13 @@ public class Tokenizer implements TokenizerConstants {
     }
 
     /**
+     * Emits the terms of {@code txt} as the text of a document gives them, for a query's words.
+     */
+    public final void tokenize(Text txt) throws IOException {
+        tokenizeText(txt);
+    }
+
+    /**
      * The whole Text is one range, so it is tokenized in a single call with isLast set.
      */
     private final void tokenizeText(Text txt) throws IOException {
