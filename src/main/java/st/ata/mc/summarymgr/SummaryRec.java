@@ -1,59 +1,58 @@
 package st.ata.mc.summarymgr;
 
+import java.util.Date;
+
 import st.ata.util.AList;
-import st.ata.util.HashtableAList;
 
 /**
- * The summary of one document, as the list view shows it: its docid, doctype, object id,
- * collection, date and tag ids, and fields read from the document ("Subject", "Size", "From",
- * "To"...).
+ * The summary of one document, as the list view shows it: an AList with "Docid", "Doctype",
+ * "Objectid" and "Collection" (Strings), "Date" (Date), "Tags" (int[] tag ids), "Size" (int),
+ * and the fields read from the document: for a message "Subject", "Sender", "From" and "To"
+ * (AList[] of addresses with "Address" and "Name"), "Attachment" and "X-Priority" (int); for a
+ * contact "N", "EMAIL", "TEL", "ORG", "TITLE", "TYPE"; for an RSS item "Link".
  */
 public class SummaryRec {
 
     private static final AList[] NO_ALISTS = new AList[0];
+    private static final int[] NO_TAGS = new int[0];
 
-    protected final long mDocid;
-    protected final String mDoctype;
-    protected final long mObjectid;
-    protected final String mCollection;
-    protected final long mDate;
-    protected int[] mTags;
     protected final AList mFields;
 
-    public SummaryRec(long docid, String doctype, long objectid, String collection, long date, int[] tags, AList fields) {
-        mDocid = docid;
-        mDoctype = doctype;
-        mObjectid = objectid;
-        mCollection = collection;
-        mDate = date;
-        mTags = tags;
-        mFields = fields != null ? fields : new HashtableAList();
+    public SummaryRec(AList fields) {
+        mFields = fields;
+    }
+
+    /** The summary's fields; changes show in this record. */
+    public AList getAList() {
+        return mFields;
     }
 
     public long getDocid() {
-        return mDocid;
+        return Long.parseLong(mFields.getString("Docid"));
     }
 
     public String getDoctype() {
-        return mDoctype;
+        return mFields.getString("Doctype");
     }
 
     public long getObjectid() {
-        return mObjectid;
+        return Long.parseLong(mFields.getString("Objectid"));
     }
 
     public String getCollection() {
-        return mCollection;
+        return mFields.getString("Collection");
     }
 
     /** The document's date in milliseconds. */
     public long getDate() {
-        return mDate;
+        Date d = mFields.getDate("Date");
+        return d == null ? 0 : d.getTime();
     }
 
     /** The ids of the document's tags. */
     public int[] getTags() {
-        return mTags;
+        int[] t = mFields.getIntArray("Tags");
+        return t != null ? t : NO_TAGS;
     }
 
     /** An int field; 0 if the document has none. */
