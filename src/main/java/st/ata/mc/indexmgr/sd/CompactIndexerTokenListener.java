@@ -39,6 +39,7 @@ public class CompactIndexerTokenListener implements TokenListener,
 				mDocid = Long.parseLong(tok.field2);
 				mWriter.startNewDoc();
 				mDocInprogress = true;
+				mBodySeen = false;
 				break;
 			} else {
 				assert mDocInprogress;
