@@ -193,9 +193,11 @@ class DocumentPageFile implements TransactionalResource
         mDIDH.restartMagic(DOC_FILE_MAGIC);
     }
     
+    /**
+     * The page file is shared with the other managers; the repository closes it after them.
+     */
     public synchronized void close()
     {
-        mPF.close();
     }
     
     /**

@@ -351,19 +351,28 @@ public class IndexManagerImpl implements IndexManager {
         }
         HashSet live = new HashSet();
         for (int i = 0; i < list.length; i++) live.add(list[i].mName);
+        String[] files = segmentFiles();
+        for (int i = 0; i < files.length; i++) {
+            if (!live.contains(files[i].substring(0, files[i].lastIndexOf('.')))) new File(mDir, files[i]).delete();
+        }
+    }
+
+    /** The files of segments in the folder; sets the next segment number past theirs. */
+    private String[] segmentFiles() {
         String[] files = mDir.list();
+        ArrayList segs = new ArrayList();
         for (int i = 0; i < files.length; i++) {
             int dot = files[i].lastIndexOf('.');
             if (dot > 1 && files[i].startsWith("s") && !files[i].startsWith(LIST_PREFIX)) {
-                String name = files[i].substring(0, dot);
-                if (!live.contains(name)) new File(mDir, files[i]).delete();
                 try {
-                    mNextSeq = Math.max(mNextSeq, Integer.parseInt(name.substring(1)) + 1);
+                    mNextSeq = Math.max(mNextSeq, Integer.parseInt(files[i].substring(1, dot)) + 1);
+                    segs.add(files[i]);
                 } catch (NumberFormatException e) {
                     // not a segment
                 }
             }
         }
+        return (String[]) segs.toArray(new String[segs.size()]);
     }
 
     /**
@@ -598,7 +607,7 @@ public class IndexManagerImpl implements IndexManager {
             File dir = new File(mRep, DIRNAME);
             if (!dir.isDirectory()) IndexManagerImpl.create(mRep, 0);
             mIM = new IndexManagerImpl(mRep, mTagMap);
-            mIM.removeUnlisted(0, mBuilt);
+            mIM.segmentFiles();
             mIM.beginTransaction();
         }
 

@@ -176,6 +176,8 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
 
         pf.beginCreate(dataStoreDir, vid);
 
+        rmf.createAddressManager(dataStoreDir);
+
         pid = rmf.createDocumentManager(pf, vid);
         pf.setRootPid(DOCUMENTMGR_ROOTID, pid);
 
@@ -256,6 +258,10 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
         File crec = new File(dir, "mail.cr");
         if (crec.exists()) {
             FileUtils.checkedDelete(crec);
+        }
+        File bcrec = new File(dir, "mail.bcr");
+        if (bcrec.exists()) {
+            FileUtils.checkedDelete(bcrec);
         }
 
         File lock = new File(dir, "mail.lck");
@@ -791,6 +797,7 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
                                                String uid,
                                                long afterTime) {
         acquireLock(false);
+        try {
         DocPlusPlus dp = dm.newDocument(this, data, doctype, objectid, collection, size,
                                         src, uid, afterTime);
         if (dp != null) {
@@ -840,12 +847,13 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
                     }
                 }
             } catch (RecoveryException e) {
-                releaseLock(false);
                 return null;
             }
         }
-        releaseLock(false);
         return dp;
+        } finally {
+            releaseLock(false);
+        }
     }
 
     public DocPlusPlus makeDocPlus(long docid, boolean isNew) throws UnknownDocumentException {
@@ -872,8 +880,11 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
                            int[] partid,
                            String filename) {
         acquireLock(false);
-        dm.savePartAs(docid, partid, filename);
-        releaseLock(false);
+        try {
+            dm.savePartAs(docid, partid, filename);
+        } finally {
+            releaseLock(false);
+        }
     }
 
     public String[] getAllTags() {
@@ -1270,6 +1281,7 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
         assert changeInfo == null || changeInfo.length == 3 : "len:" + changeInfo.length;
 
         acquireLock(false);
+        try {
 
         // Only removal patterns are expanded, so a '*' in an added tag is kept as a literal.
         rTags = expand(rTags);
@@ -1315,7 +1327,9 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
             }
         }
 
-        releaseLock(false);
+        } finally {
+            releaseLock(false);
+        }
     }
 
     private void trackchange(HashMap changes, int operation, long docid) {
@@ -1489,16 +1503,20 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
 
     public AList getPart(long docid, int[] partid) {
         acquireLock(false);
-        final AList al = dm.getPart(docid, partid);
-        releaseLock(false);
-        return al;
+        try {
+            return dm.getPart(docid, partid);
+        } finally {
+            releaseLock(false);
+        }
     }
 
     public InputStream getAsInputStream(long docid) {
         acquireLock(false);
-        final InputStream is = dm.getAsInputStream(docid);
-        releaseLock(false);
-        return is;
+        try {
+            return dm.getAsInputStream(docid);
+        } finally {
+            releaseLock(false);
+        }
     }
 
     /**
@@ -1506,6 +1524,7 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
      */
     public AList getSummary(long docid) throws UnknownDocumentException {
         acquireLock(false);
+        try {
         final TagMap tmap = (TagMap)tm;
         final AList al = sm.getSummary(docid);
         final int[] tagids = al.getIntArray("Tags");
@@ -1514,8 +1533,10 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
             tags[i] = tmap.getTag(tagids[i]);
         }
         al.putStringArray("Tags", tags);
-        releaseLock(false);
         return al;
+        } finally {
+            releaseLock(false);
+        }
     }
 
     public SummaryRec getSummaryRec(long docid) throws UnknownDocumentException {
@@ -1631,6 +1652,7 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
                 mMgrs[i].close();
             }
         }
+        mMasterPageFile.close();
 
         LOGGER.info("Repository Closed");
         try {
