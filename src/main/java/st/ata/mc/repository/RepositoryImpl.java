@@ -268,6 +268,7 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
         if (lock.exists()) {
             FileUtils.checkedDelete(lock);
         }
+        MasterPageFile.delete(dir, MasterPageFile.NAME);
     }
 
     /**

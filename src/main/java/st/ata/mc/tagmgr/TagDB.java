@@ -49,6 +49,8 @@ class TagDB {
     static void delete(File rep) {
         deleteIfThere(new File(rep, FNAME_DB));
         deleteIfThere(new File(rep, FNAME_DB + BACKUP_SUFFIX));
+        deleteIfThere(new File(rep, TagXLogFile.FNAME_TAGLOG + BACKUP_SUFFIX));
+        deleteIfThere(new File(rep, TagXLogFile.FNAME_TAGLOG_PREV + BACKUP_SUFFIX));
     }
 
     private static void deleteIfThere(File f) {

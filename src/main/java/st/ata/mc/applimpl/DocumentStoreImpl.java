@@ -1,0 +1,530 @@
+package st.ata.mc.applimpl;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipOutputStream;
+
+import st.ata.io.SXConfig;
+import st.ata.mc.appl.Accounts;
+import st.ata.mc.appl.Application;
+import st.ata.mc.appl.DocumentStore;
+import st.ata.mc.appl.InUseException;
+import st.ata.mc.appl.Operation;
+import st.ata.mc.appl.ProtocolProgressListener;
+import st.ata.mc.appl.RefinedQuery;
+import st.ata.mc.bgtasks.Task;
+import st.ata.mc.bgtasks.TaskListener;
+import st.ata.mc.bgtasks.TaskManager;
+import st.ata.mc.contact.Contact;
+import st.ata.mc.documentmgr.DocumentManagerImpl;
+import st.ata.mc.indexmgr.IndexManagerImpl;
+import st.ata.mc.repository.AddressManagerImpl;
+import st.ata.mc.repository.FileManagerImpl;
+import st.ata.mc.repository.RebuilderFactory;
+import st.ata.mc.repository.RebuilderFactoryImpl;
+import st.ata.mc.repository.Repository;
+import st.ata.mc.repository.RepositoryImpl;
+import st.ata.mc.repository.ResourceManagerFactory;
+import st.ata.mc.repository.ResourceManagerFactoryImpl;
+import st.ata.mc.repository.TransactionData;
+import st.ata.mc.repository.UnknownDocumentException;
+import st.ata.mc.tagmgr.TagManagerImpl;
+import st.ata.util.AList;
+import st.ata.io.FileUtils;
+import st.ata.util.HashtableAList;
+import st.ata.util.SpamFuAdapter;
+import st.ata.util.SpamFuException;
+import st.ata.util.Text;
+import st.ata.util.X;
+
+/**
+ * An open document store: the repository in a directory, with its configuration files
+ * (&lt;store&gt;/&lt;name&gt;.csx), tag undo history, accounts and debug plugins. While it is
+ * open the background TaskManager runs, reporting each task it runs as an operation.
+ */
+class DocumentStoreImpl implements DocumentStore {
+
+    static final ResourceManagerFactory RMF = new ResourceManagerFactoryImpl();
+    static final RebuilderFactory RBF = new RebuilderFactoryImpl();
+
+    private static final String UNDO_TAGS = "Undo tag change";
+    private static final String REDO_TAGS = "Redo tag change";
+
+    private final ApplicationImpl mApp;
+    private final File mDir;
+    private final OperationPool mPool;
+    final Repository mRepo;
+    private final UndoRedo mUndo;
+    /** The operations this store started, closed with it when still running. */
+    private final List mOperations = new ArrayList();
+    private Accounts mAccounts;
+    private DebugPluginManager mPlugins;
+    private boolean mClosed;
+
+    DocumentStoreImpl(ApplicationImpl app, File dir, OperationPool pool) {
+        mApp = app;
+        mDir = dir;
+        mPool = pool;
+        validateNotInUse(dir);
+        mRepo = RepositoryImpl.open(dir, RBF, RMF);
+        mUndo = new UndoRedo(mRepo);
+        TaskManager.start(new TaskListener() {
+            public ProtocolProgressListener runningTask(Task t) {
+                ListenerOperation op = new ListenerOperation(Operation.OT_BGTASK, t.getTaskDescription(), null, mPool);
+                op.setCancelListener(t);
+                addOperation(op);
+                return op;
+            }
+        });
+    }
+
+    private void addOperation(AbstractOperation op) {
+        synchronized (mOperations) {
+            mOperations.add(op);
+        }
+        mPool.add(op);
+    }
+
+    /**
+     * @return Application.EXISTS, DOES_NOT_EXIST, IN_USE, or DONT_KNOW when it cannot be told.
+     */
+    static int exists(File dir) {
+        try {
+            if (!RepositoryImpl.exists(dir)) {
+                return Application.DOES_NOT_EXIST;
+            }
+            validateNotInUse(dir);
+            return Application.EXISTS;
+        } catch (InUseException e) {
+            return Application.IN_USE;
+        } catch (RuntimeException e) {
+            return Application.DONT_KNOW;
+        }
+    }
+
+    private static void validateNotInUse(File dir) {
+        try {
+            RepositoryImpl.validateNotInUse(dir);
+        } catch (st.ata.mc.repository.InUseException e) {
+            throw new InUseException("Document store " + dir + " is in use");
+        }
+    }
+
+    static void create(File dir) {
+        RepositoryImpl.create(dir, RMF);
+    }
+
+    /**
+     * Removes the store's files, the commit records first; the directory stays.
+     */
+    static void delete(File dir) {
+        validateNotInUse(dir);
+        RepositoryImpl.delete(dir);
+        DocumentManagerImpl.delete(dir);
+        TagManagerImpl.delete(dir);
+        IndexManagerImpl.delete(dir);
+        AddressManagerImpl.delete(dir);
+        FileManagerImpl.delete(dir);
+        File[] configs = dir.listFiles(new FileFilter() {
+            public boolean accept(File f) {
+                return f.getName().endsWith(".csx");
+            }
+        });
+        for (int i = 0; i < configs.length; i++) {
+            FileUtils.checkedDelete(configs[i]);
+        }
+    }
+
+    static Operation check(File dir, String context, Object clientData, OperationPool pool) {
+        validateNotInUse(dir);
+        ListenerOperation op = new ListenerOperation(Operation.OT_CHECK, context, clientData, pool);
+        pool.add(op);
+        op.setCancelListener(RepositoryImpl.check(dir.getAbsolutePath(), op, RBF, RMF));
+        return op;
+    }
+
+    static Operation rebuild(File dir, String context, Object clientData, OperationPool pool) {
+        validateNotInUse(dir);
+        ListenerOperation op = new ListenerOperation(Operation.OT_REBUILD, context, clientData, pool);
+        pool.add(op);
+        op.setCancelListener(RepositoryImpl.rebuild(dir.getAbsolutePath(), op, RBF));
+        return op;
+    }
+
+    public String getPath() {
+        return mDir.getPath();
+    }
+
+    /**
+     * Cancels the operations of this store still running, stops the background tasks and closes
+     * the repository; a second call does nothing.
+     */
+    public void close() {
+        synchronized (this) {
+            if (mClosed) {
+                return;
+            }
+            mClosed = true;
+        }
+        AbstractOperation[] ops;
+        synchronized (mOperations) {
+            ops = (AbstractOperation[]) mOperations.toArray(new AbstractOperation[mOperations.size()]);
+        }
+        for (int i = 0; i < ops.length; i++) {
+            if (mPool.contains(ops[i])) {
+                ops[i].cancel();
+            }
+        }
+        TaskManager.abort();
+        mRepo.close();
+        mApp.repositoryClosed(this);
+    }
+
+    void zipPackagedLog(ZipOutputStream zos) {
+        File log = new File(mDir, DocumentManagerImpl.FNAME_LOG);
+        if (log.exists()) {
+            ApplicationImpl.zipFile(log, zos);
+        }
+    }
+
+    SummaryImpl getSummary(String docid) {
+        try {
+            return new SummaryImpl(mRepo.getSummaryRec(Long.parseLong(docid)), mRepo);
+        } catch (UnknownDocumentException e) {
+            throw e.throwMCEContinue();
+        }
+    }
+
+    private static long[] toDocids(String[] docids) {
+        long[] ids = new long[docids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Long.parseLong(docids[i]);
+        }
+        return ids;
+    }
+
+    private String configPath(String name) {
+        return new File(mDir, name + ".csx").getPath();
+    }
+
+    public AList getConfig(String configname) {
+        return new SXConfig().getConfig(configPath(configname));
+    }
+
+    public void setConfig(String configname, AList config) {
+        new SXConfig().setConfig(configPath(configname), config);
+    }
+
+    public void deleteConfig(String configname) {
+        File f = new File(configPath(configname));
+        if (f.exists()) {
+            FileUtils.checkedDelete(f);
+        }
+    }
+
+    public AList newAList() {
+        return new HashtableAList();
+    }
+
+    public String[] getMeList() {
+        return mRepo.getMeList();
+    }
+
+    public void setMeList(String[] addrs, boolean[] enables) {
+        mRepo.setMeList(addrs, enables);
+    }
+
+    public String[] guessAddr(String partial, String[] addrs, int limit) {
+        return mRepo.guessAddress(partial, addrs, limit);
+    }
+
+    public void noteAddrCompletion(String partial, String[] addrs, String chosen) {
+        mRepo.noteAddressCompletion(partial, addrs, chosen);
+    }
+
+    public void noteAddressUsed(String addr, String messagedocid) {
+        mRepo.noteAddressUsed(addr, Long.parseLong(messagedocid));
+    }
+
+    public void removeAddress(String addr) {
+        mRepo.removeAddress(addr);
+    }
+
+    public Text getRawSummary(String docid) {
+        return mRepo.getRawSummary(Long.parseLong(docid));
+    }
+
+    public Text[] getRawSummary(String[] docids) {
+        return mRepo.getRawSummary(toDocids(docids), 0, docids.length);
+    }
+
+    public byte[] getBulkSummary(String[] docids) {
+        return mRepo.getBulkSummary(toDocids(docids));
+    }
+
+    public String[] getTags(String docid) {
+        try {
+            return mRepo.getTags(Long.parseLong(docid));
+        } catch (UnknownDocumentException e) {
+            throw e.throwMCEContinue();
+        }
+    }
+
+    /**
+     * Changes the tags in one transaction and records, per document, the tags that really
+     * changed, so that undo restores them.
+     */
+    public void modifyTags(String[] docids, String[] adds, String[] removes) {
+        Object[] changes = new Object[3];
+        mRepo.beginTransaction(TransactionData.CHANGETAGS);
+        try {
+            mRepo.modifyTags(toDocids(docids), adds, removes, changes);
+            mRepo.commit();
+        } catch (RuntimeException e) {
+            mRepo.abort();
+            throw e;
+        }
+        boolean[][][] changed = (boolean[][][]) changes[2];
+        String[][] additions = new String[docids.length][];
+        String[][] removals = new String[docids.length][];
+        for (int i = 0; i < docids.length; i++) {
+            UndoRedo.findDifference((String[]) changes[1], changed[i][1], (String[]) changes[0], changed[i][0], additions, removals, i);
+        }
+        AList undo = new HashtableAList();
+        undo.putStringArray("docids", docids);
+        undo.putStringArrayArray("additions", additions);
+        undo.putStringArrayArray("removals", removals);
+        mUndo.modifyTags(undo, UNDO_TAGS, REDO_TAGS);
+    }
+
+    public void modifyTags(String[] docids, String[] adds, String[] removes, String userid, String password) {
+        modifyTags(docids, adds, removes);
+    }
+
+    public String undo() {
+        return mUndo.undoLast();
+    }
+
+    public String redo() {
+        return mUndo.redoNext();
+    }
+
+    public AList getPart(String docid, int[] part) {
+        return mRepo.getPart(Long.parseLong(docid), part);
+    }
+
+    public void savePartAs(String docid, int[] part, String where) {
+        mRepo.savePartAs(Long.parseLong(docid), part, where);
+    }
+
+    public String[] getAllTags() {
+        return mRepo.getAllTags();
+    }
+
+    public String[] getTagList() {
+        return mRepo.getTagList();
+    }
+
+    public void renameTags(String[] oldNames, String[] newNames) {
+        mRepo.beginTransaction(TransactionData.CHANGETAGS);
+        try {
+            mRepo.renameTags(oldNames, newNames);
+            mRepo.commit();
+        } catch (RuntimeException e) {
+            mRepo.abort();
+            throw e;
+        }
+    }
+
+    public void deleteTags(String[] names) {
+        mRepo.beginTransaction(TransactionData.CHANGETAGS);
+        try {
+            mRepo.deleteTags(names);
+            mRepo.commit();
+        } catch (RuntimeException e) {
+            mRepo.abort();
+            throw e;
+        }
+    }
+
+    public synchronized Accounts getAccounts() {
+        if (mAccounts == null) {
+            mAccounts = new AccountsImpl(this);
+        }
+        return mAccounts;
+    }
+
+    /**
+     * The plugins are debug*.jar files in the debugplugins directory of the application path
+     * (st.ata.mc.applicationPath), or of the working directory when that is not set.
+     */
+    private synchronized DebugPluginManager getPluginManager() {
+        if (mPlugins == null) {
+            String base = System.getProperty("st.ata.mc.applicationPath");
+            File dir = base == null ? new File("debugplugins") : new File(base, "debugplugins");
+            mPlugins = new DebugPluginManager(dir.getPath(), mRepo);
+        }
+        return mPlugins;
+    }
+
+    public AList[] getDebugPlugins() {
+        return getPluginManager().getDebugPlugins();
+    }
+
+    public InputStream executeDebugPlugin(String name, String[] args) {
+        return getPluginManager().executeDebugPlugin(name, args);
+    }
+
+    public boolean resetSpamfu() {
+        try {
+            return SpamFuAdapter.getInstance().resetSpamfu();
+        } catch (SpamFuException e) {
+            return false;
+        }
+    }
+
+    public void setExtendedQuerySelectors(AList[] selectors) {
+        throw X.noimpl();
+    }
+
+    public RefinedQuery newQuery(String raw) {
+        throw X.noimpl();
+    }
+
+    public Operation runQueryCounter(AList selectors, String tempname, Object opaque) {
+        throw X.noimpl();
+    }
+
+    public Operation downloadDocuments(String m, AList docids, String immediatetags, Object opaque) {
+        throw X.noimpl();
+    }
+
+    public Operation uploadDocuments(String m, AList docids, String addr, Object opaque, String immediatetags) {
+        throw X.noimpl();
+    }
+
+    public Operation publishCalendar(String proto, String addr, String bcc, String urlRoot, long start, long end,
+                                     boolean includeTodos, boolean filterDeletedInstances, String username, Object password) {
+        throw X.noimpl();
+    }
+
+    public Operation subscribeCalendar(String m, String addr, String url, String docid, boolean setAsDefault, String tag,
+                                       Object opaque) {
+        throw X.noimpl();
+    }
+
+    public Operation importDocuments(String m, AList docids, String immediatetags, Object opaque) {
+        throw X.noimpl();
+    }
+
+    public Operation exportDocuments(AList docids, String m, Object opaque, String tag) {
+        throw X.noimpl();
+    }
+
+    public Operation applyRule(String tag, String rulename, String filename, Object opaque) {
+        throw X.noimpl();
+    }
+
+    public Operation applyRuleOn(String ruletext, String[] docids, String tag, Object opaque) {
+        throw X.noimpl();
+    }
+
+    public void applyRule(String tag, String rulename) {
+        throw X.noimpl();
+    }
+
+    public void applyRuleOn(String ruletext, String[] docids, String tag, String doctype) {
+        throw X.noimpl();
+    }
+
+    public void setRule(String ruleRaw, String ruleCooked) {
+        throw X.noimpl();
+    }
+
+    public Operation maintenance(String reason, Object opaque) {
+        throw X.noimpl();
+    }
+
+    public Operation purge(String tag, Object opaque) {
+        throw X.noimpl();
+    }
+
+    public Operation manageSubscriptions(AList subs_alist, String tag, Object opaque) {
+        throw X.noimpl();
+    }
+
+    public String saveDoc(AList toSave, String[] tags) {
+        throw X.noimpl();
+    }
+
+    public Contact newContact() {
+        throw X.noimpl();
+    }
+
+    public Contact getContact(String docid) {
+        throw X.noimpl();
+    }
+
+    public Contact getContact(String docid, int[] part) {
+        throw X.noimpl();
+    }
+
+    public void deleteContact(String docid) {
+        throw X.noimpl();
+    }
+
+    public String getvCardStreamForContact(String docid) {
+        throw X.noimpl();
+    }
+
+    public String saveContact(String contactdocid, String where) {
+        throw X.noimpl();
+    }
+
+    public AList expandAlias(String name) {
+        throw X.noimpl();
+    }
+
+    public boolean isAliasAssigned(String name) {
+        throw X.noimpl();
+    }
+
+    public boolean isValidListMember(String listdocid, String memberdocid) {
+        throw X.noimpl();
+    }
+
+    public String[] resolveToDocids(String addr) {
+        throw X.noimpl();
+    }
+
+    public String getiCalStreamForCalendar(String caldocid) {
+        throw X.noimpl();
+    }
+
+    public String saveCalendar(String caldocid, String where) {
+        throw X.noimpl();
+    }
+
+    public void deleteEvents(String[] docids) {
+        throw X.noimpl();
+    }
+
+    public String getRecurrence(String caldocid) {
+        throw X.noimpl();
+    }
+
+    public void saveRecurrence(String recurrence, String caldocid) {
+        throw X.noimpl();
+    }
+
+    public int terminateRecurrence(String cvsdocid, String enddate) {
+        throw X.noimpl();
+    }
+
+    public void saveEventAs(String eventdocid, String where) {
+        throw X.noimpl();
+    }
+}

@@ -1,0 +1,16 @@
+package st.ata.mc.contact;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One field of a contact, holding its values in the order they were added.
+ */
+public class ContactField {
+
+    private final List mValues = new ArrayList();
+
+    public void add(FieldValue value) {
+        mValues.add(value);
+    }
+}
