@@ -31,7 +31,9 @@ import st.ata.mc.repository.ResourceManagerFactory;
 import st.ata.mc.repository.ResourceManagerFactoryImpl;
 import st.ata.mc.repository.TransactionData;
 import st.ata.mc.repository.UnknownDocumentException;
+import st.ata.mc.search.ParsedQuery;
 import st.ata.mc.tagmgr.TagManagerImpl;
+import st.ata.mc.term.CaseFolderTokenListener;
 import st.ata.util.AList;
 import st.ata.io.FileUtils;
 import st.ata.util.HashtableAList;
@@ -55,7 +57,7 @@ class DocumentStoreImpl implements DocumentStore {
 
     private final ApplicationImpl mApp;
     private final File mDir;
-    private final OperationPool mPool;
+    final OperationPool mPool;
     final Repository mRepo;
     private final UndoRedo mUndo;
     /** The operations this store started, closed with it when still running. */
@@ -81,7 +83,7 @@ class DocumentStoreImpl implements DocumentStore {
         });
     }
 
-    private void addOperation(AbstractOperation op) {
+    void addOperation(AbstractOperation op) {
         synchronized (mOperations) {
             mOperations.add(op);
         }
@@ -386,16 +388,65 @@ class DocumentStoreImpl implements DocumentStore {
         }
     }
 
+    /**
+     * The selectors apply to the queries of every store.
+     */
     public void setExtendedQuerySelectors(AList[] selectors) {
-        throw X.noimpl();
+        ParsedQuery.setExtendedSelectors(selectors);
     }
 
     public RefinedQuery newQuery(String raw) {
-        throw X.noimpl();
+        return new RefinedQueryImpl(this, raw);
     }
 
+    /**
+     * Counts the documents matching each saved selector: each key of selectors names one, its
+     * string value is the query. Callback.reportQueryCount gets the counts when the run starts,
+     * then the change of each count that a commit changed, until the operation is cancelled.
+     */
     public Operation runQueryCounter(AList selectors, String tempname, Object opaque) {
-        throw X.noimpl();
+        final List keys = new ArrayList();
+        List queries = new ArrayList();
+        String[] names = selectors.getKeyArray();
+        for (int i = 0; i < names.length; i++) {
+            String key = names[i];
+            ParsedQuery.check(selectors.getString(key), new CaseFolderTokenListener(null));
+            keys.add(key);
+            queries.add(new ParsedQuery(selectors.getString(key), new CaseFolderTokenListener(null)));
+        }
+        final ListenerOperation op = new ListenerOperation(Operation.OT_QUERY_COUNT, tempname, opaque, mPool);
+        addOperation(op);
+        RefinedQueryImpl.LiveQueries live = new RefinedQueryImpl.LiveQueries(op, mRepo,
+                (ParsedQuery[]) queries.toArray(new ParsedQuery[queries.size()])) {
+            void found(long[][] hits) {
+                int[] counts = new int[hits.length];
+                for (int i = 0; i < hits.length; i++) {
+                    counts[i] = hits[i].length;
+                }
+                mPool.getCallback().reportQueryCount(op, (String[]) keys.toArray(new String[keys.size()]), counts);
+            }
+
+            void changed(long[][] before, long[][] after) {
+                List changedKeys = new ArrayList();
+                List deltas = new ArrayList();
+                for (int i = 0; i < before.length; i++) {
+                    if (after[i].length != before[i].length) {
+                        changedKeys.add(keys.get(i));
+                        deltas.add(Integer.valueOf(after[i].length - before[i].length));
+                    }
+                }
+                int[] counts = new int[deltas.size()];
+                for (int i = 0; i < counts.length; i++) {
+                    counts[i] = ((Integer) deltas.get(i)).intValue();
+                }
+                if (counts.length > 0) {
+                    mPool.getCallback().reportQueryCount(op, (String[]) changedKeys.toArray(new String[counts.length]), counts);
+                }
+            }
+        };
+        op.setCancelListener(live);
+        new Thread(live, "Query counter " + tempname).start();
+        return op;
     }
 
     public Operation downloadDocuments(String m, AList docids, String immediatetags, Object opaque) {

@@ -10,9 +10,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarOutputStream;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 
 import org.junit.After;
@@ -23,11 +27,13 @@ import org.junit.rules.TemporaryFolder;
 
 import st.ata.mc.appl.Application;
 import st.ata.mc.appl.DocumentStore;
+import st.ata.mc.appl.Operation;
 import st.ata.mc.error.MailClientException;
 import st.ata.mc.plugin.DebugPlugin;
 import st.ata.mc.repository.Repository;
 import st.ata.mc.repository.RepositoryImpl;
 import st.ata.mc.repository.TransactionData;
+import st.ata.util.AList;
 
 /**
  * Appl's store commands, run through Appl.main as the command line runs them, and the tag undo
@@ -52,6 +58,12 @@ public class ApplTest {
     public void tearDown() {
         System.setProperty("user.home", mHome);
         System.clearProperty("st.ata.mc.applicationPath");
+        Logger logger = Logger.getLogger("st");
+        Handler[] handlers = logger.getHandlers();
+        for (int i = 0; i < handlers.length; i++) {
+            logger.removeHandler(handlers[i]);
+            handlers[i].close();
+        }
     }
 
     /** Runs Appl with these arguments and returns what it printed. */
@@ -71,16 +83,35 @@ public class ApplTest {
         return new ApplicationImpl().exists(mStore.getPath());
     }
 
-    /** Creates the store with --create and puts one message in as Insert does; returns its docid. */
-    private String storeWithMessage() throws Exception {
-        appl("--create", mStore.getPath());
-        Repository r = RepositoryImpl.open(mStore, DocumentStoreImpl.RBF, DocumentStoreImpl.RMF);
-        byte[] mail = "From: Ann <ann@example.org>\r\nTo: bob@example.org\r\nSubject: Budget\r\nDate: Tue, 1 Dec 2026 10:00:00 +0000\r\n\r\nthe budget\r\n".getBytes();
+    private static byte[] mail(String from, String to, String subject, int day, String body) {
+        return ("From: " + from + "\r\nTo: " + to + "\r\nSubject: " + subject + "\r\nDate: " + day
+                + " Dec 2026 10:00:00 +0000\r\n\r\n" + body + "\r\n").getBytes();
+    }
+
+    private static final byte[][] MAILS = {
+        mail("Ann <ann@example.org>", "bob@example.org", "Budget", 1, "the budget"),
+        mail("Bob <bob@example.org>", "ann@example.org", "Lunch", 2, "pizza at noon"),
+        mail("Carol <carol@sample.net>", "dave@example.org", "Re: Budget", 3, "budget approved"),
+    };
+
+    /** Puts a message in as Insert does and returns its docid. */
+    private static String insert(Repository r, byte[] mail) {
         r.beginTransaction(TransactionData.NEWDOC);
         long docid = r.newDocument(new ByteArrayInputStream(mail), "message/rfc822", "default", mail.length, null, null, Long.MIN_VALUE).getDocid();
         r.commit();
-        r.close();
         return Long.toString(docid);
+    }
+
+    /** Creates the store with --create and puts MAILS in; returns their docids. */
+    private String[] storeWithMessages() throws Exception {
+        appl("--create", mStore.getPath());
+        Repository r = RepositoryImpl.open(mStore, DocumentStoreImpl.RBF, DocumentStoreImpl.RMF);
+        String[] docids = new String[MAILS.length];
+        for (int i = 0; i < MAILS.length; i++) {
+            docids[i] = insert(r, MAILS[i]);
+        }
+        r.close();
+        return docids;
     }
 
     private String tags(String docid) throws Exception {
@@ -123,7 +154,7 @@ public class ApplTest {
 
     @Test
     public void checkReportsDone() throws Exception {
-        storeWithMessage();
+        storeWithMessages();
         String out = appl("--check", mStore.getPath());
         assertTrue(out, out.startsWith("New operation: 8 Check"));
         assertTrue(out, out.endsWith("Done.\n"));
@@ -131,7 +162,7 @@ public class ApplTest {
 
     @Test
     public void rebuildKeepsDocumentsAndTags() throws Exception {
-        String docid = storeWithMessage();
+        String docid = storeWithMessages()[0];
         appl("--addtag", mStore.getPath(), docid, "work");
         assertTrue(appl("--rebuild", mStore.getPath()).endsWith("Done.\n"));
         assertEquals("[work]", tags(docid));
@@ -140,11 +171,111 @@ public class ApplTest {
 
     @Test
     public void addtagAndRemtagChangeTags() throws Exception {
-        String docid = storeWithMessage();
+        String docid = storeWithMessages()[0];
         appl("--addtag", mStore.getPath(), docid, "red", "blue");
         assertEquals("[blue, red]", tags(docid));
         appl("--remtag", mStore.getPath(), docid, "red");
         assertEquals("[blue]", tags(docid));
+    }
+
+    /** The docids a --query run printed as hits. */
+    private static String hits(String out) {
+        List hits = new ArrayList();
+        String[] lines = out.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].startsWith("A ")) {
+                hits.add(lines[i].substring(2));
+            }
+        }
+        return hits.toString();
+    }
+
+    @Test
+    public void queryPrintsHitsAndTheirFirstToAddress() throws Exception {
+        String[] ids = storeWithMessages();
+        appl("--addtag", mStore.getPath(), ids[1], "work");
+        String out = appl("--query", mStore.getPath(), "10", "budget");
+        assertTrue(out, out.indexOf("A " + ids[2] + "\ndave@example.org\nA " + ids[0] + "\nbob@example.org\n") > 0);
+        assertEquals("[" + ids[1] + "]", hits(appl("--query", mStore.getPath(), "10", "from:bob")));
+        assertEquals("[" + ids[1] + "]", hits(appl("--query", mStore.getPath(), "10", "tag:work")));
+        assertEquals("[" + ids[2] + "]", hits(appl("--query", mStore.getPath(), "1", "budget")));
+    }
+
+    @Test
+    public void showtagsPrintsEachHitsTags() throws Exception {
+        String[] ids = storeWithMessages();
+        appl("--addtag", mStore.getPath(), ids[1], "work");
+        String out = appl("--showtags", mStore.getPath(), "10", "budget | lunch");
+        assertTrue(out, out.indexOf("\n" + ids[2] + "\n" + ids[1] + " work\n" + ids[0] + "\n") > 0);
+    }
+
+    @Test
+    public void querySyntaxErrorIsReported() throws Exception {
+        storeWithMessages();
+        String out = appl("--query", mStore.getPath(), "10", "from:");
+        assertTrue(out, out.endsWith("\nFailed: Missing right side operand.\n"));
+    }
+
+    /** Records query results and counts as they arrive. */
+    static class Recorder extends Appl.MyCallback {
+        final List mEvents = new ArrayList();
+
+        public synchronized void updateQueryResults(Operation op, String[] added, String[] removed) {
+            mEvents.add(Arrays.asList(added) + " " + Arrays.asList(removed));
+            notifyAll();
+        }
+
+        public synchronized void reportQueryCount(Operation op, String[] keys, int[] counts) {
+            mEvents.add(Arrays.asList(keys) + " " + Arrays.toString(counts));
+            notifyAll();
+        }
+
+        synchronized String event(int i) throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            while (mEvents.size() <= i && System.currentTimeMillis() < end) {
+                wait(1000);
+            }
+            return mEvents.size() > i ? (String) mEvents.get(i) : null;
+        }
+    }
+
+    @Test
+    public void liveQueryFollowsNewAndRetaggedDocuments() throws Exception {
+        String[] ids = storeWithMessages();
+        ApplicationImpl app = new ApplicationImpl();
+        app.startup();
+        Recorder cb = new Recorder();
+        app.setCallback(cb);
+        DocumentStoreImpl store = (DocumentStoreImpl) app.openRepository(mStore.getPath());
+        Operation op = store.newQuery("budget -tag:done").run(10, null, null);
+        cb.waitUntilPause(op);
+        assertEquals("[" + ids[2] + ", " + ids[0] + "] []", cb.event(0));
+        String added = insert(store.mRepo, mail("Dave <dave@example.org>", "ann@example.org", "Budget v2", 4, "new budget"));
+        assertEquals("[" + added + "] []", cb.event(1));
+        store.modifyTags(new String[] {ids[0]}, new String[] {"done"}, new String[0]);
+        assertEquals("[] [" + ids[0] + "]", cb.event(2));
+        store.close();
+        app.shutdown();
+        assertEquals(Operation.STATUS_DONE, op.getStatus());
+    }
+
+    @Test
+    public void queryCounterReportsCountsAndTheirChanges() throws Exception {
+        String[] ids = storeWithMessages();
+        ApplicationImpl app = new ApplicationImpl();
+        app.startup();
+        Recorder cb = new Recorder();
+        app.setCallback(cb);
+        DocumentStore store = app.openRepository(mStore.getPath());
+        AList selectors = store.newAList();
+        selectors.putString("Budget", "budget");
+        selectors.putString("Work", "tag:work");
+        store.runQueryCounter(selectors, "counts", null);
+        assertEquals("[Budget, Work] [2, 0]", cb.event(0));
+        store.modifyTags(new String[] {ids[0], ids[1]}, new String[] {"work"}, new String[0]);
+        assertEquals("[Work] [2]", cb.event(1));
+        store.close();
+        app.shutdown();
     }
 
     /** A debug plugin printing the store's tags and its argument. */
@@ -162,7 +293,7 @@ public class ApplTest {
 
     @Test
     public void runpluginPrintsThePluginOutput() throws Exception {
-        String docid = storeWithMessage();
+        String docid = storeWithMessages()[0];
         appl("--addtag", mStore.getPath(), docid, "work");
         File plugins = mTmp.newFolder("app", "debugplugins");
         JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(plugins, "debug-tags.jar")));
@@ -178,7 +309,7 @@ public class ApplTest {
 
     @Test
     public void deleteRemovesTheStore() throws Exception {
-        String docid = storeWithMessage();
+        String docid = storeWithMessages()[0];
         appl("--addtag", mStore.getPath(), docid, "work");
         appl("--rebuild", mStore.getPath());
         appl("--delete", mStore.getPath());
@@ -188,7 +319,7 @@ public class ApplTest {
 
     @Test
     public void undoAndRedoTagChanges() throws Exception {
-        String docid = storeWithMessage();
+        String docid = storeWithMessages()[0];
         ApplicationImpl app = new ApplicationImpl();
         app.startup();
         DocumentStore store = app.openRepository(mStore.getPath());
