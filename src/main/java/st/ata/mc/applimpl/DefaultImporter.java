@@ -13,13 +13,13 @@ import st.ata.util.HashtableAList;
 class DefaultImporter {
 
    /**
-    * The file name is appended straight to the application path with a backslash separator.
+    * The file name is appended to the application path after a file separator.
     */
    private static String WELCOME_MBOX =
-      "\\welcome.mbox";
+      File.separator + "welcome.mbox";
 
    private static String WELCOME_LIST_MBOX =
-      "\\welcome_mail_list.mbox";
+      File.separator + "welcome_mail_list.mbox";
 
    private static String[] WELCOME_TAGS =
 		new String[] { "$status_unread" };

@@ -20,6 +20,11 @@ import st.ata.mc.bgtasks.TaskListener;
 import st.ata.mc.bgtasks.TaskManager;
 import st.ata.mc.contact.Contact;
 import st.ata.mc.documentmgr.DocumentManagerImpl;
+import st.ata.mc.error.MailClientException;
+import st.ata.mc.error.QuerySyntaxErrorException;
+import st.ata.mc.exim.ExIm;
+import st.ata.mc.exim.Exporter;
+import st.ata.mc.filter.Filter;
 import st.ata.mc.indexmgr.IndexManagerImpl;
 import st.ata.mc.repository.AddressManagerImpl;
 import st.ata.mc.repository.FileManagerImpl;
@@ -35,8 +40,10 @@ import st.ata.mc.search.ParsedQuery;
 import st.ata.mc.tagmgr.TagManagerImpl;
 import st.ata.mc.term.CaseFolderTokenListener;
 import st.ata.util.AList;
+import st.ata.util.DiskUtil;
 import st.ata.io.FileUtils;
 import st.ata.util.HashtableAList;
+import st.ata.util.KT;
 import st.ata.util.SpamFuAdapter;
 import st.ata.util.SpamFuException;
 import st.ata.util.Text;
@@ -467,12 +474,63 @@ class DocumentStoreImpl implements DocumentStore {
         throw X.noimpl();
     }
 
-    public Operation importDocuments(String m, AList docids, String immediatetags, Object opaque) {
-        throw X.noimpl();
+    /**
+     * Imports with the reader named by the "name" parameter: one thread reads the items into a
+     * queue, another inserts them. A reader that cannot start fails the operation.
+     */
+    public Operation importDocuments(String m, AList params, String label, Object opaque) {
+        ListenerOperation op = new ListenerOperation(Operation.OT_IMPORT, label, opaque, mPool);
+        addOperation(op);
+        KillableCoordinatorImpl coordinator = new KillableCoordinatorImpl(op);
+        BloombaItemQueue queue = new BloombaItemQueue();
+        Import reader;
+        try {
+            reader = Import.create(params.getString("name"), params, queue, coordinator, DiskUtil.availableDiskSpace(mDir.getPath()));
+        } catch (MailClientException e) {
+            op.failed(e.getMessage());
+            return op;
+        }
+        Insert inserter = Insert.create(queue, TransactionData.IMPORT_MODE, TransactionData.IMPORT, reader.getTagStrategy(),
+                                        Long.MIN_VALUE, Filter.NONE, mRepo, coordinator, false, 0);
+        KT readerThread = new KT(reader, "Import " + label);
+        KT inserterThread = new KT(inserter, "Insert " + label);
+        coordinator.addPeer(readerThread, reader);
+        coordinator.addPeer(inserterThread, inserter);
+        op.setCancelListener(coordinator);
+        readerThread.start();
+        inserterThread.start();
+        return op;
     }
 
-    public Operation exportDocuments(AList docids, String m, Object opaque, String tag) {
-        throw X.noimpl();
+    /**
+     * Exports the documents a query finds, newest first, with the exporter named by the "name"
+     * parameter.
+     */
+    public Operation exportDocuments(AList params, String label, Object opaque, String query) {
+        ListenerOperation op = new ListenerOperation(Operation.OT_EXPORT, label, opaque, mPool);
+        addOperation(op);
+        PostMessageIterator documents;
+        try {
+            RefinedQuery q = newQuery(query);
+            q.check();
+            documents = new PostMessageIterator(mRepo, new ParsedQuery(q.getRefinedQueryString(), new CaseFolderTokenListener(null)));
+        } catch (QuerySyntaxErrorException e) {
+            op.failed(e.getShortDescription());
+            return op;
+        } catch (InterruptedException e) {
+            op.cancelled();
+            return op;
+        }
+        params.putObject("repository", mRepo);
+        params.putInt("messageCount", documents.getCount());
+        Exporter exporter = ExIm.makeExporter(params, documents, op);
+        if (exporter == null) {
+            op.failed("There is no " + params.getString("name") + " exporter");
+            return op;
+        }
+        op.setCancelListener(exporter);
+        new Thread(exporter, "Export " + label).start();
+        return op;
     }
 
     public Operation applyRule(String tag, String rulename, String filename, Object opaque) {

@@ -1,5 +1,6 @@
 package st.ata.mc.applimpl;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -49,6 +50,9 @@ public class Import extends KillableRunnable {
     private boolean mImportCalendar = true;
 
     private boolean mImportRules = true;
+
+    /** The "tags" parameter: tags every imported document gets. */
+    private String[] mTags = new String[0];
 
     private static final int IMAP_PORT = 143;
 
@@ -500,6 +504,7 @@ public class Import extends KillableRunnable {
                 Set result = new HashSet();
                 addMarks(result, item.getMarks());
                 addFolders(result, item);
+                result.addAll(Arrays.asList(mTags));
                 String[] tags = (String[]) result.toArray(new String[result
                         .size()]);
                 doc.addTags(tags);
@@ -594,6 +599,9 @@ public class Import extends KillableRunnable {
         setRootFolder(name, params);
 
         Import importer = new Import(name, queue, reader, coordinator, freeDiskSpace);
+        if (params.getType("tags") == 133) {
+            importer.mTags = params.getStringArray("tags");
+        }
         int type = params.getType("import-ignore");
         // Type 133 marks a string array value; any other type must be 0, meaning the key is
         // absent, or the check fails.

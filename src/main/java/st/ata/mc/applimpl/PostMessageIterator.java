@@ -33,6 +33,11 @@ public class PostMessageIterator implements AListIterator {
         }
     }
 
+    /** @return how many documents the query found. */
+    public int getCount() {
+        return mDocids.length;
+    }
+
     public boolean hasNext() {
         return mNext < mDocids.length;
     }

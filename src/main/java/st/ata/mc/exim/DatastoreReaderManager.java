@@ -4,16 +4,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import st.ata.mc.appl.OpNotifier;
-import st.ata.mc.exim.eu.EudoraDatastoreReaderFactory;
-import st.ata.mc.exim.ics.ICSDatastoreReaderFactory;
-import st.ata.mc.exim.mbox.MboxDatastoreReaderFactory;
-import st.ata.mc.exim.ns.Netscape4xContactsDatastoreReaderFactory;
-import st.ata.mc.exim.ns.NetscapeDatastoreReaderFactory;
-import st.ata.mc.exim.olex.OutlookExpressDatastoreReaderFactory;
-import st.ata.mc.exim.outlook.OutlookDatastoreReaderFactory;
-import st.ata.mc.exim.vcf.VCFDatastoreReaderFactory;
 import st.ata.util.AList;
 import st.ata.util.X;
 
@@ -26,14 +20,27 @@ public class DatastoreReaderManager
 	private static final Map mReaders = Collections.synchronizedMap(new HashMap());
 
 	static {
-		addReader("eudora", new EudoraDatastoreReaderFactory());
-		addReader("mbox", new MboxDatastoreReaderFactory());
-		addReader("netscape", new NetscapeDatastoreReaderFactory());
-		addReader("outlookexpress", new OutlookExpressDatastoreReaderFactory());
-		addReader("outlook", new OutlookDatastoreReaderFactory());
-		addReader("vcf", new VCFDatastoreReaderFactory());
-		addReader("netscape4x", new Netscape4xContactsDatastoreReaderFactory());
-		addReader("ics", new ICSDatastoreReaderFactory());
+		addReader("eudora", "st.ata.mc.exim.eu.EudoraDatastoreReaderFactory");
+		addReader("mbox", "st.ata.mc.exim.mbox.MboxDatastoreReaderFactory");
+		addReader("netscape", "st.ata.mc.exim.ns.NetscapeDatastoreReaderFactory");
+		addReader("outlookexpress", "st.ata.mc.exim.olex.OutlookExpressDatastoreReaderFactory");
+		addReader("outlook", "st.ata.mc.exim.outlook.OutlookDatastoreReaderFactory");
+		addReader("vcf", "st.ata.mc.exim.vcf.VCFDatastoreReaderFactory");
+		addReader("netscape4x", "st.ata.mc.exim.ns.Netscape4xContactsDatastoreReaderFactory");
+		addReader("ics", "st.ata.mc.exim.ics.ICSDatastoreReaderFactory");
+	}
+
+	/**
+	 * Registers the factory class of that name; one that is not part of this build is logged and
+	 * left out.
+	 */
+	private static void addReader( String name, String factoryClass )
+	{
+		try {
+			addReader(name, (DatastoreReaderFactory) Class.forName(factoryClass).newInstance());
+		} catch (ReflectiveOperationException e) {
+			Logger.getLogger(DatastoreReaderManager.class.getName()).log(Level.INFO, "No reader " + name, e);
+		}
 	}
 
 	/**

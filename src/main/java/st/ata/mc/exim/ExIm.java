@@ -6,9 +6,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import st.ata.mc.appl.ProtocolProgressListener;
-import st.ata.mc.exim.ics.ICSDriver;
-import st.ata.mc.exim.mbox.MboxDriver;
-import st.ata.mc.exim.vcf.VCFDriver;
 import st.ata.util.AList;
 import st.ata.util.AListIterator;
 import st.ata.util.X;
@@ -23,20 +20,21 @@ public class ExIm
 	private final static HashMap DRIVERS = new HashMap();
 
 	static {
-		register(MboxDriver.class);
-		register(ICSDriver.class);
-		register(VCFDriver.class);
+		register("st.ata.mc.exim.mbox.MboxDriver");
+		register("st.ata.mc.exim.ics.ICSDriver");
+		register("st.ata.mc.exim.vcf.VCFDriver");
 	}
 	
 	/**
-	 * Loads the class by name so its static initializer has run before any driver is looked up.
+	 * Loads the class by name so its static initializer has run before any driver is looked up. A
+	 * driver that is not part of this build is logged and left out.
 	 */
-	private static void register(Class clazz) {
+	private static void register(String className) {
 		try {
 			//force static initialization
-			Class.forName(clazz.getName());
+			Class.forName(className);
 		} catch (ClassNotFoundException e1) {
-			LOGGER.log(Level.SEVERE, "Error loading class:" + clazz.getName(), e1);
+			LOGGER.log(Level.SEVERE, "Error loading class:" + className, e1);
 		}
 	}
 	

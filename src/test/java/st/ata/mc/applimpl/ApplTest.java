@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -205,8 +206,7 @@ public class ApplTest {
     public void showtagsPrintsEachHitsTags() throws Exception {
         String[] ids = storeWithMessages();
         appl("--addtag", mStore.getPath(), ids[1], "work");
-        String out = appl("--showtags", mStore.getPath(), "10", "budget | lunch");
-        assertTrue(out, out.indexOf("\n" + ids[2] + "\n" + ids[1] + " work\n" + ids[0] + "\n") > 0);
+        assertEquals("[" + ids[2] + ", " + ids[1] + " work, " + ids[0] + "]", showtags(appl("--showtags", mStore.getPath(), "10", "budget | lunch")));
     }
 
     @Test
@@ -214,6 +214,103 @@ public class ApplTest {
         storeWithMessages();
         String out = appl("--query", mStore.getPath(), "10", "from:");
         assertTrue(out, out.endsWith("\nFailed: Missing right side operand.\n"));
+    }
+
+    /** The lines --showtags printed, each a docid and its tags in sorted order. */
+    private static String showtags(String out) {
+        List hits = new ArrayList();
+        String[] lines = out.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].matches("[0-9]+( .*)?")) {
+                String[] fields = lines[i].split(" ");
+                Arrays.sort(fields, 1, fields.length);
+                hits.add(String.join(" ", fields));
+            }
+        }
+        return hits.toString();
+    }
+
+    private static String mboxMessage(String from, String subject, int day, String status, String body) {
+        return "From " + from + " Tue Dec  " + day + " 10:00:00 2026\nFrom: " + from + "\nTo: ann@example.org\nSubject: "
+            + subject + "\nDate: " + day + " Dec 2026 10:00:00 +0000\n" + status + "\n" + body + "\n\n";
+    }
+
+    /** One read, one unread, one flagged message, and one with a "&gt;From " body line. */
+    private static final String MBOX = mboxMessage("ann@example.org", "Read", 1, "Status: RO\n", "was read")
+        + mboxMessage("bob@example.org", "Unread", 2, "Status: O\n", "not read")
+        + mboxMessage("carol@example.org", "Flagged", 3, "Status: RO\nX-Status: F\n", "important")
+        + mboxMessage("dave@example.org", "Quoting", 4, "Status: RO\n", "next line\n>From the start");
+
+    private static final long DAY1 = 1796119200000L;
+    private static final long DAY = 86400000L;
+
+    private File file(String name, String text) throws Exception {
+        File f = new File(mTmp.getRoot(), name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    @Test
+    public void importMboxIntoAFolderWithItsMarks() throws Exception {
+        appl("--create", mStore.getPath());
+        String out = appl("--import", mStore.getPath(), "mbox", file("in.mbox", MBOX).getPath(), "Imported");
+        assertTrue(out, out.endsWith("Done.\n"));
+        assertEquals("[" + (DAY1 + 3 * DAY) + " $F_Imported, " + (DAY1 + 2 * DAY) + " $F_Imported $M_flagged, "
+                     + (DAY1 + DAY) + " $F_Imported $status_unread, " + DAY1 + " $F_Imported]",
+                     showtags(appl("--showtags", mStore.getPath(), "10", "folder:Imported")));
+    }
+
+    @Test
+    public void importAFolderOfMboxFilesAsFolders() throws Exception {
+        appl("--create", mStore.getPath());
+        file("tree/Inbox", mboxMessage("ann@example.org", "Read", 1, "Status: RO\n", "was read"));
+        file("tree/Work.mbox", mboxMessage("bob@example.org", "Unread", 2, "Status: O\n", "not read"));
+        file("tree/Work.sbd/Old", mboxMessage("carol@example.org", "Flagged", 3, "X-Mozilla-Status: 0005\n", "important"));
+        appl("--import", mStore.getPath(), "mbox", new File(mTmp.getRoot(), "tree").getPath(), "");
+        assertEquals("[" + (DAY1 + 2 * DAY) + " $F_Work/Old $M_flagged, " + (DAY1 + DAY) + " $F_Work $status_unread, " + DAY1 + " $F_Inbox]",
+                     showtags(appl("--showtags", mStore.getPath(), "10", "example")));
+    }
+
+    @Test
+    public void importOfAnEmptyOrMissingFileFails() throws Exception {
+        appl("--create", mStore.getPath());
+        String out = appl("--import", mStore.getPath(), "mbox", file("empty.mbox", "").getPath(), "X");
+        assertTrue(out, out.indexOf("Minor Error: The mbox file " + new File(mTmp.getRoot(), "empty.mbox") + " is empty\nFailed: ") > 0);
+        out = appl("--import", mStore.getPath(), "mbox", new File(mTmp.getRoot(), "missing.mbox").getPath(), "X");
+        assertTrue(out, out.indexOf("Minor Error: There is no mbox file ") > 0 && out.indexOf("\nFailed: ") > 0);
+    }
+
+    @Test
+    public void exportedMboxImportsToTheSameMessages() throws Exception {
+        appl("--create", mStore.getPath());
+        appl("--import", mStore.getPath(), "mbox", file("in.mbox", MBOX).getPath(), "Imported");
+        File exported = new File(mTmp.getRoot(), "out.mbox");
+        assertTrue(appl("--export", mStore.getPath(), "mbox", exported.getPath(), "10", "folder:Imported").endsWith("Done.\n"));
+        File again = mTmp.newFolder("again");
+        appl("--create", again.getPath());
+        appl("--import", again.getPath(), "mbox", exported.getPath(), "Imported");
+        Repository first = RepositoryImpl.open(mStore, DocumentStoreImpl.RBF, DocumentStoreImpl.RMF);
+        Repository second = RepositoryImpl.open(again, DocumentStoreImpl.RBF, DocumentStoreImpl.RMF);
+        long[] docids = first.getDocids("folder:Imported", null);
+        assertEquals(4, docids.length);
+        assertEquals(Arrays.toString(docids), Arrays.toString(second.getDocids("folder:Imported", null)));
+        for (int i = 0; i < docids.length; i++) {
+            assertEquals(new String(first.getAsInputStream(docids[i]).readAllBytes()), new String(second.getAsInputStream(docids[i]).readAllBytes()));
+        }
+        assertTrue(new String(second.getAsInputStream(DAY1 + 3 * DAY).readAllBytes()).endsWith("\n>From the start\n\n"));
+        first.close();
+        second.close();
+    }
+
+    @Test
+    public void createImportsTheWelcomeMailboxes() throws Exception {
+        file("app/welcome.mbox", mboxMessage("ann@example.org", "Welcome", 1, "", "hello"));
+        file("app/welcome_mail_list.mbox", mboxMessage("bob@example.org", "News", 2, "", "news"));
+        System.setProperty("st.ata.mc.applicationPath", new File(mTmp.getRoot(), "app").getPath());
+        appl("--create", mStore.getPath());
+        assertEquals("[" + (DAY1 + DAY) + " $F_Filed $G_Bloomba-announce $status_unread, " + DAY1 + " $F_Inbox $status_unread]",
+                     showtags(appl("--showtags", mStore.getPath(), "10", "example")));
     }
 
     /** Records query results and counts as they arrive. */
