@@ -22,6 +22,7 @@ import st.ata.mc.contact.Contact;
 import st.ata.mc.documentmgr.DocumentManagerImpl;
 import st.ata.mc.error.MailClientException;
 import st.ata.mc.error.QuerySyntaxErrorException;
+import st.ata.mc.exim.DatastoreReaderManager;
 import st.ata.mc.exim.ExIm;
 import st.ata.mc.exim.Exporter;
 import st.ata.mc.filter.Filter;
@@ -476,16 +477,21 @@ class DocumentStoreImpl implements DocumentStore {
 
     /**
      * Imports with the reader named by the "name" parameter: one thread reads the items into a
-     * queue, another inserts them. A reader that cannot start fails the operation.
+     * queue, another inserts them. An unknown reader, or one that cannot start, fails the operation.
      */
     public Operation importDocuments(String m, AList params, String label, Object opaque) {
         ListenerOperation op = new ListenerOperation(Operation.OT_IMPORT, label, opaque, mPool);
         addOperation(op);
         KillableCoordinatorImpl coordinator = new KillableCoordinatorImpl(op);
         BloombaItemQueue queue = new BloombaItemQueue();
+        String name = params.getString("name");
+        if (!DatastoreReaderManager.exists(name)) {
+            op.failed("There is no " + name + " importer");
+            return op;
+        }
         Import reader;
         try {
-            reader = Import.create(params.getString("name"), params, queue, coordinator, DiskUtil.availableDiskSpace(mDir.getPath()));
+            reader = Import.create(name, params, queue, coordinator, DiskUtil.availableDiskSpace(mDir.getPath()));
         } catch (MailClientException e) {
             op.failed(e.getMessage());
             return op;
