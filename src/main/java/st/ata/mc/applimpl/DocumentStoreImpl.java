@@ -1,9 +1,10 @@
 package st.ata.mc.applimpl;
 
 import java.io.File;
-import java.io.FileFilter;
+import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipOutputStream;
 
@@ -42,6 +43,7 @@ import st.ata.mc.tagmgr.TagManagerImpl;
 import st.ata.mc.term.CaseFolderTokenListener;
 import st.ata.util.AList;
 import st.ata.util.DiskUtil;
+import st.ata.util.FileUtil;
 import st.ata.io.FileUtils;
 import st.ata.util.HashtableAList;
 import st.ata.util.KT;
@@ -68,7 +70,7 @@ class DocumentStoreImpl implements DocumentStore {
     final OperationPool mPool;
     final Repository mRepo;
     private final UndoRedo mUndo;
-    /** The operations this store started, closed with it when still running. */
+    /** The operations this store started that may still run; close cancels those that do. */
     private final List mOperations = new ArrayList();
     private Accounts mAccounts;
     private DebugPluginManager mPlugins;
@@ -93,6 +95,11 @@ class DocumentStoreImpl implements DocumentStore {
 
     void addOperation(AbstractOperation op) {
         synchronized (mOperations) {
+            for (Iterator i = mOperations.iterator(); i.hasNext();) {
+                if (!mPool.contains((AbstractOperation) i.next())) {
+                    i.remove();
+                }
+            }
             mOperations.add(op);
         }
         mPool.add(op);
@@ -138,14 +145,11 @@ class DocumentStoreImpl implements DocumentStore {
         IndexManagerImpl.delete(dir);
         AddressManagerImpl.delete(dir);
         FileManagerImpl.delete(dir);
-        File[] configs = dir.listFiles(new FileFilter() {
-            public boolean accept(File f) {
-                return f.getName().endsWith(".csx");
+        FileUtil.delete(dir.getPath(), new FilenameFilter() {
+            public boolean accept(File d, String name) {
+                return name.endsWith(".csx");
             }
-        });
-        for (int i = 0; i < configs.length; i++) {
-            FileUtils.checkedDelete(configs[i]);
-        }
+        }, false);
     }
 
     static Operation check(File dir, String context, Object clientData, OperationPool pool) {
@@ -517,9 +521,7 @@ class DocumentStoreImpl implements DocumentStore {
         addOperation(op);
         PostMessageIterator documents;
         try {
-            RefinedQuery q = newQuery(query);
-            q.check();
-            documents = new PostMessageIterator(mRepo, new ParsedQuery(q.getRefinedQueryString(), new CaseFolderTokenListener(null)));
+            documents = new PostMessageIterator(mRepo, new RefinedQueryImpl(this, query).parse());
         } catch (QuerySyntaxErrorException e) {
             op.failed(e.getShortDescription());
             return op;

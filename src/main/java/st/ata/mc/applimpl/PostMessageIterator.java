@@ -1,7 +1,5 @@
 package st.ata.mc.applimpl;
 
-import st.ata.mc.index.IndexIterator;
-import st.ata.mc.index.PostingStream;
 import st.ata.mc.repository.Repository;
 import st.ata.mc.search.ParsedQuery;
 import st.ata.util.AList;
@@ -20,17 +18,7 @@ public class PostMessageIterator implements AListIterator {
 
     public PostMessageIterator(Repository repo, ParsedQuery query) throws InterruptedException {
         mRepo = repo;
-        IndexIterator indexes = repo.getIndexes();
-        try {
-            PostingStream ps = query.compile(indexes);
-            try {
-                mDocids = ParsedQuery.execute(ps);
-            } finally {
-                ps.close();
-            }
-        } finally {
-            indexes.close();
-        }
+        mDocids = RefinedQueryImpl.LiveQueries.find(repo, query);
     }
 
     /** @return how many documents the query found. */

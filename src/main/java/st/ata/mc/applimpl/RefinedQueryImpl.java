@@ -66,6 +66,14 @@ class RefinedQueryImpl implements RefinedQuery {
         ParsedQuery.check(mRaw, new CaseFolderTokenListener(null));
     }
 
+    /**
+     * The refined query, parsed; a syntax error is reported against the raw query.
+     */
+    ParsedQuery parse() {
+        check();
+        return new ParsedQuery(getRefinedQueryString(), new CaseFolderTokenListener(null));
+    }
+
     public AList parseSimple() {
         return new ParsedQuery(mRaw, new CaseFolderTokenListener(null)).getAsAList();
     }
@@ -85,8 +93,7 @@ class RefinedQueryImpl implements RefinedQuery {
         mStore.addOperation(op);
         ParsedQuery q;
         try {
-            check();
-            q = new ParsedQuery(getRefinedQueryString(), new CaseFolderTokenListener(null));
+            q = parse();
         } catch (QuerySyntaxErrorException e) {
             op.failed(e.getShortDescription());
             return op;
@@ -182,12 +189,7 @@ class RefinedQueryImpl implements RefinedQuery {
             try {
                 long[][] hits = new long[mQueries.length][];
                 for (int i = 0; i < hits.length; i++) {
-                    IndexIterator indexes = mRepo.getIndexes();
-                    try {
-                        hits[i] = execute(mQueries[i].compile(indexes));
-                    } finally {
-                        indexes.close();
-                    }
+                    hits[i] = find(mRepo, mQueries[i]);
                 }
                 found(hits);
                 for (IndexPair pair = watcher.nextIndexPair(); pair != null; pair = watcher.nextIndexPair()) {
@@ -201,6 +203,16 @@ class RefinedQueryImpl implements RefinedQuery {
                 }
             } finally {
                 watcher.close();
+            }
+        }
+
+        /** The docids the query finds in the store, in descending order. */
+        static long[] find(Repository repo, ParsedQuery query) throws InterruptedException {
+            IndexIterator indexes = repo.getIndexes();
+            try {
+                return execute(query.compile(indexes));
+            } finally {
+                indexes.close();
             }
         }
 

@@ -38,6 +38,7 @@ import st.ata.mc.term.CaseFolderTokenListener;
 import st.ata.mc.term.Field;
 import st.ata.mc.term.TermUtil;
 import st.ata.mc.term.Tokenizer;
+import st.ata.util.FileUtil;
 import st.ata.util.LongArrays;
 import st.ata.util.LongVector;
 import st.ata.util.Text;
@@ -104,9 +105,7 @@ public class IndexManagerImpl implements IndexManager {
 
     public static void delete(File rep) {
         File dir = new File(rep, DIRNAME);
-        File[] files = dir.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) FileUtils.checkedDelete(files[i]);
-        if (dir.exists()) FileUtils.checkedDelete(dir);
+        if (dir.exists()) FileUtil.delete(dir.getPath(), null, true);
     }
 
     /** Reports a missing or unreadable segment of the latest version. */

@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import st.ata.io.FileUtils;
+import st.ata.util.FileUtil;
 import st.ata.util.X;
 
 /**
@@ -35,12 +36,8 @@ public class FileManagerImpl implements FileManager {
     /** Removes the files of the store in {@code rep}. */
     public static void delete(File rep) {
         File dir = new File(rep, DIRNAME);
-        File[] files = dir.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            FileUtils.checkedDelete(files[i]);
-        }
         if (dir.exists()) {
-            FileUtils.checkedDelete(dir);
+            FileUtil.delete(dir.getPath(), null, true);
         }
     }
 

@@ -2,9 +2,7 @@ package st.ata.mc.indexmgr;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +15,7 @@ import st.ata.mc.repository.DocPlus;
 import st.ata.mc.repository.TagManager;
 import st.ata.mc.repository.TagMap;
 import st.ata.mc.search.ParsedQuery;
+import st.ata.mc.summarymgr.SummaryManagerImplTest;
 import st.ata.mc.tagmgr.TagManagerImpl;
 
 public class IndexManagerImplTest {
@@ -27,21 +26,8 @@ public class IndexManagerImplTest {
     static final long DAY = 86400000L;
     static final long DEC1 = 1796119200000L;
 
-    static DocPlus doc(final long docid, final String doctype, final String text) {
-        return new DocPlus() {
-            public long getDocid() { return docid; }
-            public String getDoctype() { return doctype; }
-            public long getObjectid() { return docid; }
-            public String getCollection() { return "default"; }
-            public boolean isNew() { return true; }
-            public boolean isOutgoing() { return false; }
-            public InputStream getAsInputStream() { return new ByteArrayInputStream(text.getBytes()); }
-            public int[] getTagids() { return new int[0]; }
-            public void close() { }
-            public String[] getMeList() { return new String[0]; }
-            public int getSize() { return text.length(); }
-            public long getCreationTime() { return docid; }
-        };
+    static DocPlus doc(long docid, String doctype, String text) {
+        return SummaryManagerImplTest.doc(docid, doctype, text, new int[0]);
     }
 
     static String mail(String from, String subject, String body) {

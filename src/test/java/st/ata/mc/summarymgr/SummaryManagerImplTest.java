@@ -24,7 +24,8 @@ public class SummaryManagerImplTest {
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
 
-    static DocPlus doc(final long docid, final String doctype, final String text, final int[] tags) {
+    /** A new document of that text, carrying these tag ids. */
+    public static DocPlus doc(final long docid, final String doctype, final String text, final int[] tags) {
         return new DocPlus() {
             public long getDocid() { return docid; }
             public String getDoctype() { return doctype; }

@@ -51,14 +51,14 @@ public class MboxExporter implements Exporter {
         try {
             out = new BufferedOutputStream(new FileOutputStream(file));
             mPPL.reportMajorStep("Exporting " + mMessageCount + " messages", 2, new String[] { "Messages", "Bytes" }, new int[] { 0, -1 }, new int[] { mMessageCount, -1 });
-            String separator = "From - " + new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US).format(new Date()) + "\n";
+            byte[] separator = ("From - " + new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US).format(new Date()) + "\n").getBytes("US-ASCII");
             int docCount = 0;
             while (docCount < mCount && !mCancel && mDocs.hasNext()) {
                 AList doc = mDocs.nextAList();
                 InputStream is = doc.getInputStream("data");
                 byte[] message = is.readAllBytes();
                 doc.close();
-                out.write(separator.getBytes("US-ASCII"));
+                out.write(separator);
                 for (int i = 0; i < message.length; i++) {
                     if ((i == 0 || message[i - 1] == '\n') && startsWithFrom(message, i)) {
                         out.write('>');
