@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipOutputStream;
 
 import st.ata.io.SXConfig;
@@ -16,6 +18,7 @@ import st.ata.mc.appl.InUseException;
 import st.ata.mc.appl.Operation;
 import st.ata.mc.appl.ProtocolProgressListener;
 import st.ata.mc.appl.RefinedQuery;
+import st.ata.mc.appl.SimpleProtocolProgressListener;
 import st.ata.mc.bgtasks.Task;
 import st.ata.mc.bgtasks.TaskListener;
 import st.ata.mc.bgtasks.TaskManager;
@@ -27,6 +30,9 @@ import st.ata.mc.exim.DatastoreReaderManager;
 import st.ata.mc.exim.ExIm;
 import st.ata.mc.exim.Exporter;
 import st.ata.mc.filter.Filter;
+import st.ata.mc.filter.RuleFilter;
+import st.ata.mc.index.LongVectorDocidStream;
+import st.ata.mc.index.PostingStream;
 import st.ata.mc.indexmgr.IndexManagerImpl;
 import st.ata.mc.repository.AddressManagerImpl;
 import st.ata.mc.repository.FileManagerImpl;
@@ -46,6 +52,7 @@ import st.ata.util.DiskUtil;
 import st.ata.util.FileUtil;
 import st.ata.io.FileUtils;
 import st.ata.util.HashtableAList;
+import st.ata.util.LongVector;
 import st.ata.util.KT;
 import st.ata.util.SpamFuAdapter;
 import st.ata.util.SpamFuException;
@@ -64,6 +71,7 @@ class DocumentStoreImpl implements DocumentStore {
 
     private static final String UNDO_TAGS = "Undo tag change";
     private static final String REDO_TAGS = "Redo tag change";
+    private static final String RULES = "Rules";
 
     private final ApplicationImpl mApp;
     private final File mDir;
@@ -74,6 +82,8 @@ class DocumentStoreImpl implements DocumentStore {
     private final List mOperations = new ArrayList();
     private Accounts mAccounts;
     private DebugPluginManager mPlugins;
+    /** The parsed rule sets by name, read from the "Rules" configuration when first used. */
+    private final Map mRules = new HashMap();
     private boolean mClosed;
 
     DocumentStoreImpl(ApplicationImpl app, File dir, OperationPool pool) {
@@ -501,7 +511,7 @@ class DocumentStoreImpl implements DocumentStore {
             return op;
         }
         Insert inserter = Insert.create(queue, TransactionData.IMPORT_MODE, TransactionData.IMPORT, reader.getTagStrategy(),
-                                        Long.MIN_VALUE, Filter.NONE, mRepo, coordinator, false, 0);
+                                        Long.MIN_VALUE, getRuleSet(params.getString("filterid")), mRepo, coordinator, false, 0);
         KT readerThread = new KT(reader, "Import " + label);
         KT inserterThread = new KT(inserter, "Insert " + label);
         coordinator.addPeer(readerThread, reader);
@@ -541,24 +551,107 @@ class DocumentStoreImpl implements DocumentStore {
         return op;
     }
 
-    public Operation applyRule(String tag, String rulename, String filename, Object opaque) {
-        throw X.noimpl();
+    /**
+     * Applies the rule set name to the documents the query finds; label names the operation.
+     */
+    public Operation applyRule(String name, String query, String label, Object opaque) {
+        return applyRule(name, find(query), label, opaque);
     }
 
-    public Operation applyRuleOn(String ruletext, String[] docids, String tag, Object opaque) {
-        throw X.noimpl();
+    /**
+     * Applies the rule set name to the documents listed; label names the operation.
+     */
+    public Operation applyRuleOn(String name, String[] docids, String label, Object opaque) {
+        return applyRule(name, toSortedDocids(docids), label, opaque);
     }
 
-    public void applyRule(String tag, String rulename) {
-        throw X.noimpl();
+    private Operation applyRule(String name, long[] docids, String label, Object opaque) {
+        ListenerOperation op = new ListenerOperation(Operation.OT_APPLY_RULES, label, opaque, mPool);
+        addOperation(op);
+        ApplyFilterTask task = new ApplyFilterTask(mRepo, op, getRuleSet(name), stream(docids));
+        task.setTotalCount(docids.length);
+        op.setCancelListener(task);
+        task.start();
+        return op;
     }
 
-    public void applyRuleOn(String ruletext, String[] docids, String tag, String doctype) {
-        throw X.noimpl();
+    /**
+     * Applies the rule set name to the documents the query finds, on the calling thread.
+     */
+    public void applyRule(String name, String query) {
+        new ApplyFilterTask(mRepo, new SimpleProtocolProgressListener(), getRuleSet(name), stream(find(query)))
+                .applyFilter(false);
     }
 
-    public void setRule(String ruleRaw, String ruleCooked) {
-        throw X.noimpl();
+    /**
+     * Applies the rule set name to the documents listed, on the calling thread; undo restores
+     * their tags.
+     */
+    public void applyRuleOn(String name, String[] docids, String undoMsg, String redoMsg) {
+        long[] ids = toSortedDocids(docids);
+        ApplyFilterTask task = new ApplyFilterTask(mRepo, new SimpleProtocolProgressListener(), getRuleSet(name), stream(ids));
+        task.setTotalCount(ids.length);
+        AList undo = task.applyUndoableFilter(false);
+        String[] changed = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            changed[i] = Long.toString(ids[i]);
+        }
+        undo.putStringArray("docids", changed);
+        mUndo.modifyTags(undo, undoMsg, redoMsg);
+    }
+
+    /** The docids of the store's documents that the query finds, newest first. */
+    private long[] find(String query) {
+        try {
+            return RefinedQueryImpl.LiveQueries.find(mRepo, new RefinedQueryImpl(this, query).parse());
+        } catch (InterruptedException e) {
+            throw new MailClientException(MailClientException.ED_CONTINUE, e);
+        }
+    }
+
+    /** The docids, each once, newest first. */
+    private static long[] toSortedDocids(String[] docids) {
+        LongVector ids = new LongVector(toDocids(docids));
+        ids.sortDescending();
+        ids.removeDuplicates();
+        return ids.getElements();
+    }
+
+    private static PostingStream stream(long[] docids) {
+        return LongVectorDocidStream.newInstance(new LongVector(docids));
+    }
+
+    /**
+     * Stores the rule set name (the syntax is RuleFilter's) in the store's "Rules" configuration.
+     */
+    public void setRule(String name, String text) {
+        Filter rules = RuleFilter.parse(text);
+        synchronized (mRules) {
+            AList config = getConfig(RULES);
+            if (config == null) {
+                config = new HashtableAList();
+            }
+            config.putString(name, text);
+            setConfig(RULES, config);
+            mRules.put(name, rules);
+        }
+    }
+
+    /**
+     * The rule set of that name, which accounts name under "filterid"; one never set, or a null
+     * name, has no rules.
+     */
+    Filter getRuleSet(String name) {
+        synchronized (mRules) {
+            Filter rules = (Filter) mRules.get(name);
+            if (rules == null) {
+                AList config = getConfig(RULES);
+                String text = config == null || name == null ? null : config.getString(name);
+                rules = text == null ? Filter.NONE : RuleFilter.parse(text);
+                mRules.put(name, rules);
+            }
+            return rules;
+        }
     }
 
     public Operation maintenance(String reason, Object opaque) {

@@ -29,7 +29,9 @@ import org.junit.rules.TemporaryFolder;
 import st.ata.mc.appl.Application;
 import st.ata.mc.appl.DocumentStore;
 import st.ata.mc.appl.Operation;
+import st.ata.mc.error.FilterSyntaxErrorException;
 import st.ata.mc.error.MailClientException;
+import st.ata.mc.error.QuerySyntaxErrorException;
 import st.ata.mc.plugin.DebugPlugin;
 import st.ata.mc.repository.Repository;
 import st.ata.mc.repository.RepositoryImpl;
@@ -431,6 +433,62 @@ public class ApplTest {
         store.redo();
         assertEquals("Redo tag change", store.redo());
         assertEquals("[blue, green]", sorted(store.getTags(docid)));
+        store.close();
+        app.shutdown();
+    }
+
+    @Test
+    public void applyruleRunsEachRuleInItsOrder() throws Exception {
+        String[] ids = storeWithMessages();
+        appl("--applyrule", mStore.getPath(), "example", "budget => +work\n\nfrom:bob => +food\nfrom:carol => -work +done");
+        assertEquals("[work]", tags(ids[0]));
+        assertEquals("[food]", tags(ids[1]));
+        assertEquals("[done]", tags(ids[2]));
+    }
+
+    @Test
+    public void ruleSetsAreKeptRunOnImportAndUndone() throws Exception {
+        appl("--create", mStore.getPath());
+        ApplicationImpl app = new ApplicationImpl();
+        app.startup();
+        Appl.MyCallback cb = new Appl.MyCallback();
+        app.setCallback(cb);
+        DocumentStore store = app.openRepository(mStore.getPath());
+        store.setRule("incoming", "subject:flagged => +important");
+        try {
+            store.setRule("bad", "budget\nlunch +food");
+            fail();
+        } catch (FilterSyntaxErrorException e) {
+            assertEquals(1, e.getColumnNumber());
+            assertEquals("budget", e.getToken());
+        }
+        try {
+            store.setRule("bad", "budget => +work food");
+            fail();
+        } catch (FilterSyntaxErrorException e) {
+            assertEquals("food", e.getToken());
+        }
+        try {
+            store.setRule("bad", "from: => +work");
+            fail();
+        } catch (QuerySyntaxErrorException e) {
+        }
+        store.close();
+        store = app.openRepository(mStore.getPath());
+        AList l = store.newAList();
+        l.putString("name", "mbox");
+        l.putString("Mbox-Filename", file("in.mbox", MBOX).getPath());
+        l.putString("Root-Folder", "In");
+        l.putString("filterid", "incoming");
+        cb.waitUntilDone(store.importDocuments("Mbox importer", l, "Mbox Import", null));
+        assertEquals("[$F_In, $M_flagged, important]", sorted(store.getTags(Long.toString(DAY1 + 2 * DAY))));
+        String read = Long.toString(DAY1);
+        store.applyRuleOn("incoming", new String[] {read, read}, "Undo rule", "Redo rule");
+        store.setRule("incoming", "subject:read => +seen");
+        store.applyRuleOn("incoming", new String[] {read}, "Undo rule", "Redo rule");
+        assertEquals("[$F_In, seen]", sorted(store.getTags(read)));
+        assertEquals("Undo rule", store.undo());
+        assertEquals("[$F_In]", sorted(store.getTags(read)));
         store.close();
         app.shutdown();
     }
