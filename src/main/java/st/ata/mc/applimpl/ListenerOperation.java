@@ -1,6 +1,7 @@
 package st.ata.mc.applimpl;
 
 import st.ata.mc.appl.Callback;
+import st.ata.mc.appl.CancelListener;
 import st.ata.mc.appl.ProtocolProgressListener;
 import st.ata.util.AList;
 
@@ -16,8 +17,19 @@ class ListenerOperation extends AbstractOperation implements ProtocolProgressLis
     private int[] mTotals;
     private int[] mCounts;
 
+    /** The cancel listener of an operation until its work is handed one: there is nothing to stop. */
+    private static final CancelListener NOT_STARTED = new CancelListener() {
+        public void cancel() {
+        }
+    };
+
+    /**
+     * The creator sets the cancel listener of the work it starts; until then, as when the work
+     * fails to start, a cancel has nothing to stop.
+     */
     ListenerOperation(int type, String context, Object clientData, OperationPool pool) {
         super(type, context, clientData, pool);
+        setCancelListener(NOT_STARTED);
     }
 
     /**

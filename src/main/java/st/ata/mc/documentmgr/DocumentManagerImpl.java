@@ -493,15 +493,22 @@ public class DocumentManagerImpl implements DocumentManager {
 
     final InputStream in = doclet.contents();
     final CompoundDoc cd = new CompoundDoc(in);
-    AList result;
+    AList result = null;
     try {
       result = getPart(in, cd, partid, 0);
     } catch (IOException e) {
-      try { cd.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
-      try { in.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
-      try { doclet.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
-      try { docFile.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
       throw new FileReadException(1, e, "Error processing document.");
+    } finally {
+      // A part that is not there is null, and the document is closed as on an error.
+      if (result == null) {
+        try { cd.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+        try { in.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+        try { doclet.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+        try { docFile.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+      }
+    }
+    if (result == null) {
+      return null;
     }
 
     final Properties props = doclet.getProperties();

@@ -492,4 +492,26 @@ public class ApplTest {
         store.close();
         app.shutdown();
     }
+
+    @Test
+    public void mistakesAreAnsweredWithoutThrowing() throws Exception {
+        String docid = storeWithMessages()[0];
+        ApplicationImpl app = new ApplicationImpl();
+        app.startup();
+        Appl.MyCallback cb = new Appl.MyCallback();
+        app.setCallback(cb);
+        DocumentStore store = app.openRepository(mStore.getPath());
+        assertEquals(null, store.getPart(docid, new int[] {5}));
+        store.getPart(docid, new int[0]).close();
+        Operation query = store.newQuery("subject:(unclosed").run(10, null, null);
+        AList l = store.newAList();
+        l.putString("name", "none");
+        Operation imported = store.importDocuments("none", l, "Import", null);
+        assertEquals(Operation.STATUS_DONE, query.getStatus());
+        assertEquals(Operation.STATUS_DONE, imported.getStatus());
+        query.cancel();
+        imported.cancel();
+        store.close();
+        app.shutdown();
+    }
 }
