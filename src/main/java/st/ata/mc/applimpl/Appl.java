@@ -493,10 +493,7 @@ public class Appl {
 			notify();
 		}
 
-		/**
-		 * Not synchronized, so notify() here throws IllegalMonitorStateException when called.
-		 */
-		public void authenticationFailed(Operation op, String detail) {
+		public synchronized void authenticationFailed(Operation op, String detail) {
 			System.out.println("Authntication Failed: " + detail + ".");
 			mDone = true;
 			notify();

@@ -15,6 +15,7 @@ import st.ata.mc.appl.Accounts;
 import st.ata.mc.appl.Application;
 import st.ata.mc.appl.DocumentStore;
 import st.ata.mc.appl.InUseException;
+import st.ata.mc.appl.KillableRunnable;
 import st.ata.mc.appl.Operation;
 import st.ata.mc.appl.ProtocolProgressListener;
 import st.ata.mc.appl.RefinedQuery;
@@ -471,8 +472,23 @@ class DocumentStoreImpl implements DocumentStore {
         return op;
     }
 
-    public Operation downloadDocuments(String m, AList docids, String immediatetags, Object opaque) {
-        throw X.noimpl();
+    /**
+     * Downloads from the account's server ("name" pop3, imap or rss): one thread reads the new
+     * messages into a queue, another inserts them and runs the account's rule set ("filterid").
+     */
+    public Operation downloadDocuments(String m, AList account, String label, Object opaque) {
+        return download(Operation.OT_DOWNLOAD, account, label, opaque);
+    }
+
+    private Operation download(int type, AList account, String label, Object opaque) {
+        ListenerOperation op = new ListenerOperation(type, label, opaque, mPool);
+        addOperation(op);
+        KillableCoordinatorImpl coordinator = new KillableCoordinatorImpl(op);
+        BloombaItemQueue queue = new BloombaItemQueue();
+        Download reader = Download.create(account, queue, mRepo, coordinator);
+        readAndInsert(op, coordinator, queue, reader, reader.getTagStrategy(), null, TransactionData.NEWDOC,
+                      getRuleSet(account.getString("filterid")), label);
+        return op;
     }
 
     public Operation uploadDocuments(String m, AList docids, String addr, Object opaque, String immediatetags) {
@@ -510,16 +526,25 @@ class DocumentStoreImpl implements DocumentStore {
             op.failed(e.getMessage());
             return op;
         }
-        Insert inserter = Insert.create(queue, TransactionData.IMPORT_MODE, TransactionData.IMPORT, reader.getTagStrategy(),
-                                        Long.MIN_VALUE, getRuleSet(params.getString("filterid")), mRepo, coordinator, false, 0);
-        KT readerThread = new KT(reader, "Import " + label);
+        readAndInsert(op, coordinator, queue, reader, reader.getTagStrategy(), TransactionData.IMPORT_MODE, TransactionData.IMPORT,
+                      getRuleSet(params.getString("filterid")), label);
+        return op;
+    }
+
+    /**
+     * Starts the reader and an Insert of what it queues on two threads under one coordinator,
+     * which the operation cancels.
+     */
+    private void readAndInsert(ListenerOperation op, KillableCoordinatorImpl coordinator, BloombaItemQueue queue,
+                               KillableRunnable reader, TagStrategy tags, Object saga, Object type, Filter filter, String label) {
+        Insert inserter = Insert.create(queue, saga, type, tags, Long.MIN_VALUE, filter, mRepo, coordinator, false, 0);
+        KT readerThread = new KT(reader, reader.getClass().getSimpleName() + " " + label);
         KT inserterThread = new KT(inserter, "Insert " + label);
         coordinator.addPeer(readerThread, reader);
         coordinator.addPeer(inserterThread, inserter);
         op.setCancelListener(coordinator);
         readerThread.start();
         inserterThread.start();
-        return op;
     }
 
     /**
@@ -662,8 +687,14 @@ class DocumentStoreImpl implements DocumentStore {
         throw X.noimpl();
     }
 
-    public Operation manageSubscriptions(AList subs_alist, String tag, Object opaque) {
-        throw X.noimpl();
+    /**
+     * Subscribes to an RSS feed and downloads its new items: the AList holds the feed's "url",
+     * "title" (its items get the tag $G_&lt;title&gt;), "source", "docstore" and "managed" (1 tags
+     * them "managed").
+     */
+    public Operation manageSubscriptions(AList feed, String label, Object opaque) {
+        feed.putString("name", "rss");
+        return download(Operation.OT_MANAGE_SUBSCRIPTIONS, feed, label, opaque);
     }
 
     public String saveDoc(AList toSave, String[] tags) {

@@ -536,12 +536,9 @@ public class Download extends KillableRunnable implements BloombaItemQueueListen
 			while ((ch = istream.read ()) != (int)'\r' && ch != (int)'\n' && ch > -1) {
 				sb.append ((char) ch);
 			}
-			// After '\r', one more byte is consumed only when line.separator has '\n' at index 1,
-			// as in "\r\n".
+			// Lines end in "\r\n" (EOL_BYTES), so the '\n' after '\r' is consumed.
 			if (ch == (int)'\r') {
-				if(System.getProperty ("line.separator").indexOf ((int)'\n') == 1) {
-					istream.read ();
-				}
+				istream.read ();
 			}
 			else if (ch < 0) {
 				return false;

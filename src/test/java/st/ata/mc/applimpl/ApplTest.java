@@ -48,7 +48,7 @@ public class ApplTest {
     public TemporaryFolder mTmp = new TemporaryFolder();
 
     private String mHome;
-    private File mStore;
+    File mStore;
 
     @Before
     public void setUp() throws Exception {

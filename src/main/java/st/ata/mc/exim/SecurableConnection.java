@@ -1,0 +1,24 @@
+package st.ata.mc.exim;
+
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+import st.ata.util.X;
+
+/**
+ * Sockets for servers reached over SSL. They trust what the JVM trusts (javax.net.ssl.trustStore).
+ */
+public class SecurableConnection
+{
+	/** Its createSocket() gives an unconnected SSLSocket. */
+	public static SSLSocketFactory getSSLFactory()
+	{
+		try {
+			return SSLContext.getDefault().getSocketFactory();
+		} catch (NoSuchAlgorithmException e) {
+			throw X.toRTE(e);
+		}
+	}
+}
