@@ -36,6 +36,7 @@ import st.ata.mc.index.LongVectorDocidStream;
 import st.ata.mc.index.PostingStream;
 import st.ata.mc.indexmgr.IndexManagerImpl;
 import st.ata.mc.repository.AddressManagerImpl;
+import st.ata.mc.repository.DocPlusPlus;
 import st.ata.mc.repository.FileManagerImpl;
 import st.ata.mc.repository.RebuilderFactory;
 import st.ata.mc.repository.RebuilderFactoryImpl;
@@ -491,8 +492,25 @@ class DocumentStoreImpl implements DocumentStore {
         return op;
     }
 
-    public Operation uploadDocuments(String m, AList docids, String addr, Object opaque, String immediatetags) {
-        throw X.noimpl();
+    /**
+     * Sends the documents the query finds over the account's SMTP server ("Smtp-Server",
+     * "Smtp-Port" ...), adds the account's "tags" to each one sent and runs its rule set
+     * ("filterid") on it.
+     */
+    public Operation uploadDocuments(String m, AList account, String label, Object opaque, String query) {
+        ListenerOperation op = new ListenerOperation(Operation.OT_UPLOAD, label, opaque, mPool);
+        addOperation(op);
+        KillableCoordinatorImpl coordinator = new KillableCoordinatorImpl(op);
+        final String[] tags = account.getType("tags") == 133 ? account.getStringArray("tags") : new String[0];
+        final Filter rules = getRuleSet(account.getString("filterid"));
+        account.putObject("filter", new Filter() {
+            public void apply(DocPlusPlus doc) {
+                doc.addTags(tags);
+                rules.apply(doc);
+            }
+        });
+        start(op, coordinator, new KillableRunnable[] {new Upload(query, mRepo, account, coordinator)}, label);
+        return op;
     }
 
     public Operation publishCalendar(String proto, String addr, String bcc, String urlRoot, long start, long end,
@@ -531,20 +549,24 @@ class DocumentStoreImpl implements DocumentStore {
         return op;
     }
 
-    /**
-     * Starts the reader and an Insert of what it queues on two threads under one coordinator,
-     * which the operation cancels.
-     */
+    /** Starts the reader and an Insert of what it queues. */
     private void readAndInsert(ListenerOperation op, KillableCoordinatorImpl coordinator, BloombaItemQueue queue,
                                KillableRunnable reader, TagStrategy tags, Object saga, Object type, Filter filter, String label) {
         Insert inserter = Insert.create(queue, saga, type, tags, Long.MIN_VALUE, filter, mRepo, coordinator, false, 0);
-        KT readerThread = new KT(reader, reader.getClass().getSimpleName() + " " + label);
-        KT inserterThread = new KT(inserter, "Insert " + label);
-        coordinator.addPeer(readerThread, reader);
-        coordinator.addPeer(inserterThread, inserter);
+        start(op, coordinator, new KillableRunnable[] {reader, inserter}, label);
+    }
+
+    /** Starts the peers on threads of their own under the coordinator, which the operation cancels. */
+    private void start(ListenerOperation op, KillableCoordinatorImpl coordinator, KillableRunnable[] peers, String label) {
+        KT[] threads = new KT[peers.length];
+        for (int i = 0; i < peers.length; i++) {
+            threads[i] = new KT(peers[i], peers[i].getClass().getSimpleName() + " " + label);
+            coordinator.addPeer(threads[i], peers[i]);
+        }
         op.setCancelListener(coordinator);
-        readerThread.start();
-        inserterThread.start();
+        for (int i = 0; i < peers.length; i++) {
+            threads[i].start();
+        }
     }
 
     /**

@@ -98,7 +98,7 @@ public class ApplTest {
     };
 
     /** Puts a message in as Insert does and returns its docid. */
-    private static String insert(Repository r, byte[] mail) {
+    static String insert(Repository r, byte[] mail) {
         r.beginTransaction(TransactionData.NEWDOC);
         long docid = r.newDocument(new ByteArrayInputStream(mail), "message/rfc822", "default", mail.length, null, null, Long.MIN_VALUE).getDocid();
         r.commit();
