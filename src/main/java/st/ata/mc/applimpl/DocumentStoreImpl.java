@@ -1,8 +1,13 @@
 package st.ata.mc.applimpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,12 +29,17 @@ import st.ata.mc.bgtasks.Task;
 import st.ata.mc.bgtasks.TaskListener;
 import st.ata.mc.bgtasks.TaskManager;
 import st.ata.mc.contact.Contact;
+import st.ata.mc.contact.ContactImpl;
+import st.ata.mc.contact.FieldValue;
 import st.ata.mc.documentmgr.DocumentManagerImpl;
+import st.ata.mc.error.FileReadException;
+import st.ata.mc.error.FileWriteException;
 import st.ata.mc.error.MailClientException;
 import st.ata.mc.error.QuerySyntaxErrorException;
 import st.ata.mc.exim.DatastoreReaderManager;
 import st.ata.mc.exim.ExIm;
 import st.ata.mc.exim.Exporter;
+import st.ata.mc.exim.vcf.VCard;
 import st.ata.mc.filter.Filter;
 import st.ata.mc.filter.RuleFilter;
 import st.ata.mc.index.LongVectorDocidStream;
@@ -723,44 +733,152 @@ class DocumentStoreImpl implements DocumentStore {
         throw X.noimpl();
     }
 
+    /** A contact with no fields yet. */
     public Contact newContact() {
-        throw X.noimpl();
+        return new ContactImpl(new VCard());
     }
 
     public Contact getContact(String docid) {
-        throw X.noimpl();
+        return readContact(docid, mRepo.getAsInputStream(Long.parseLong(docid)));
     }
 
+    /** The contact in that part of document docid, such as a vCard a message carries. */
     public Contact getContact(String docid, int[] part) {
-        throw X.noimpl();
+        AList p = getPart(docid, part);
+        try {
+            return readContact(docid, p.getInputStream("Body"));
+        } finally {
+            p.close();
+        }
     }
 
+    /** The contact in in, which is closed after. */
+    private Contact readContact(String docid, InputStream in) {
+        try {
+            try {
+                return new ContactImpl(this, docid, in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            throw new FileReadException(1, e, "contact " + docid);
+        }
+    }
+
+    /** Moves the contact to the Deleted folder, which queries leave out; undo brings it back. */
     public void deleteContact(String docid) {
-        throw X.noimpl();
+        modifyTags(new String[] {docid}, new String[] {"$F_Deleted"}, new String[0]);
     }
 
+    /** The contact as vCard text. */
     public String getvCardStreamForContact(String docid) {
-        throw X.noimpl();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeContact(docid, out, "vCard");
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** Writes the contact as a vCard file at where and returns where. */
     public String saveContact(String contactdocid, String where) {
-        throw X.noimpl();
+        try {
+            writeContact(contactdocid, new FileOutputStream(where), where);
+        } catch (IOException e) {
+            throw new FileWriteException(1, e, where);
+        }
+        return where;
     }
 
+    /** Writes the contact's vCard to out, which is closed after; where names out in errors. */
+    private void writeContact(String docid, OutputStream out, String where) {
+        try {
+            try {
+                getContact(docid).saveAsVCF(out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            throw new FileWriteException(1, e, where);
+        }
+    }
+
+    /**
+     * What an alias stands for: the members of the list whose NICKNAME it is, or the first email
+     * address of the card whose NICKNAME it is (case ignored). They are ALists with an "Address",
+     * under "Addresses"; null when no contact has that nickname.
+     */
     public AList expandAlias(String name) {
-        throw X.noimpl();
+        long[] ids = contactDocids();
+        for (int i = 0; i < ids.length; i++) {
+            Contact c = getContact(Long.toString(ids[i]));
+            if (has(values(c, "NICKNAME"), name)) {
+                List addrs = values(c, ContactImpl.LIST_MEMBERS);
+                List emails = values(c, "EMAIL");
+                if (addrs.isEmpty() && !emails.isEmpty()) {
+                    addrs.add(emails.get(0));
+                }
+                AList[] a = new AList[addrs.size()];
+                for (int j = 0; j < a.length; j++) {
+                    a[j] = newAList();
+                    a[j].putString("Address", (String) addrs.get(j));
+                }
+                AList result = newAList();
+                result.putAListArray("Addresses", a);
+                return result;
+            }
+        }
+        return null;
     }
 
+    /** Whether a contact has name as its NICKNAME. */
     public boolean isAliasAssigned(String name) {
-        throw X.noimpl();
+        return expandAlias(name) != null;
     }
 
+    /** Whether one of the email addresses of contact memberdocid is a member of list listdocid. */
     public boolean isValidListMember(String listdocid, String memberdocid) {
-        throw X.noimpl();
+        List members = values(getContact(listdocid), ContactImpl.LIST_MEMBERS);
+        List addrs = values(getContact(memberdocid), "EMAIL");
+        for (int i = 0; i < addrs.size(); i++) {
+            if (has(members, (String) addrs.get(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
+    /** The contacts with addr among their email addresses (case ignored), newest first. */
     public String[] resolveToDocids(String addr) {
-        throw X.noimpl();
+        long[] ids = contactDocids();
+        List hits = new ArrayList();
+        for (int i = 0; i < ids.length; i++) {
+            if (has(values(getContact(Long.toString(ids[i])), "EMAIL"), addr.trim())) {
+                hits.add(Long.toString(ids[i]));
+            }
+        }
+        return (String[]) hits.toArray(new String[hits.size()]);
+    }
+
+    /** The contacts that are not deleted, newest first. */
+    private long[] contactDocids() {
+        return mRepo.getDocids(new RefinedQueryImpl(this, "doctype:contact").getRefinedQueryString(), new CaseFolderTokenListener(null));
+    }
+
+    /** The first component of each value of the contact's field name, trimmed. */
+    private static List values(Contact c, String name) {
+        FieldValue[] v = c.getContactField(name).getValues();
+        List l = new ArrayList();
+        for (int i = 0; i < v.length; i++) {
+            l.add(v[i].getValue()[0].trim());
+        }
+        return l;
+    }
+
+    private static boolean has(List l, String s) {
+        for (int i = 0; i < l.size(); i++) {
+            if (((String) l.get(i)).equalsIgnoreCase(s)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public String getiCalStreamForCalendar(String caldocid) {

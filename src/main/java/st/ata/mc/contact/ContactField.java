@@ -13,4 +13,9 @@ public class ContactField {
     public void add(FieldValue value) {
         mValues.add(value);
     }
+
+    /** The values, in the order they were added; none when the field is empty. */
+    public FieldValue[] getValues() {
+        return (FieldValue[]) mValues.toArray(new FieldValue[mValues.size()]);
+    }
 }

@@ -51,13 +51,13 @@ public class SimpleDoc extends Doc implements DocConstants {
      * Decodes quoted-printable: "=XY" is the byte XY, "=" at the end of a line joins it to the
      * next, and a "=" not followed by two hex digits stays as it is.
      */
-    private static class QuotedPrintableInputStream extends InputStream {
+    public static class QuotedPrintableInputStream extends InputStream {
         private final InputStream mIn;
         private final int[] mPending = new int[3];
         private int mPendingLen;
         private int mPendingPos;
 
-        QuotedPrintableInputStream(InputStream in) {
+        public QuotedPrintableInputStream(InputStream in) {
             mIn = in;
         }
 

@@ -135,9 +135,11 @@ public class VCFDatastoreReader extends FilesystemDatastoreReader {
             ContactField fld = contact.getContactField(name);
             FieldValue fval = new FieldValue();
             fval.setValue(vals);
-            // Assumes getContactField returns a field for any name; the value is appended, not
-            // replacing earlier ones.
-            fld.add(fval);
+            // Assumes getContactField returns a field for any name; a card that has a value keeps
+            // it, so a re-imported export stays the same.
+            if (fld.getValues().length == 0) {
+                fld.add(fval);
+            }
         }
 
         public boolean hasNext() {
