@@ -9,8 +9,10 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.logging.Logger;
 
@@ -29,6 +31,7 @@ import st.ata.mc.index.PostingStream;
 import st.ata.mc.index.Term;
 import st.ata.mc.indexmgr.sd.CompactIndexerTokenListener;
 import st.ata.mc.indexmgr.sd.SingleDocIndexFileWriter;
+import st.ata.mc.indexmgr.te.TermExpandIndex;
 import st.ata.mc.repository.DocPlus;
 import st.ata.mc.repository.IndexManager;
 import st.ata.mc.repository.Rebuilder;
@@ -49,7 +52,8 @@ import st.ata.util.Text;
  * the list of its segments, "segments.&lt;vid&gt;". A transaction's new documents are tokenized
  * into memory and written as a segment at prepare; a segment is merged with the one before it
  * while that one holds no more than twice its documents, so few segments stay. Tag postings come
- * from the tag manager, restricted to each segment's documents.
+ * from the tag manager, restricted to each segment's documents. The words of each transaction's
+ * documents go to the {@link TermExpandIndex}, which expands words with '*'.
  */
 public class IndexManagerImpl implements IndexManager {
 
@@ -71,17 +75,18 @@ public class IndexManagerImpl implements IndexManager {
     /** The current thread's new documents (Doc), and after prepare its new list (Segment[]). */
     private final ThreadLocal mPending = new ThreadLocal();
     private final ThreadLocal mPrepared = new ThreadLocal();
+    /** The words (Text) of the current thread's new documents. */
+    private final ThreadLocal mWords = new ThreadLocal();
+    private final TermExpandIndex mExpander;
 
-    /** A new document's terms and words. */
+    /** A new document's terms. */
     private static class Doc {
         final long mDocid;
         final int[] mTerms;
-        final HashSet mWords;
 
-        Doc(long docid, int[] terms, HashSet words) {
+        Doc(long docid, int[] terms) {
             mDocid = docid;
             mTerms = terms;
-            mWords = words;
         }
     }
 
@@ -89,6 +94,7 @@ public class IndexManagerImpl implements IndexManager {
         mDir = new File(rep, DIRNAME);
         mTagMap = tagMap;
         mTagIndex = (TagIndex) tagMap;
+        mExpander = new TermExpandIndex(mDir);
     }
 
     /** Creates an empty index at version {@code vid}. */
@@ -123,7 +129,6 @@ public class IndexManagerImpl implements IndexManager {
                 for (int j = 1; j < d.length; j++) {
                     if (d[j - 1] <= d[j]) ppl.reportMinorProblem("Index segment " + names[i] + " is out of order", null);
                 }
-                s.words();
                 s.close();
             } catch (RuntimeException e) {
                 ppl.reportMinorProblem("Unreadable index segment " + names[i] + ": " + e, null);
@@ -197,17 +202,18 @@ public class IndexManagerImpl implements IndexManager {
     public Index newDocument(DocPlus dp) {
         ArrayList pending = (ArrayList) mPending.get();
         if (pending == null) mPending.set(pending = new ArrayList());
-        Doc d = tokenize(dp);
+        Set words = (Set) mWords.get();
+        if (words == null) mWords.set(words = new HashSet());
+        Doc d = tokenize(dp, words);
         pending.add(d);
         return new DocIndex(d);
     }
 
-    private static Doc tokenize(DocPlus dp) {
-        final HashSet words = new HashSet();
+    private static Doc tokenize(DocPlus dp, final Set words) {
         SingleDocIndexFileWriter writer = new SingleDocIndexFileWriter();
         TermExpander expander = new TermExpander() {
             public void insert(Text word, int everywhereTermFP) {
-                words.add(word.toString());
+                words.add(new Text(word));
             }
         };
         Tokenizer t = new Tokenizer(new CaseFolderTokenListener(new CompactIndexerTokenListener(writer, expander)));
@@ -224,7 +230,7 @@ public class IndexManagerImpl implements IndexManager {
                 // only read from
             }
         }
-        return new Doc(dp.getDocid(), writer.getTerms(), words);
+        return new Doc(dp.getDocid(), writer.getTerms());
     }
 
     public Index getIndexFor(long docid) {
@@ -260,23 +266,31 @@ public class IndexManagerImpl implements IndexManager {
         };
     }
 
-    /** Merges all segments into one, keeping the current version. */
+    /**
+     * Merges all segments into one, keeping the current version, and adds the words indexed since
+     * the last maintenance to the lexicon; stops when the thread is interrupted.
+     */
     public synchronized void maintenance(ProtocolProgressListener ppl) {
         Segment[] segs = mSegments;
-        if (segs.length < 2) return;
-        ppl.reportMajorStep("Optimizing the index");
-        Segment merged = merge(segs, new ArrayList());
-        writeList(mDir, mVid, new Segment[] {merged});
-        retire(segs, new Segment[] {merged});
-        mSegments = new Segment[] {merged};
+        if (segs.length > 1) {
+            ppl.reportMajorStep("Optimizing the index");
+            Segment merged = merge(segs, new ArrayList());
+            writeList(mDir, mVid, new Segment[] {merged});
+            retire(segs, new Segment[] {merged});
+            mSegments = new Segment[] {merged};
+        }
+        mExpander.maintenance(ppl, new CheckAbort() {
+            public boolean abort() {
+                return Thread.currentThread().isInterrupted();
+            }
+        });
     }
 
     /** A segment holding the documents of {@code segs} and {@code docs}. */
     private Segment merge(Segment[] segs, List docs) {
         LongVector docids = new LongVector();
         TreeMap postings = new TreeMap();
-        HashSet words = new HashSet();
-        for (int i = 0; i < segs.length; i++) segs[i].addTo(docids, postings, words);
+        for (int i = 0; i < segs.length; i++) segs[i].addTo(docids, postings);
         for (int i = 0; i < docs.size(); i++) {
             Doc d = (Doc) docs.get(i);
             docids.addElement(d.mDocid);
@@ -286,9 +300,8 @@ public class IndexManagerImpl implements IndexManager {
                 if (v == null) postings.put(fp, v = new LongVector());
                 v.addElement(d.mDocid);
             }
-            words.addAll(d.mWords);
         }
-        return Segment.write(mDir, "s" + (mNextSeq++), docids, postings, words);
+        return Segment.write(mDir, "s" + (mNextSeq++), docids, postings);
     }
 
     private void retire(Segment[] old, Segment[] kept) {
@@ -304,6 +317,7 @@ public class IndexManagerImpl implements IndexManager {
 
     public void beginTransaction() {
         mPending.set(new ArrayList());
+        mWords.set(new HashSet());
         mPrepared.set(null);
     }
 
@@ -313,8 +327,16 @@ public class IndexManagerImpl implements IndexManager {
         if (pending == null || pending.isEmpty()) return;
         Segment[] list = add(mSegments, pending);
         pending.clear();
+        addWords();
         writeList(mDir, vid, list);
         mPrepared.set(new Object[] {list, Integer.valueOf(vid)});
+    }
+
+    /** Hands the words of the current thread's new documents to the expander. */
+    private void addWords() {
+        Set words = (Set) mWords.get();
+        mExpander.add(words);
+        words.clear();
     }
 
     /**
@@ -333,6 +355,7 @@ public class IndexManagerImpl implements IndexManager {
     public synchronized void commit() {
         Object[] prepared = (Object[]) mPrepared.get();
         mPending.set(null);
+        mWords.set(null);
         mPrepared.set(null);
         if (prepared == null) return;
         Segment[] list = (Segment[]) prepared[0];
@@ -399,6 +422,7 @@ public class IndexManagerImpl implements IndexManager {
         for (int i = 0; i < mRetired.size(); i++) ((Segment) mRetired.get(i)).close();
         mRetired.clear();
         mSegments = new Segment[0];
+        mExpander.close();
     }
 
     //////////////////// indexes
@@ -416,16 +440,12 @@ public class IndexManagerImpl implements IndexManager {
     }
 
     /** The fingerprints of the words that a term with '*' matches, or of the term itself. */
-    private static int[] fingerprints(Term term, String[] words) {
+    private int[] fingerprints(Term term) {
         if (!term.containsRegexp()) return new int[] {term.getFingerprint()};
-        Text pattern = term.getPatternTextLower();
-        LongVector fps = new LongVector();
-        for (int i = 0; i < words.length; i++) {
-            Text w = new Text(words[i]);
-            if (Text.matchWildCard(true, w, pattern)) fps.addElement(TermUtil.fp(term.getField(), w));
-        }
-        int[] r = new int[fps.size()];
-        for (int i = 0; i < r.length; i++) r[i] = (int) fps.elementAt(i);
+        Set pending = (Set) mWords.get();
+        List words = mExpander.expand(term.getPatternTextLower(), pending == null ? Collections.EMPTY_SET : pending);
+        int[] r = new int[words.size()];
+        for (int i = 0; i < r.length; i++) r[i] = TermUtil.fp(term.getField(), (Text) words.get(i));
         return r;
     }
 
@@ -471,7 +491,7 @@ public class IndexManagerImpl implements IndexManager {
             if (term.getField() == Field.FP_TAG) {
                 ps = tagged(term, mSeg.docids());
             } else {
-                int[] fps = fingerprints(term, mSeg.words());
+                int[] fps = fingerprints(term);
                 LongVector v = new LongVector();
                 for (int i = 0; i < fps.length; i++) {
                     LongVector w = mSeg.postings(fps[i]);
@@ -498,8 +518,6 @@ public class IndexManagerImpl implements IndexManager {
         }
 
         abstract boolean has(int fp);
-
-        abstract String[] words();
 
         public long getMinDocid() {
             return mDocid;
@@ -528,7 +546,7 @@ public class IndexManagerImpl implements IndexManager {
                 has = !ps.isEmpty();
                 ps.close();
             } else {
-                int[] fps = fingerprints(term, words());
+                int[] fps = fingerprints(term);
                 for (int i = 0; !has && i < fps.length; i++) has = has(fps[i]);
             }
             return has == p ? getPostings(Long.MIN_VALUE, Long.MAX_VALUE) : PostingStream.EMPTY;
@@ -551,10 +569,6 @@ public class IndexManagerImpl implements IndexManager {
         boolean has(int fp) {
             return Arrays.binarySearch(mDoc.mTerms, fp) >= 0;
         }
-
-        String[] words() {
-            return (String[]) mDoc.mWords.toArray(new String[mDoc.mWords.size()]);
-        }
     }
 
     /** The index of one document of a segment. */
@@ -568,10 +582,6 @@ public class IndexManagerImpl implements IndexManager {
 
         boolean has(int fp) {
             return mSeg.postings(fp).contains(mDocid);
-        }
-
-        String[] words() {
-            return mSeg.words();
         }
     }
 
@@ -622,6 +632,7 @@ public class IndexManagerImpl implements IndexManager {
             if (pending.isEmpty()) return;
             mBuilt = mIM.add(mBuilt, pending);
             pending.clear();
+            mIM.addWords();
         }
 
         public void compress() {

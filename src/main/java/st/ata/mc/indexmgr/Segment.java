@@ -1,22 +1,15 @@
 package st.ata.mc.indexmgr;
 
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
-import java.io.Writer;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 import st.ata.mc.error.DataCorruptionException;
 import st.ata.mc.error.FileReadException;
@@ -27,26 +20,21 @@ import st.ata.util.LongVector;
  * An inverted index of a set of documents, in the file {@code <name>.seg}: the magic, the
  * document and term counts, the docids in descending order, a table of the terms in ascending
  * order (fingerprint, posting count, offset of its postings), and for each term the positions of
- * its documents in the docid list, ascending. The file {@code <name>.words} lists the documents'
- * words, one per line, for wildcard expansion.
+ * its documents in the docid list, ascending.
  */
 final class Segment {
 
     private static final long MAGIC = 0x4d4353656730310aL;
     static final String SUFFIX = ".seg";
-    static final String WORDS_SUFFIX = ".words";
 
     final String mName;
-    private final File mDir;
     private final long[] mDocids;
     private final int[] mFps;
     private final int[] mCounts;
     private final long[] mOffsets;
     private final RandomAccessFile mRaf;
-    private String[] mWords;
 
     private Segment(File dir, String name) {
-        mDir = dir;
         mName = name;
         File f = new File(dir, name + SUFFIX);
         try {
@@ -77,9 +65,9 @@ final class Segment {
 
     /**
      * Writes the segment {@code name} holding {@code postings} (term fingerprint to the docids
-     * with that term) over the documents {@code docids}, and {@code words}; returns it open.
+     * with that term) over the documents {@code docids}; returns it open.
      */
-    static Segment write(File dir, String name, LongVector docids, TreeMap postings, Set words) {
+    static Segment write(File dir, String name, LongVector docids, TreeMap postings) {
         docids.sortDescending();
         docids.removeDuplicates();
         for (Iterator i = postings.values().iterator(); i.hasNext();) {
@@ -111,17 +99,14 @@ final class Segment {
             out.flush();
             fos.getFD().sync();
             out.close();
-            Writer w = new OutputStreamWriter(new FileOutputStream(new File(dir, name + WORDS_SUFFIX)), "UTF-8");
-            for (Iterator i = new TreeSet(words).iterator(); i.hasNext();) w.write(i.next() + "\n");
-            w.close();
         } catch (IOException e) {
             throw new FileWriteException(0, e, f.getPath());
         }
         return open(dir, name);
     }
 
-    /** Adds this segment's postings, docids and words to the given ones. */
-    void addTo(LongVector docids, TreeMap postings, Set words) {
+    /** Adds this segment's postings and docids to the given ones. */
+    void addTo(LongVector docids, TreeMap postings) {
         for (int i = 0; i < mDocids.length; i++) docids.addElement(mDocids[i]);
         for (int i = 0; i < mFps.length; i++) {
             Integer fp = Integer.valueOf(mFps[i]);
@@ -130,7 +115,6 @@ final class Segment {
             LongVector mine = postings(mFps[i]);
             for (int j = 0; j < mine.size(); j++) v.addElement(mine.elementAt(j));
         }
-        words.addAll(Arrays.asList(words()));
     }
 
     long[] docids() {
@@ -160,23 +144,6 @@ final class Segment {
         return v;
     }
 
-    /** The words of the segment's documents. */
-    synchronized String[] words() {
-        if (mWords == null) {
-            TreeSet w = new TreeSet();
-            File f = new File(mDir, mName + WORDS_SUFFIX);
-            try {
-                BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
-                for (String l = r.readLine(); l != null; l = r.readLine()) w.add(l);
-                r.close();
-            } catch (IOException e) {
-                throw new FileReadException(0, e, f.getPath());
-            }
-            mWords = (String[]) w.toArray(new String[w.size()]);
-        }
-        return mWords;
-    }
-
     void close() {
         try {
             mRaf.close();
@@ -188,6 +155,5 @@ final class Segment {
     /** Removes the segment's files. */
     static void delete(File dir, String name) {
         new File(dir, name + SUFFIX).delete();
-        new File(dir, name + WORDS_SUFFIX).delete();
     }
 }

@@ -1,0 +1,10 @@
+package st.ata.mc.indexmgr.te;
+
+/**
+ * Lexicon block numbers in ascending order.
+ */
+public interface BlockidIterator {
+    boolean hasNext();
+
+    int next();
+}
