@@ -18,6 +18,7 @@ import java.util.zip.ZipOutputStream;
 import st.ata.io.SXConfig;
 import st.ata.mc.appl.Accounts;
 import st.ata.mc.appl.Application;
+import st.ata.mc.appl.CancelableRunnable;
 import st.ata.mc.appl.DocumentStore;
 import st.ata.mc.appl.InUseException;
 import st.ata.mc.appl.KillableRunnable;
@@ -711,12 +712,61 @@ class DocumentStoreImpl implements DocumentStore {
         }
     }
 
+    /**
+     * Runs the repository's maintenance (index merge, lexicon) on a thread of its own.
+     */
     public Operation maintenance(String reason, Object opaque) {
-        throw X.noimpl();
+        final ListenerOperation op = new ListenerOperation(Operation.OT_MAINTENANCE, reason, opaque, mPool);
+        addOperation(op);
+        CancelableRunnable run = new CancelableRunnable(op) {
+            protected void doAction() throws InterruptedException {
+                mRepo.maintenance(op);
+                if (Thread.interrupted()) {
+                    throw new InterruptedException();
+                }
+            }
+        };
+        op.setCancelListener(run);
+        new Thread(run, "Maintenance " + reason).start();
+        return op;
     }
 
+    /**
+     * Purges the deleted and the extinct documents on a thread of its own: PURGE transactions,
+     * each compacting one digest file, until nothing is left to purge. The purged documents get
+     * the tags "purged" and "extinct", so that no query finds them.
+     */
     public Operation purge(String tag, Object opaque) {
-        throw X.noimpl();
+        final ListenerOperation op = new ListenerOperation(Operation.OT_PURGE, tag, opaque, mPool);
+        addOperation(op);
+        CancelableRunnable run = new CancelableRunnable(op) {
+            protected void doAction() {
+                long[] docids = mRepo.getDocids("tag:extinct or folder:Deleted", new CaseFolderTokenListener(null));
+                Object[] state = new Object[1];
+                mRepo.beginTransaction(TransactionData.PURGE_MODE);
+                try {
+                    long[] purged;
+                    do {
+                        mRepo.beginTransaction(TransactionData.PURGE);
+                        try {
+                            purged = mRepo.purge(docids, op, state);
+                            if (purged.length > 0) {
+                                mRepo.modifyTags(purged, new String[] {"purged", "extinct"}, new String[0]);
+                            }
+                            mRepo.commit();
+                        } catch (RuntimeException e) {
+                            mRepo.abort();
+                            throw e;
+                        }
+                    } while (purged.length > 0);
+                } finally {
+                    mRepo.commit();
+                }
+            }
+        };
+        op.setCancelListener(run);
+        new Thread(run, "Purge " + tag).start();
+        return op;
     }
 
     /**

@@ -306,6 +306,53 @@ public class ApplTest {
     }
 
     @Test
+    public void wildcardsFindWordsOfTheLexiconAfterMaintenanceAndWordsAddedSince() throws Exception {
+        appl("--create", mStore.getPath());
+        appl("--import", mStore.getPath(), "mbox", file("in.mbox", mboxMessage("ann@example.org", "Meeting", 1, "", "at noon")
+            + mboxMessage("bob@example.org", "Club", 2, "", "it meets") + mboxMessage("carol@example.org", "Chess", 3, "", "my mate")).getPath(), "X");
+        ApplicationImpl app = new ApplicationImpl();
+        app.startup();
+        Appl.MyCallback cb = new Appl.MyCallback();
+        app.setCallback(cb);
+        DocumentStore store = app.openRepository(mStore.getPath());
+        cb.waitUntilDone(store.maintenance("Maintenance", null));
+        store.close();
+        app.shutdown();
+        assertTrue(new File(mStore, "index/terms.lex").exists());
+        assertEquals("[" + (DAY1 + DAY) + ", " + DAY1 + "]", hits(appl("--query", mStore.getPath(), "10", "meet*")));
+        appl("--import", mStore.getPath(), "mbox", file("more.mbox", mboxMessage("dave@example.org", "Meetup", 4, "", "see you")).getPath(), "X");
+        assertEquals("[" + (DAY1 + 3 * DAY) + ", " + (DAY1 + DAY) + ", " + DAY1 + "]", hits(appl("--query", mStore.getPath(), "10", "meet*")));
+    }
+
+    private long digestBytes() {
+        long n = 0;
+        File[] files = mStore.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            n += files[i].getName().endsWith(".DC1") ? files[i].length() : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void purgeRemovesTheDeletedFromTheDigestsAndASecondFindsNothing() throws Exception {
+        String[] ids = storeWithMessages();
+        appl("--addtag", mStore.getPath(), ids[1], "$F_Deleted");
+        long before = digestBytes();
+        assertTrue(appl("--purge", mStore.getPath()).endsWith("Done.\n"));
+        long after = digestBytes();
+        assertTrue(before + " " + after, after < before);
+        assertTrue(appl("--purge", mStore.getPath()).endsWith("Done.\n"));
+        assertEquals(after, digestBytes());
+        assertTrue(appl("--check", mStore.getPath()).endsWith("Done.\n"));
+        Repository r = RepositoryImpl.open(mStore, DocumentStoreImpl.RBF, DocumentStoreImpl.RMF);
+        assertEquals("[$F_Deleted, extinct, purged]", sorted(r.getTags(Long.parseLong(ids[1]))));
+        assertEquals(0, r.getDocids("folder:Deleted", null).length);
+        assertEquals(new String(MAILS[2]), new String(r.getAsInputStream(Long.parseLong(ids[2])).readAllBytes()));
+        assertEquals(new String(MAILS[0]), new String(r.getAsInputStream(Long.parseLong(ids[0])).readAllBytes()));
+        r.close();
+    }
+
+    @Test
     public void createImportsTheWelcomeMailboxes() throws Exception {
         file("app/welcome.mbox", mboxMessage("ann@example.org", "Welcome", 1, "", "hello"));
         file("app/welcome_mail_list.mbox", mboxMessage("bob@example.org", "News", 2, "", "news"));
