@@ -6,7 +6,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 /**
- * <p>Writes events as an iCalendar document in US-ASCII.</p> 
+ * <p>Writes events as an iCalendar document in UTF-8.</p> 
  */
  public class CalendarWriter {
 
@@ -29,9 +29,7 @@ import java.io.Writer;
 	 * Creates a CalendarWriter that writes to an existing OuputStream. 
 	 */
 	public CalendarWriter(OutputStream out, String method) throws IOException {
-	    // Characters outside US-ASCII are replaced by the encoder's substitute byte. They are not
-	    // escaped.
-	    mWriter = new OutputStreamWriter(out, ASCII);
+	    mWriter = new OutputStreamWriter(out, "UTF-8");
 	    mWriter.write(HEAD);
 	    // METHOD has to come before any VEVENT written by write(), so it is emitted here, right
 	    // after the header.
@@ -56,10 +54,4 @@ import java.io.Writer;
 		e.save(mWriter);
 	} 
 	
-	/*------------------------------------------------------------------------------------------------
-	 * Class members
-	 */
-
-	private final static String ASCII = "US-ASCII";
-     
  }

@@ -66,9 +66,8 @@ public class EventStream {
             }
 
             if (pe.name.equals("BEGIN")) {
-                // A nested component is parsed in full; its BEGIN line is then offered to
-                // Property.newInstance as well.
                 result.addComponent(getComponent(pe.value));
+                continue;
             }
 
             Property p = Property.newInstance(pe);

@@ -2,15 +2,17 @@ package st.ata.mc.calendar;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 
 /**
- * Reads one content entity per nextEntity call. It unfolds lines that continue with a leading
- * space or tab.
+ * Reads one content entity per nextEntity call from a UTF-8 stream. It unfolds lines that
+ * continue with a leading space or tab.
  */
 public class Parser {
 
-    private final InputStream mIn;
+    private final Reader mIn;
     /**
      * Holds the next character not yet consumed, or -1 at end of stream. The constructor reads
      * ahead one character, so nextEntity can test for end of stream before reading.
@@ -34,8 +36,8 @@ public class Parser {
         if (in == null) {
             throw new NullPointerException();
         } else {
-            mIn = in;
-            mChar = in.read();
+            mIn = new InputStreamReader(in, "UTF-8");
+            mChar = mIn.read();
             mLineNumber = 1;
         }
     }

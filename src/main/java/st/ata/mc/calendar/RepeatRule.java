@@ -408,11 +408,9 @@ public class RepeatRule {
         DateFormat dateTimeFormat = null;
 
         try {
-            // The shared static format is parsed and its internal Calendar is kept as mUntil, so
-            // the stored UNTIL is the formatter's own object; a later parse through
-            // smUTCDateTimeFormat changes this rule's UNTIL too.
+            // A copy of the shared format's Calendar, so no other rule's parse changes this UNTIL.
             smUTCDateTimeFormat.parse(until);
-            mUntil = smUTCDateTimeFormat.getCalendar();
+            mUntil = (Calendar) smUTCDateTimeFormat.getCalendar().clone();
             mUntil.set(Calendar.MILLISECOND, 0);
         } catch (java.text.ParseException e) {
             // The UTC parse failed, so the value is tried as a floating date-time or a date alone

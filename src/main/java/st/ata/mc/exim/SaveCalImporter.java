@@ -3,9 +3,11 @@ package st.ata.mc.exim;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -121,7 +123,7 @@ public class SaveCalImporter extends ImporterBase
 		// if the event is not a recurrence and spans more than
 		// one day, set Span header.
 		if(!event.isRecurrence() && (ts != null)){
-			// te may be null here; how isSameDay handles that is not shown.
+			// te may be null here, which isSameDay takes as the same day.
 			if(!ts.isSameDay(te)){
 				writeHeader2(out, SPAN_HEADER, MULTIDAY);
 			}
@@ -141,8 +143,8 @@ public class SaveCalImporter extends ImporterBase
 			docdate = event.getDateStart().toUTCMillis() + event.getDurationInMillis();
 		}
 		
-		// Formats in the default locale and time zone.
-		DateFormat format  = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+		// Formats in the default time zone, with English names as RFC 822 has them.
+		DateFormat format  = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 		
 		writeHeader(out, "Date", format.format(new java.util.Date(docdate)));
 
@@ -154,7 +156,9 @@ public class SaveCalImporter extends ImporterBase
 		out.write(CRLF);
 			
 		// write the ics body
-		event.save(new OutputStreamWriter(out));
+		Writer w = new OutputStreamWriter(out, "UTF-8");
+		event.save(w);
+		w.flush();
 	}
 
 	private static void writeDefaultHeaders(OutputStream out) throws IOException{

@@ -10,9 +10,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarOutputStream;
@@ -249,7 +251,7 @@ public class ApplTest {
     private File file(String name, String text) throws Exception {
         File f = new File(mTmp.getRoot(), name);
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes());
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return f;
     }
 
@@ -292,17 +294,56 @@ public class ApplTest {
         File again = mTmp.newFolder("again");
         appl("--create", again.getPath());
         appl("--import", again.getPath(), "mbox", exported.getPath(), "Imported");
+        assertSameDocuments(again, "folder:Imported", 4);
+        Repository second = RepositoryImpl.open(again, DocumentStoreImpl.RBF, DocumentStoreImpl.RMF);
+        assertTrue(new String(second.getAsInputStream(DAY1 + 3 * DAY).readAllBytes()).endsWith("\n>From the start\n\n"));
+        second.close();
+    }
+
+    /** Checks that the store again holds the same documents for the query as mStore, count of them. */
+    private void assertSameDocuments(File again, String query, int count) throws Exception {
         Repository first = RepositoryImpl.open(mStore, DocumentStoreImpl.RBF, DocumentStoreImpl.RMF);
         Repository second = RepositoryImpl.open(again, DocumentStoreImpl.RBF, DocumentStoreImpl.RMF);
-        long[] docids = first.getDocids("folder:Imported", null);
-        assertEquals(4, docids.length);
-        assertEquals(Arrays.toString(docids), Arrays.toString(second.getDocids("folder:Imported", null)));
+        long[] docids = first.getDocids(query, null);
+        assertEquals(count, docids.length);
+        assertEquals(Arrays.toString(docids), Arrays.toString(second.getDocids(query, null)));
         for (int i = 0; i < docids.length; i++) {
             assertEquals(new String(first.getAsInputStream(docids[i]).readAllBytes()), new String(second.getAsInputStream(docids[i]).readAllBytes()));
         }
-        assertTrue(new String(second.getAsInputStream(DAY1 + 3 * DAY).readAllBytes()).endsWith("\n>From the start\n\n"));
         first.close();
         second.close();
+    }
+
+    /** Three events: one all day, one over two days, one with an alarm and an attendee. */
+    private static final String ICS = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"
+        + "BEGIN:VEVENT\r\nUID:a@example.org\r\nDTSTART;VALUE=DATE:20270104\r\nDTEND;VALUE=DATE:20270105\r\nSUMMARY:Café\r\nEND:VEVENT\r\n"
+        + "BEGIN:VEVENT\r\nUID:b@example.org\r\nDTSTART:20270105T220000Z\r\nDTEND:20270106T080000Z\r\nSUMMARY:Night train\r\nEND:VEVENT\r\n"
+        + "BEGIN:VEVENT\r\nUID:c@example.org\r\nDTSTART:20270107T100000Z\r\nDURATION:PT1H\r\nSUMMARY:Review\r\n"
+        + "ATTENDEE;CN=Bob:mailto:bob@example.org\r\nBEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-PT15M\r\nEND:VALARM\r\nEND:VEVENT\r\n"
+        + "END:VCALENDAR\r\n";
+
+    @Test
+    public void importIcsTagsItsEventsToTheCalendar() throws Exception {
+        appl("--create", mStore.getPath());
+        String out = appl("--import", mStore.getPath(), "ics", file("in.ics", ICS).getPath(), "Work");
+        assertTrue(out, out.endsWith("Done.\n"));
+        // Each event is dated by its end.
+        assertEquals("[1799319600000 $C_Work, 1799222400000 $C_Work, " + new GregorianCalendar(2027, 0, 5).getTimeInMillis() + " $C_Work]",
+                     showtags(appl("--showtags", mStore.getPath(), "10", "doctype:calendar")));
+    }
+
+    @Test
+    public void exportedIcsImportsToTheSameEvents() throws Exception {
+        appl("--create", mStore.getPath());
+        appl("--import", mStore.getPath(), "ics", file("in.ics", ICS).getPath(), "Work");
+        File exported = new File(mTmp.getRoot(), "out.ics");
+        assertTrue(appl("--export", mStore.getPath(), "ics", exported.getPath(), "10", "doctype:calendar").endsWith("Done.\n"));
+        String text = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.startsWith("BEGIN:VCALENDAR\r\n") && text.indexOf("\r\nSUMMARY:Café\r\n") > 0 && text.endsWith("END:VCALENDAR\r\n"));
+        File again = mTmp.newFolder("again");
+        appl("--create", again.getPath());
+        appl("--import", again.getPath(), "ics", exported.getPath(), "Work");
+        assertSameDocuments(again, "doctype:calendar", 3);
     }
 
     @Test

@@ -12,8 +12,8 @@ import java.util.logging.Logger;
 
 import st.ata.io.ISFactoryOutputStream;
 import st.ata.mc.appl.OpNotifier;
-import st.ata.mc.calendar.ComponentStream;
 import st.ata.mc.calendar.Event;
+import st.ata.mc.calendar.EventStream;
 import st.ata.mc.exim.Account;
 import st.ata.mc.exim.FilesystemDatastoreReader;
 import st.ata.mc.exim.Item;
@@ -123,7 +123,7 @@ public class ICSDatastoreReader extends FilesystemDatastoreReader {
 			for(int i=0; i<miCals.length; i++) {
 				try{
 					Event event = null;
-					ComponentStream cStream = ComponentStream.getInstance( new FileInputStream(miCals[i]) );
+					EventStream cStream = EventStream.getInstance( new FileInputStream(miCals[i]) );
 					if(cStream!=null) {
 						while ( (event = cStream.nextEvent()) != null ){
 							// Every event from one file records that whole file's size, so a file

@@ -98,6 +98,11 @@ public class ICSExporter implements Exporter {
 					}
 				}
 			}
+			// The file is closed before done() is reported, so it is whole when the export is done.
+			if( out != null ) {
+				out.close();
+				out = null;
+			}
 			// done() is reported even when cancelled part way.
 			mPPL.done();
 		}
@@ -110,7 +115,7 @@ public class ICSExporter implements Exporter {
 			LOGGER.log( Level.SEVERE, "ICS exporter thread crashed", re );
 		}
 		finally {
-			// The writer is closed on every path once created, including after failure.
+			// The writer is closed on the failure paths too.
 			if( out != null) {
 				try {
 					out.close();
