@@ -13,11 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import st.ata.mc.appl.Operation;
 import st.ata.mc.contact.Contact;
@@ -30,14 +26,7 @@ import st.ata.util.AList;
  * The contact jobs of a document store, through the API: vcf import and export, reading,
  * deleting, and the alias and list lookups.
  */
-public class ContactTest {
-
-    @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
-
-    private String mHome;
-    private ApplicationImpl mApp;
-    private DocumentStoreImpl mStore;
+public class ContactTest extends OpenStore {
 
     /** A 2.1 card with quoted-printable, a 3.0 card with TYPE= params, one with a folded line. */
     private static final String CARDS = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Smith;Alice\r\nFN:Alice Smith\r\nNICKNAME:ally\r\n"
@@ -49,28 +38,6 @@ public class ContactTest {
 
     private static final String LIST = "BEGIN:VCARD\r\n" + ContactImpl.CONTACTTYPE + ":LIST\r\nNICKNAME:Team\r\n"
         + ContactImpl.LIST_MEMBERS + ":a@x.example\r\n" + ContactImpl.LIST_MEMBERS + ":b@x.example\r\nEND:VCARD\r\n";
-
-    @Before
-    public void setUp() throws Exception {
-        mHome = System.getProperty("user.home");
-        System.setProperty("user.home", mTmp.newFolder("home").getPath());
-        mApp = new ApplicationImpl();
-        mApp.startup();
-        mStore = open("store");
-    }
-
-    @After
-    public void tearDown() {
-        mStore.close();
-        mApp.shutdown();
-        System.setProperty("user.home", mHome);
-    }
-
-    private DocumentStoreImpl open(String name) throws Exception {
-        String dir = mTmp.newFolder(name).getPath();
-        mApp.createRepository(dir);
-        return (DocumentStoreImpl) mApp.openRepository(dir);
-    }
 
     /** Records the minor errors and failures of an operation. */
     static class Errors extends Appl.MyCallback {

@@ -146,8 +146,8 @@ public class OutlookExpressDatastoreReader extends FilesystemDatastoreReader {
 	            	}
 	                result.add(container);
 	                flattened.add(container);
-	                // Build the parent's children.
-	                generateNLMF(container, folder.parentid, folders, flattened);
+	                // Build its children.
+	                generateNLMF(container, folder.id, folders, flattened);
 	            }
         	}
         }
