@@ -128,7 +128,7 @@ public class ApplTest {
         }
     }
 
-    private static String sorted(String[] tags) {
+    static String sorted(String[] tags) {
         Arrays.sort(tags);
         return Arrays.asList(tags).toString();
     }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -39,9 +40,15 @@ public class ContactTest extends OpenStore {
     private static final String LIST = "BEGIN:VCARD\r\n" + ContactImpl.CONTACTTYPE + ":LIST\r\nNICKNAME:Team\r\n"
         + ContactImpl.LIST_MEMBERS + ":a@x.example\r\n" + ContactImpl.LIST_MEMBERS + ":b@x.example\r\nEND:VCARD\r\n";
 
-    /** Records the minor errors and failures of an operation. */
+    /** Records the minor errors and failures of an operation, and the type and name of what it asks. */
     static class Errors extends Appl.MyCallback {
         final List mErrors = new ArrayList();
+        final List mAsked = new Vector();
+
+        public AList interact(Operation op, AList l) {
+            mAsked.add(l.getString("type") + " " + l.getString("name"));
+            return l;
+        }
 
         public void reportMinorError(Operation op, String error) {
             mErrors.add(error);
@@ -57,16 +64,21 @@ public class ContactTest extends OpenStore {
     private List importVcf(DocumentStoreImpl store, String vcf) throws Exception {
         File f = mTmp.newFile();
         Files.write(f.toPath(), vcf.getBytes());
-        Errors cb = new Errors();
-        mApp.setCallback(cb);
         AList params = store.newAList();
         params.putString("name", "vcf");
         params.putStringArray("vcf-filenames", new String[] {f.getPath()});
-        cb.waitUntilDone(store.importDocuments("vcf", params, "vcf import", null));
-        return cb.mErrors;
+        return importDocuments(store, params).mErrors;
     }
 
-    private static String[] docids(DocumentStoreImpl store) {
+    /** Runs the import of params (the reader named under "name"); returns its callback. */
+    Errors importDocuments(DocumentStoreImpl store, AList params) throws Exception {
+        Errors cb = new Errors();
+        mApp.setCallback(cb);
+        cb.waitUntilDone(store.importDocuments(params.getString("name"), params, "import", null));
+        return cb;
+    }
+
+    static String[] docids(DocumentStoreImpl store) {
         long[] ids = store.mRepo.getDocids("doctype:contact -folder:Deleted", null);
         String[] s = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
@@ -76,7 +88,7 @@ public class ContactTest extends OpenStore {
     }
 
     /** The values of the contact's field, each as its components joined by ';'. */
-    private static String field(Contact c, String name) {
+    static String field(Contact c, String name) {
         FieldValue[] v = c.getContactField(name).getValues();
         List l = new ArrayList();
         for (int i = 0; i < v.length; i++) {
@@ -150,7 +162,7 @@ public class ContactTest extends OpenStore {
         assertEquals(2, docids(mStore).length);
     }
 
-    private static String addresses(AList alias) {
+    static String addresses(AList alias) {
         AList[] a = alias.getAListArray("Addresses");
         List l = new ArrayList();
         for (int i = 0; i < a.length; i++) {

@@ -88,9 +88,9 @@ public class TocFile {
                 prop.mUnsent = true;
                 break;
             }
-            // Bytes 8 on hold seconds, shifted back by 21600 before use as epoch seconds;
+            // Bytes 8 to 11 hold seconds, shifted back by 21600 before use as epoch seconds;
             // non-positive results leave the date null.
-            long sec = X.decodeLong(msgHeader, 8) - 21600;
+            long sec = (X.decodeInt(msgHeader, 8) & 0xffffffffL) - 21600;
             if (sec > 0) {
                 Date date = new Date(sec * 1000);
                 prop.mDate = date;
@@ -137,10 +137,10 @@ public class TocFile {
 
     public static String checkTocFile(File x) {
         if (!x.exists())
-            return new StringBuffer().append(x).append(".toc not found").toString();
+            return new StringBuffer().append(x).append(" not found").toString();
         // A valid file is the header plus whole records, e.g. 104 + 3 * 218 = 758 bytes.
         if ((x.length() % MESSAGE_TOC_LEN) != FIRST_OFFSET)
-            return new StringBuffer().append(x).append(".toc corrupted").append(x.length()).toString();
+            return new StringBuffer().append(x).append(" corrupted, ").append(x.length()).toString();
         return null;
     }
 

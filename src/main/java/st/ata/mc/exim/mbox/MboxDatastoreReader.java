@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,6 +23,7 @@ import st.ata.mc.exim.FilesystemDatastoreReader;
 import st.ata.mc.exim.ItemContainer;
 import st.ata.mc.exim.MboxFilenameGenerator;
 import st.ata.mc.exim.MboxMessageIterator;
+import st.ata.mc.exim.PrefsParser;
 import st.ata.mc.exim.SmtpServer;
 import st.ata.mc.exim.ns.MozillaStatusBits;
 import st.ata.mc.exim.ns.NetscapeLikeMessageFolder;
@@ -31,21 +33,38 @@ import st.ata.util.EmptyIterator;
 /**
  * Reads the messages of an mbox file, or of every mbox file under a folder, where the messages of
  * a folder "X" are in the file "X" and its subfolders under "X.sbd". Each file is one folder. The
- * marks of a message come from its Status, X-Status and X-Mozilla-Status headers.
+ * marks of a message come from its Status, X-Status and X-Mozilla-Status headers. Subclasses read
+ * other clients' folders of mbox files, with their accounts and SMTP servers from mPrefs.
  */
-class MboxDatastoreReader extends FilesystemDatastoreReader
+public class MboxDatastoreReader extends FilesystemDatastoreReader
 {
 	private static final Logger LOGGER = Logger.getLogger(MboxDatastoreReader.class.getName());
 
-	private static final String SUBFOLDERS_SUFFIX = ".sbd";
-
 	private final File mMbox;
-	private final ISFactoryOutputStream mISF = new ISFactoryOutputStream();
+	private final String mSubfolders;
+	private final String mExtension;
+	private final List mCommonNames;
+	protected final ISFactoryOutputStream mISF = new ISFactoryOutputStream();
+	/** Where accounts and SMTP servers come from; null when there are none. */
+	protected PrefsParser mPrefs;
 
 	MboxDatastoreReader(File mbox, OpNotifier notifier)
 	{
+		this(mbox, notifier, ".sbd", ".mbox", new String[0]);
+	}
+
+	/**
+	 * The subfolders of folder "X" are under "X" + subfolders, a mailbox file's extension is left
+	 * out of its folder's name, and the top-level folders named in commonNames have the common
+	 * types 1, 2... in that order.
+	 */
+	protected MboxDatastoreReader(File mbox, OpNotifier notifier, String subfolders, String extension, String[] commonNames)
+	{
 		super(notifier, LOGGER);
 		mMbox = mbox;
+		mSubfolders = subfolders;
+		mExtension = extension;
+		mCommonNames = Arrays.asList(commonNames);
 	}
 
 	public String getDatastoreClient()
@@ -53,49 +72,78 @@ class MboxDatastoreReader extends FilesystemDatastoreReader
 		return "mbox";
 	}
 
+	/** The accounts of mPrefs that it can describe. */
 	protected void obtainAccounts()
 	{
-		mAccounts = new Account[0];
+		String[] names = mPrefs == null ? new String[0] : mPrefs.getAccounts();
+		List list = new ArrayList();
+		for (int i = 0; i < names.length; i++) {
+			Account a = mPrefs.getAccountInfo(names[i]);
+			if (a != null) list.add(a);
+		}
+		mAccounts = (Account[]) list.toArray(new Account[list.size()]);
 	}
 
+	/** The SMTP servers of mPrefs that have a host name. */
 	protected void obtainSmtpServers()
 	{
-		mSmtpServers = new SmtpServer[0];
+		String[] names = mPrefs == null ? new String[0] : mPrefs.getSmtpServers();
+		List list = new ArrayList();
+		for (int i = 0; i < names.length; i++) {
+			SmtpServer s = mPrefs.getSmtpServerInfo(names[i]);
+			if (s.name != null) list.add(s);
+		}
+		mSmtpServers = (SmtpServer[]) list.toArray(new SmtpServer[list.size()]);
 	}
 
 	protected void obtainMessageFolders()
 	{
 		mTotalMessageItemBytes = 0;
+		List list = new ArrayList();
 		if (mMbox.isFile()) {
-			NetscapeLikeMessageFolder f = new NetscapeLikeMessageFolder(null, chopExtensionIgnoreCase(mMbox.getName(), ".mbox"), null, 0);
+			NetscapeLikeMessageFolder f = new NetscapeLikeMessageFolder(null, chopExtensionIgnoreCase(mMbox.getName(), mExtension), null, 0);
 			f.mailbox = mMbox;
 			mTotalMessageItemBytes = mMbox.length();
-			mItemContainers = new ItemContainer[] { f };
-			return;
-		}
-		Map folders = new HashMap();
-		List list = new ArrayList();
-		MboxFilenameGenerator files = new MboxFilenameGenerator(mMbox, SUBFOLDERS_SUFFIX, new FilenameFilter() {
-			public boolean accept(File dir, String name) {
-				return !name.startsWith(".") && !name.toLowerCase().endsWith(".msf");
-			}
-		}, (ProtocolProgressListener) mNotifier);
-		for (File file = files.next(); file != null; file = files.next()) {
-			NetscapeLikeMessageFolder f = folder(chopExtensionIgnoreCase(files.getRelativePath(), ".mbox"), folders, list);
-			f.mailbox = file;
-			mTotalMessageItemBytes += file.length();
+			list.add(f);
+		} else {
+			addFolders(mMbox, null, list);
 		}
 		mItemContainers = (ItemContainer[]) list.toArray(new ItemContainer[list.size()]);
 	}
 
+	/** Adds to list a folder of account (or none) for each mailbox file under dir, and its parents. */
+	protected void addFolders(File dir, Account account, List list)
+	{
+		Map folders = new HashMap();
+		MboxFilenameGenerator files = new MboxFilenameGenerator(dir, mSubfolders, new FilenameFilter() {
+			public boolean accept(File dir, String name) {
+				return isMailbox(name);
+			}
+		}, (ProtocolProgressListener) mNotifier);
+		for (File file = files.next(); file != null; file = files.next()) {
+			NetscapeLikeMessageFolder f = folder(chopExtensionIgnoreCase(files.getRelativePath(), mExtension), account, folders, list);
+			f.mailbox = file;
+			mTotalMessageItemBytes += file.length();
+		}
+	}
+
+	/**
+	 * Whether a file or directory in a folder of mailboxes is a mailbox or holds subfolders; not
+	 * the hidden ones, nor the index, summary and state files Netscape-like clients keep there.
+	 */
+	protected boolean isMailbox(String name)
+	{
+		return !name.startsWith(".") && !name.toLowerCase().matches(".*\\.(msf|snm|dat)");
+	}
+
 	/** The folder at that relative path, made with its parents when it is not there yet. */
-	private static NetscapeLikeMessageFolder folder(String path, Map folders, List list)
+	private NetscapeLikeMessageFolder folder(String path, Account account, Map folders, List list)
 	{
 		NetscapeLikeMessageFolder f = (NetscapeLikeMessageFolder) folders.get(path);
 		if (f == null) {
 			int slash = path.lastIndexOf('/');
-			NetscapeLikeMessageFolder parent = slash < 0 ? null : folder(path.substring(0, slash), folders, list);
-			f = new NetscapeLikeMessageFolder(parent, path.substring(slash + 1), null, 0);
+			NetscapeLikeMessageFolder parent = slash < 0 ? null : folder(path.substring(0, slash), account, folders, list);
+			f = new NetscapeLikeMessageFolder(parent, path.substring(slash + 1), account, mCommonNames.indexOf(path) + 1);
 			folders.put(path, f);
 			list.add(f);
 		}
