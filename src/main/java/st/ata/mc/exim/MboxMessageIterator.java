@@ -161,7 +161,7 @@ abstract public class MboxMessageIterator implements ClosableIterator {
                     if (totalLenCurMsg > FilesystemDatastoreReader.MAX_MSG_SZ)
                         break;
                 }
-                ISFactoryOutputStream.InputStreamAndSize data = mISF.done();
+                ISFactoryOutputStream.InputStreamAndSize data = convert(mISF.done());
                 Item result = new Item("message/rfc822", data.in, data.size, mMessageFolders,
                         new String[] {}, marks_array);
 
@@ -225,4 +225,10 @@ abstract public class MboxMessageIterator implements ClosableIterator {
      */
     protected abstract List getMarks(MboxInputStream mis, int currentMessageNumber)
             throws IOException;
+
+    /** Subclasses may rewrite a message as read into data; this keeps it as it is. */
+    protected ISFactoryOutputStream.InputStreamAndSize convert(ISFactoryOutputStream.InputStreamAndSize data)
+            throws IOException {
+        return data;
+    }
 }

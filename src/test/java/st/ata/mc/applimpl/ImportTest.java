@@ -92,12 +92,25 @@ public class ImportTest {
         write("eu/In.toc", TocFileTest.toc(0, new long[][] {{in.indexOf(EUDORA, 1), 0, 0, 1}, {0, 0, 1, 3}}));
         write("eu/Out.mbx", message(EUDORA, "Sent", 3, ""));
         write("eu/Out.toc", TocFileTest.toc(1, new long[][] {{0, 0, 8, 3}}));
-        File old = write("eu/Work.fol/Old.mbx", message(EUDORA, "Old", 4, ""));
+        // its text part keeps the Content-Type; a file named by path or found in attach, and a missing one
+        File old = write("eu/Work.fol/Old.mbx", message(EUDORA, "Old", 4, "Content-Type: text/plain\r\n")
+                         + "Attachment Converted: \"C:\\Eudora\\attach\\a.txt\"\r\nAttachment Converted: C:\\Eudora\\attach\\gone.txt\r\n");
+        write("eu/attach/a.txt", "notes");
         ContactTest.Errors cb = importDocuments("name", "eudora", "eudora-directory", old.getParentFile().getParent(), "Root-Folder", "Eudora");
         assertEquals("[account ann@example.org, account ann@work.example, smtp-server smtp.example.org, folder Eudora/In, folder Eudora/Out, "
                      + "folder Eudora/Work, folder Eudora/Work/Old, folderscomplete ]", cb.mAsked.toString());
         assertEquals("[" + new File(old.getParent(), "Old.toc") + " not found]", cb.mErrors.toString());
         assertEquals("[[$F_Eudora/In], [$F_Eudora/In, $priority_high, $status_unread], [$F_Eudora/Out, sent], [$F_Eudora/Work/Old]]", tags());
+        String docid = Long.toString(mBase.mStore.mRepo.getDocids("subject:old", null)[0]);
+        AList top = mBase.mStore.getPart(docid, new int[0]);
+        AList[] info = top.getAListArray("AttachmentInfo");
+        top.close();
+        List names = new ArrayList();
+        for (int i = 0; i < info.length; i++) names.add(info[i].getString("Filename"));
+        assertEquals("[ATT0.txt, a.txt, missing gone.txt]", names.toString());
+        AList part = mBase.mStore.getPart(docid, new int[] {1});
+        assertEquals("a.txt notes", part.getString("Filename") + " " + new String(part.getInputStream("Body").readAllBytes()));
+        part.close();
     }
 
     private static final String MOZILLA = "From - Mon Jan  1 10:00:00 2024";
