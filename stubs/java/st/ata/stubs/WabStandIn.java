@@ -78,12 +78,7 @@ public class WabStandIn {
             return -1;
         }
         VCard card = (VCard) mCards.get(mNext++);
-        Vector emails = new Vector();
-        for (Iterator i = card.getProperties().values().iterator(); i.hasNext();) {
-            for (Iterator j = ((List) i.next()).iterator(); j.hasNext();) {
-                put(buf, (VCardProperty) j.next(), emails);
-            }
-        }
+        Vector emails = fill(buf, card, KEYS);
         if (emails.size() > 0) {
             buf.putString("email-address", (String) emails.get(0));
             buf.putStringArray("email-addresses", (String[]) emails.toArray(new String[0]));
@@ -103,23 +98,36 @@ public class WabStandIn {
         return 0;
     }
 
-    /** Puts the property's value under the keys of the first row of KEYS it matches. */
-    private static void put(AList buf, VCardProperty p, Vector emails) {
+    /**
+     * Puts the card's values under the keys of the first row of keys (rows as in KEYS) that each
+     * matches; returns its e-mail addresses, the preferred one first.
+     */
+    static Vector fill(AList buf, VCard card, String[][] keys) {
+        Vector emails = new Vector();
+        for (Iterator i = card.getProperties().values().iterator(); i.hasNext();) {
+            for (Iterator j = ((List) i.next()).iterator(); j.hasNext();) {
+                put(buf, (VCardProperty) j.next(), emails, keys);
+            }
+        }
+        return emails;
+    }
+
+    private static void put(AList buf, VCardProperty p, Vector emails, String[][] keys) {
         String types = " " + String.join(" ", p.getTypes()).toUpperCase() + " ";
         if (p.getName().equals("EMAIL")) {
             emails.add(types.indexOf(" PREF ") >= 0 ? 0 : emails.size(), p.getValue()[0]);
         }
-        for (int i = 0; i < KEYS.length; i++) {
-            String[] need = KEYS[i][0].split(" ");
+        for (int i = 0; i < keys.length; i++) {
+            String[] need = keys[i][0].split(" ");
             boolean match = need[0].equals(p.getName());
             for (int t = 1; t < need.length; t++) {
                 match &= types.indexOf(" " + need[t] + " ") >= 0;
             }
             if (match) {
                 String[] v = p.getValue();
-                for (int k = 1; k < KEYS[i].length && k - 1 < v.length; k++) {
-                    if (KEYS[i][k].length() > 0 && v[k - 1].length() > 0 && !buf.containsKey(KEYS[i][k])) {
-                        buf.putString(KEYS[i][k], v[k - 1]);
+                for (int k = 1; k < keys[i].length && k - 1 < v.length; k++) {
+                    if (keys[i][k].length() > 0 && v[k - 1].length() > 0 && !buf.containsKey(keys[i][k])) {
+                        buf.putString(keys[i][k], v[k - 1]);
                     }
                 }
                 return;

@@ -560,10 +560,15 @@ class DocumentStoreImpl implements DocumentStore {
         return op;
     }
 
-    /** Starts the reader and an Insert of what it queues. */
+    /**
+     * Starts the reader and an Insert of what it queues. The Insert checks the items smaller than
+     * the system property st.ata.util.spamfu.maxSize for spam; without it, none.
+     */
     private void readAndInsert(ListenerOperation op, KillableCoordinatorImpl coordinator, BloombaItemQueue queue,
                                KillableRunnable reader, TagStrategy tags, Object saga, Object type, Filter filter, String label) {
-        Insert inserter = Insert.create(queue, saga, type, tags, Long.MIN_VALUE, filter, mRepo, coordinator, false, 0);
+        int maxSpamSize = Integer.getInteger("st.ata.util.spamfu.maxSize", 0).intValue();
+        Insert inserter = Insert.create(queue, saga, type, tags, Long.MIN_VALUE, filter, mRepo, coordinator,
+                                        maxSpamSize > 0, maxSpamSize);
         start(op, coordinator, new KillableRunnable[] {reader, inserter}, label);
     }
 

@@ -57,6 +57,7 @@ public class SummaryManagerImpl implements SummaryManager {
     private static final Text FROM = new Text("From");
     private static final Text TO = new Text("To");
     private static final Text PRIORITY = new Text("X-Priority");
+    private static final Text SPAM_FLAG = new Text("X-Spam-Flag");
     private static final Text RSS_LINK = new Text("X-Link-Bloomba-Rss");
     private static final Text CAL_SUMMARY = new Text("Summary-Bloomba-Calendar");
     private static final Text CAL_SUBTYPE = new Text("Docsubtype-Bloomba-Calendar");
@@ -284,6 +285,8 @@ public class SummaryManagerImpl implements SummaryManager {
         if (priority != null && priority.trim().length() > 0 && Character.isDigit(priority.trim().charAt(0))) {
             a.putInt("X-Priority", Character.digit(priority.trim().charAt(0), 10));
         }
+        String spam = doc.getFirstHeader(SPAM_FLAG);
+        if (spam != null && spam.trim().equalsIgnoreCase("YES")) a.putInt("Spam", 1);
         if ("calendar".equals(doctype)) {
             putString(a, "Subject", doc.getFirstHeader(CAL_SUMMARY));
             putString(a, "Docsubtype", doc.getFirstHeader(CAL_SUBTYPE));

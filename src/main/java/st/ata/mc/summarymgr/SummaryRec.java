@@ -8,8 +8,8 @@ import st.ata.util.AList;
  * The summary of one document, as the list view shows it: an AList with "Docid", "Doctype",
  * "Objectid" and "Collection" (Strings), "Date" (Date), "Tags" (int[] tag ids), "Size" (int),
  * and the fields read from the document: for a message "Subject", "Sender", "From" and "To"
- * (AList[] of addresses with "Address" and "Name"), "Attachment" and "X-Priority" (int); for a
- * contact "N", "EMAIL", "TEL", "ORG", "TITLE", "TYPE"; for an RSS item "Link".
+ * (AList[] of addresses with "Address" and "Name"), "Attachment", "X-Priority" and "Spam" (int,
+ * 1 when the spam check flagged it in "X-Spam-Flag: YES"); for a contact "N", "EMAIL", "TEL", "ORG", "TITLE", "TYPE"; for an RSS item "Link".
  */
 public class SummaryRec {
 

@@ -168,7 +168,7 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
 		AList     list = acc[i];
 		// Only entries whose type is "smtp-server" become servers, and none is marked as the
 		// default.
-		if (list.getString("type").equals("smtp-server")) {
+		if ("smtp-server".equals(list.getString("type"))) {
 		    SmtpServer s         = new SmtpServer();
 		    s.name               = list.getString("name");
 		    s.port               = list.getInt("smtp-port");
@@ -632,10 +632,10 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
 		builder.setVal("TITLE", new String[]{}, null, new String [] {list.getString("JobTitle")});
 
 		//Organization / Company
-		String company = list.getString("CompanyName").trim();
-		company = (company == null) ? "" : company; 
-		String dept = list.getString("Department").trim();
-		dept = (dept == null) ? "" : dept; 
+		String company = list.getString("CompanyName");
+		company = (company == null) ? "" : company.trim(); 
+		String dept = list.getString("Department");
+		dept = (dept == null) ? "" : dept.trim(); 
 		builder.setVal("ORG", new String[]{}, null, new String [] {company,dept});
 
 		//Birth Date
