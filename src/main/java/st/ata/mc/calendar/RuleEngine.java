@@ -245,7 +245,7 @@ public class RuleEngine implements RecurrenceIterator {
         }
         int skip = mFreq < DAILY ? 0 : reject(LocalDate.ofEpochDay(first));
         if (skip > 0) {
-            return align(u, (first + skip) * mPerDay);
+            return align((first + skip) * mPerDay);
         }
         int spu = 86400 / mPerDay;
         int sod = Math.floorMod(u, mPerDay) * spu;
@@ -258,7 +258,7 @@ public class RuleEngine implements RecurrenceIterator {
                 t[i] = new int[] {v};
             } else {
                 mEmpty++;
-                return align(u, first * mPerDay + (sod / SIZE[i] + 1) * SIZE[i] / spu);
+                return align(first * mPerDay + (sod / SIZE[i] + 1) * SIZE[i] / spu);
             }
         }
         for (long day = first; day < end; day++) {
@@ -292,8 +292,8 @@ public class RuleEngine implements RecurrenceIterator {
     }
 
     /** The first period at or after target. */
-    private long align(long u, long target) {
-        return target <= u ? u + mStep : mStartUnit + (target - mStartUnit + mStep - 1) / mStep * mStep;
+    private long align(long target) {
+        return mStartUnit + (target - mStartUnit + mStep - 1) / mStep * mStep;
     }
 
     /** 0 when the day matches the day parts, else the number of days to skip. */
