@@ -105,9 +105,9 @@ public class Appl {
 
 	/**
 	 * Adds two term selectors so calendar subtypes and calendar uids can be matched by queries;
-	 * used before query and import only.
+	 * used before query and import, and by every store on open (its calendar searches need them).
 	 */
-	private static void setExtendedQuerySelectors(DocumentStore store) {
+	static void setExtendedQuerySelectors(DocumentStore store) {
 		AList[] sels = new AList[2];
 		sels[0] = new HashtableAList();
 		sels[0].putString("type", "term");

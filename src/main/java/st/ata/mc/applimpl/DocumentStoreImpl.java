@@ -1,5 +1,6 @@
 package st.ata.mc.applimpl;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,9 @@ import st.ata.mc.appl.SimpleProtocolProgressListener;
 import st.ata.mc.bgtasks.Task;
 import st.ata.mc.bgtasks.TaskListener;
 import st.ata.mc.bgtasks.TaskManager;
+import st.ata.mc.calendar.Event;
+import st.ata.mc.calendar.InvalidFormatException;
+import st.ata.mc.calendar.Time;
 import st.ata.mc.contact.Contact;
 import st.ata.mc.contact.ContactImpl;
 import st.ata.mc.contact.FieldValue;
@@ -106,6 +110,7 @@ class DocumentStoreImpl implements DocumentStore {
         validateNotInUse(dir);
         mRepo = RepositoryImpl.open(dir, RBF, RMF);
         mUndo = new UndoRedo(mRepo);
+        Appl.setExtendedQuerySelectors(this);
         TaskManager.start(new TaskListener() {
             public ProtocolProgressListener runningTask(Task t) {
                 ListenerOperation op = new ListenerOperation(Operation.OT_BGTASK, t.getTaskDescription(), null, mPool);
@@ -290,7 +295,11 @@ class DocumentStoreImpl implements DocumentStore {
         mRepo.removeAddress(addr);
     }
 
+    /** The raw summary of docid; an "s:" id gets its recurrence's, moved to the instance. */
     public Text getRawSummary(String docid) {
+        if (Events.isSynthetic(docid)) {
+            return Events.getSyntheticSummary(mRepo, new Events.UidPlusRid[] {new Events.UidPlusRid(docid)});
+        }
         return mRepo.getRawSummary(Long.parseLong(docid));
     }
 
@@ -452,7 +461,7 @@ class DocumentStoreImpl implements DocumentStore {
         final ListenerOperation op = new ListenerOperation(Operation.OT_QUERY_COUNT, tempname, opaque, mPool);
         addOperation(op);
         RefinedQueryImpl.LiveQueries live = new RefinedQueryImpl.LiveQueries(op, mRepo,
-                (ParsedQuery[]) queries.toArray(new ParsedQuery[queries.size()])) {
+                (ParsedQuery[]) queries.toArray(new ParsedQuery[queries.size()]), null) {
             void found(long[][] hits) {
                 int[] counts = new int[hits.length];
                 for (int i = 0; i < hits.length; i++) {
@@ -666,7 +675,7 @@ class DocumentStoreImpl implements DocumentStore {
     /** The docids of the store's documents that the query finds, newest first. */
     private long[] find(String query) {
         try {
-            return RefinedQueryImpl.LiveQueries.find(mRepo, new RefinedQueryImpl(this, query).parse());
+            return RefinedQueryImpl.LiveQueries.find(mRepo, new RefinedQueryImpl(this, query).parse(), null);
         } catch (InterruptedException e) {
             throw new MailClientException(MailClientException.ED_CONTINUE, e);
         }
@@ -936,31 +945,108 @@ class DocumentStoreImpl implements DocumentStore {
         return false;
     }
 
+    /** Event caldocid, or the instance an "s:" id names, as iCalendar text (METHOD:PUBLISH). */
     public String getiCalStreamForCalendar(String caldocid) {
-        throw X.noimpl();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Events.saveEventAs(mRepo, caldocid, out);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** Writes event caldocid as an iCalendar file at where, as saveEventAs does, and returns where. */
     public String saveCalendar(String caldocid, String where) {
-        throw X.noimpl();
+        saveEventAs(caldocid, where);
+        return where;
     }
 
+    /**
+     * Tags the events deleted; an "s:" id instead adds its instance as an EXDATE to its recurrence.
+     */
     public void deleteEvents(String[] docids) {
-        throw X.noimpl();
+        mRepo.beginTransaction(TransactionData.NEWDOC);
+        try {
+            Events.deleteEvents(mRepo, docids);
+            mRepo.commit();
+        } catch (RuntimeException e) {
+            mRepo.abort();
+            throw e;
+        }
     }
 
+    /** The UID of event docid, or of the recurrence an "s:" id names an instance of. */
+    private String uid(String docid) {
+        return Events.isSynthetic(docid) ? new Events.UidPlusRid(docid).uid : Events.getEvent(mRepo, Long.parseLong(docid)).getUid();
+    }
+
+    /** The docid of the recurrence with the UID of event docid (or "s:" instance), else docid. */
+    private long recurrenceDocid(String docid) {
+        long d = Events.getRecurrenceDocid(mRepo, uid(docid));
+        return d > 0 ? d : Long.parseLong(docid);
+    }
+
+    /** Stores ev as the new version of document docid. */
+    private void updateEvent(Event ev, long docid) {
+        mRepo.beginTransaction(TransactionData.NEWDOC);
+        try {
+            Events.updateEvent(mRepo, ev, docid);
+            mRepo.commit();
+        } catch (RuntimeException e) {
+            mRepo.abort();
+            throw e;
+        }
+    }
+
+    /**
+     * The VEVENT text of the recurrence that event caldocid (or an "s:" instance of it) belongs
+     * to, "" when it belongs to none.
+     */
     public String getRecurrence(String caldocid) {
-        throw X.noimpl();
+        return Events.getRecurrence(mRepo, uid(caldocid));
     }
 
+    /**
+     * Stores the VEVENT (or VCALENDAR) text recurrence in place of the recurrence that event
+     * caldocid belongs to, or of caldocid itself when it belongs to none.
+     */
     public void saveRecurrence(String recurrence, String caldocid) {
-        throw X.noimpl();
+        Event ev;
+        try {
+            ev = Event.fromStream(new ByteArrayInputStream(recurrence.getBytes(StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new FileReadException(1, e);
+        }
+        X.checkargs(ev != null);
+        updateEvent(ev, recurrenceDocid(caldocid));
     }
 
+    /**
+     * Ends the recurrence of event cvsdocid (or of an "s:" instance) at enddate, iCalendar
+     * DATE-TIME or DATE text (20270131T120000Z), which becomes its UNTIL, and drops its COUNT.
+     * @return how many instances the old COUNT left from enddate on, or -1
+     */
     public int terminateRecurrence(String cvsdocid, String enddate) {
-        throw X.noimpl();
+        long docid = recurrenceDocid(cvsdocid);
+        Event ev = Events.getEvent(mRepo, docid);
+        int n;
+        try {
+            n = ev.terminateRecurrence(Time.calTimeFromString(enddate, null).toUTCMillis());
+        } catch (InvalidFormatException e) {
+            throw new MailClientException(1, e);
+        }
+        updateEvent(ev, docid);
+        return n;
     }
 
+    /** Writes event eventdocid, or the instance an "s:" id names, as an iCalendar file at where. */
     public void saveEventAs(String eventdocid, String where) {
-        throw X.noimpl();
+        try {
+            OutputStream out = new FileOutputStream(where);
+            try {
+                Events.saveEventAs(mRepo, eventdocid, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            throw new FileWriteException(1, e, where);
+        }
     }
 }

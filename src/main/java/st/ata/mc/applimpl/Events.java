@@ -2,9 +2,9 @@ package st.ata.mc.applimpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -335,7 +335,8 @@ class Events {
     return 0;
     }
 
-  public static void saveEventAs(Repository rep, String docid, String filename) {
+  /** Writes the event, or the instance a synthetic docid names, to out as iCalendar; out is closed. */
+  public static void saveEventAs(Repository rep, String docid, OutputStream out) {
     Event ev;
     if(isSynthetic(docid)) {
         ev = getSyntheticEvent(rep, docid);
@@ -348,7 +349,7 @@ class Events {
         try {
             // Writes the event as iCalendar with method PUBLISH; close failures are ignored so the
             // original write error, if any, is what propagates.
-            cw = new CalendarWriter(new FileOutputStream(filename),"PUBLISH");
+            cw = new CalendarWriter(out,"PUBLISH");
         
             cw.write(ev);
         }

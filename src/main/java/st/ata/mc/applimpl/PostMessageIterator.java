@@ -18,7 +18,7 @@ public class PostMessageIterator implements AListIterator {
 
     public PostMessageIterator(Repository repo, ParsedQuery query) throws InterruptedException {
         mRepo = repo;
-        mDocids = RefinedQueryImpl.LiveQueries.find(repo, query);
+        mDocids = RefinedQueryImpl.LiveQueries.find(repo, query, null);
     }
 
     /** @return how many documents the query found. */

@@ -7,6 +7,7 @@ import java.util.List;
 import st.ata.mc.appl.CancelableRunnable;
 import st.ata.mc.appl.Operation;
 import st.ata.mc.appl.RefinedQuery;
+import st.ata.mc.calendar.Event;
 import st.ata.mc.error.QuerySyntaxErrorException;
 import st.ata.mc.index.IndexIterator;
 import st.ata.mc.index.IndexPair;
@@ -16,7 +17,6 @@ import st.ata.mc.repository.Repository;
 import st.ata.mc.term.CaseFolderTokenListener;
 import st.ata.mc.search.ParsedQuery;
 import st.ata.util.AList;
-import st.ata.util.X;
 
 /**
  * A query over a document store. The refined form adds the store's safety terms to the raw query:
@@ -88,7 +88,28 @@ class RefinedQueryImpl implements RefinedQuery {
      * Reports at most max hits, those below startfrom_docid when it is a docid and from the top
      * otherwise. A syntax error in the query ends the operation through Callback.failed.
      */
-    public Operation run(final int max, String startfrom_docid, Object opaque) {
+    public Operation run(int max, String startfrom_docid, Object opaque) {
+        return run(max, startfrom_docid, opaque, null, Long.MAX_VALUE);
+    }
+
+    /**
+     * Like run, over the documents and recurrence instances that end after startdate and by
+     * enddate: each recurring event the query finds gives way to its instances, whose ids are
+     * "s:&lt;start&gt;:&lt;uid&gt;"; another document's end is its docid (an event's end time).
+     */
+    public Operation runExpanded(long startdate, long enddate, int max, String startfrom_docid, Object opaque) {
+        final Repository repo = mStore.mRepo;
+        return run(max, startfrom_docid, opaque, new ExpansionManagerImpl(new ExpansionManagerImpl.EventSource() {
+            public Event getEvent(long recDocid) {
+                return Events.getEvent(repo, recDocid);
+            }
+        }, startdate, enddate), enddate);
+    }
+
+    /**
+     * Runs with the recurrences expanded by em, when not null, reporting the hits up to last.
+     */
+    private Operation run(final int max, String startfrom_docid, Object opaque, final ExpansionManager em, final long last) {
         final ListenerOperation op = new ListenerOperation(Operation.OT_QUERY, mRaw, opaque, mStore.mPool);
         mStore.addOperation(op);
         ParsedQuery q;
@@ -108,12 +129,12 @@ class RefinedQueryImpl implements RefinedQuery {
         synchronized (mDocids) {
             mDocids.clear();
         }
-        LiveQueries live = new LiveQueries(op, mStore.mRepo, new ParsedQuery[] {q}) {
+        LiveQueries live = new LiveQueries(op, mStore.mRepo, new ParsedQuery[] {q}, em) {
             void found(long[][] hits) {
                 List first = new ArrayList();
                 for (int i = 0; i < hits[0].length && first.size() < max; i++) {
-                    if (hits[0][i] < below) {
-                        first.add(Long.toString(hits[0][i]));
+                    if (hits[0][i] < below && hits[0][i] <= last) {
+                        first.add(docid(hits[0][i]));
                     }
                 }
                 for (int i = 0; i < first.size(); i += BATCH) {
@@ -127,17 +148,21 @@ class RefinedQueryImpl implements RefinedQuery {
                 List removed = new ArrayList();
                 synchronized (mDocids) {
                     for (int i = 0; i < after[0].length; i++) {
-                        String d = Long.toString(after[0][i]);
-                        if (!contains(before[0], after[0][i]) && !mDocids.contains(d)) added.add(d);
+                        String d = docid(after[0][i]);
+                        if (!contains(before[0], after[0][i]) && !mDocids.contains(d) && after[0][i] <= last) added.add(d);
                     }
                     for (int i = 0; i < before[0].length; i++) {
-                        String d = Long.toString(before[0][i]);
+                        String d = docid(before[0][i]);
                         if (!contains(after[0], before[0][i]) && mDocids.contains(d)) removed.add(d);
                     }
                 }
                 if (added.size() + removed.size() > 0) {
                     report(added, (String[]) removed.toArray(new String[removed.size()]));
                 }
+            }
+
+            private String docid(long d) {
+                return em == null ? Long.toString(d) : em.docidToString(d);
             }
 
             private void report(List added, String[] removed) {
@@ -151,10 +176,6 @@ class RefinedQueryImpl implements RefinedQuery {
         op.setCancelListener(live);
         new Thread(live, "Query " + mRaw).start();
         return op;
-    }
-
-    public Operation runExpanded(long startdate, long enddate, int max, String startfrom_docid, Object opaque) {
-        throw X.noimpl();
     }
 
     private static boolean contains(long[] desc, long docid) {
@@ -171,11 +192,14 @@ class RefinedQueryImpl implements RefinedQuery {
     abstract static class LiveQueries extends CancelableRunnable {
         private final Repository mRepo;
         private final ParsedQuery[] mQueries;
+        private final ExpansionManager mExpansion;
 
-        LiveQueries(ListenerOperation op, Repository repo, ParsedQuery[] queries) {
+        /** em, when not null, expands the recurrences the queries find. */
+        LiveQueries(ListenerOperation op, Repository repo, ParsedQuery[] queries, ExpansionManager em) {
             super(op);
             mRepo = repo;
             mQueries = queries;
+            mExpansion = em;
         }
 
         /** The hits of each query in the store when the run starts. */
@@ -189,15 +213,15 @@ class RefinedQueryImpl implements RefinedQuery {
             try {
                 long[][] hits = new long[mQueries.length][];
                 for (int i = 0; i < hits.length; i++) {
-                    hits[i] = find(mRepo, mQueries[i]);
+                    hits[i] = find(mRepo, mQueries[i], mExpansion);
                 }
                 found(hits);
                 for (IndexPair pair = watcher.nextIndexPair(); pair != null; pair = watcher.nextIndexPair()) {
                     long[][] before = new long[mQueries.length][];
                     long[][] after = new long[mQueries.length][];
                     for (int i = 0; i < mQueries.length; i++) {
-                        before[i] = execute(mQueries[i].compile(pair.getOldIndex()));
-                        after[i] = execute(mQueries[i].compile(pair.getNewIndex()));
+                        before[i] = execute(mQueries[i].compile(pair.getOldIndex(), mExpansion));
+                        after[i] = execute(mQueries[i].compile(pair.getNewIndex(), mExpansion));
                     }
                     changed(before, after);
                 }
@@ -207,10 +231,10 @@ class RefinedQueryImpl implements RefinedQuery {
         }
 
         /** The docids the query finds in the store, in descending order. */
-        static long[] find(Repository repo, ParsedQuery query) throws InterruptedException {
+        static long[] find(Repository repo, ParsedQuery query, ExpansionManager em) throws InterruptedException {
             IndexIterator indexes = repo.getIndexes();
             try {
-                return execute(query.compile(indexes));
+                return execute(query.compile(indexes, em));
             } finally {
                 indexes.close();
             }

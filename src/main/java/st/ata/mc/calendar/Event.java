@@ -15,6 +15,7 @@ import st.ata.mc.appl.DocumentStore;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
 import st.ata.util.LongArrays;
+import st.ata.util.LongVector;
 
 /**
  * Wraps one VEVENT component; every getter and setter reads or edits that component in place, so
@@ -194,8 +195,9 @@ public class Event {
     }
 
     /**
-     * Builds an engine for DTSTART's rules that is bounded by end. Returns null when DTSTART is
-     * missing or when end is at or before DTSTART, but an end of -1 skips that check.
+     * Builds an engine for DTSTART's rules and RDATEs, less its EXRULEs and EXDATEs, that is
+     * bounded by end; without includeDtStart it leaves the exclusions out. Returns null when
+     * DTSTART is missing or when end is at or before DTSTART, but an end of -1 skips that check.
      * Long.MAX_VALUE means unbounded.
      */
     private RecurrenceEngine getRecurrenceEngine(long start, long end, boolean includeDtStart) {
@@ -246,9 +248,23 @@ public class Event {
             re.addRRule(rRule);
         }
 
+        long[] rdates = getTimes("RDATE");
+        if (rdates.length > 0) {
+            re.addRDates(rdates, null);
+            // DTSTART is the first instance of the set the RDATEs add to.
+            re.addRDates(new long[] {dtstart}, null);
+        }
+        // fixup asks where the rules start, which the exclusions do not change.
+        if (!includeDtStart) {
+            return re;
+        }
+
         RepeatRule[] eRules = getExRules();
         for (int i = 0; i < eRules.length; i++) {
             RepeatRule eRule = eRules[i];
+            Calendar c = new GregorianCalendar();
+            c.setTimeInMillis(dtstart);
+            eRule.setStartDateTime(c);
             // To restrict only the bounds of the end of the calendar range
             if (tend != null) {
                 // Exclusion rules are always capped at the range end when one exists, even if
@@ -259,18 +275,25 @@ public class Event {
             re.addExRule(eRule);
         }
 
-        // Only the first EXDATE property is read; any further EXDATE properties are ignored here.
-        Property exdates = mEvent.getFirstProperty("EXDATE");
-        if (exdates != null) {
-            Value[] vv = exdates.getValues();
-            long[] l = new long[vv.length];
-            for (int i = 0; i < l.length; i++) {
-                l[i] = vv[i].timeValue().toUTCMillis();
-            }
-            re.addExDates(l, null);
+        long[] exdates = getTimes("EXDATE");
+        if (exdates.length > 0) {
+            re.addExDates(exdates, null);
         }
 
         return re;
+    }
+
+    /** The times of the values of every property of that name. */
+    private long[] getTimes(String name) {
+        Property[] pp = mEvent.getProperties(name);
+        LongVector v = new LongVector();
+        for (int i = 0; pp != null && i < pp.length; i++) {
+            Value[] vv = pp[i].getValues();
+            for (int j = 0; j < vv.length; j++) {
+                v.addElement(vv[j].timeValue().toUTCMillis());
+            }
+        }
+        return v.getElements();
     }
         
 

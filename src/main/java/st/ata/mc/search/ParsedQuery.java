@@ -101,9 +101,24 @@ public class ParsedQuery
 	}
 
 	/**
+	 * The hits in idx, with the recurrences expanded by expansionMgr when it is not null.
+	 */
+	public PostingStream compile(Index idx, ExpansionManager expansionMgr)
+		throws InterruptedException
+	{
+		return expansionMgr == null ? compile(idx) : expansionMgr.compile(compile(idx), idx);
+	}
+
+	public PostingStream compile(IndexIterator idxs)
+		throws InterruptedException
+	{
+		return compile(idxs, null);
+	}
+
+	/**
 	 * Stops at the first index that would block, so only the indexes ready now are searched.
 	 */
-	public PostingStream compile(IndexIterator idxs)
+	public PostingStream compile(IndexIterator idxs, ExpansionManager expansionMgr)
 		throws InterruptedException
 	{
 		ArrayList streams = new ArrayList();
@@ -114,7 +129,7 @@ public class ParsedQuery
 			Index idx = idxs.nextIndex();
 			if(idx == null)
 				break;
-			streams.add(compile(idx));
+			streams.add(compile(idx, expansionMgr));
 		} while(true);
 		return MergePostingStream.mergeAll(streams);
 	}

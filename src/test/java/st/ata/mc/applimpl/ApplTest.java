@@ -72,7 +72,7 @@ public class ApplTest {
     }
 
     /** Runs Appl with these arguments and returns what it printed. */
-    private static String appl(String... args) throws Exception {
+    static String appl(String... args) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
