@@ -104,17 +104,21 @@ public class Appl {
 	}
 
 	/**
-	 * Adds two term selectors so calendar subtypes and calendar uids can be matched by queries;
-	 * used before query and import, and by every store on open (its calendar searches need them).
+	 * Adds two term selectors so calendar subtypes and calendar uids can be matched by queries, and
+	 * calendar:"name" for the events of a calendar (tag $C_name); used before query and import, and
+	 * by every store on open (its calendar searches need them).
 	 */
 	static void setExtendedQuerySelectors(DocumentStore store) {
-		AList[] sels = new AList[2];
+		AList[] sels = new AList[3];
 		sels[0] = new HashtableAList();
 		sels[0].putString("type", "term");
 		sels[0].putString("name", "docsubtype*-bloomba-calendar");
 		sels[1] = new HashtableAList();
 		sels[1].putString("type", "term");
 		sels[1].putString("name", "uid*-bloomba-calendar");
+		sels[2] = new HashtableAList();
+		sels[2].putString("name", "calendar");
+		sels[2].putString("prefix", "$C_");
 		store.setExtendedQuerySelectors(sels);
 	}
 	

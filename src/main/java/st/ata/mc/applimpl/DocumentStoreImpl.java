@@ -533,14 +533,35 @@ class DocumentStoreImpl implements DocumentStore {
         return op;
     }
 
+    /**
+     * Publishes the calendar named addr: its events (tagged $C_&lt;addr&gt;) that end from the day
+     * of start on are written as one iCalendar file to urlRoot, a file: or http(s): URL (over http
+     * with PUT, sending username and password when the server asks). A calendar with no events is
+     * not written. proto, bcc, end, includeTodos and filterDeletedInstances are not used.
+     */
     public Operation publishCalendar(String proto, String addr, String bcc, String urlRoot, long start, long end,
                                      boolean includeTodos, boolean filterDeletedInstances, String username, Object password) {
-        throw X.noimpl();
+        ListenerOperation op = new ListenerOperation(Operation.OT_CALENDAR_PUBLISH, "Publish " + addr, null, mPool);
+        addOperation(op);
+        KillableCoordinatorImpl coordinator = new KillableCoordinatorImpl(op);
+        start(op, coordinator, new KillableRunnable[] {CalPubSubLogic.create(this, addr, true, urlRoot, username,
+              password == null ? null : password.toString(), start, end, mRepo, false, coordinator)}, addr);
+        return op;
     }
 
+    /**
+     * Subscribes the calendar named tag to the iCalendar file at url (file: or http(s):): when that
+     * changed since the last subscribe, its events are inserted, updated and deleted under the tag
+     * $C_&lt;tag&gt; to match it. m, addr, docid and setAsDefault are not used.
+     */
     public Operation subscribeCalendar(String m, String addr, String url, String docid, boolean setAsDefault, String tag,
                                        Object opaque) {
-        throw X.noimpl();
+        ListenerOperation op = new ListenerOperation(Operation.OT_CALENDAR_SUBSCRIBE, "Subscribe " + tag, opaque, mPool);
+        addOperation(op);
+        KillableCoordinatorImpl coordinator = new KillableCoordinatorImpl(op);
+        start(op, coordinator, new KillableRunnable[] {CalPubSubLogic.create(this, tag, false, url, null, null, 0, 0, mRepo,
+              false, coordinator)}, tag);
+        return op;
     }
 
     /**

@@ -116,8 +116,9 @@ class Events {
 
   /**
    * Writes the event as a new document version, carries over the old tags except "$sync_" ones and
-   * "extinct", then marks the old docid extinct. Returns the new docid, or 0 when the repository
-   * gives no document or the docid is unknown.
+   * "extinct", then marks the old docid extinct, unless the event is unchanged and so still that
+   * document. Returns the new docid, or 0 when the repository gives no document or the docid is
+   * unknown.
    */
   public static long updateEvent(Repository rep, Event ev, long docid) {
       try {
@@ -134,8 +135,10 @@ class Events {
             dpp.removeTags(new String[] { "extinct" });
         }
         // Mark the old docid as extinct
-        rep.addTags(docid, new String[] { "extinct" });
-        rep.removeTags(docid, syncTags);
+        if (dpp == null || dpp.getDocid() != docid) {
+            rep.addTags(docid, new String[] { "extinct" });
+            rep.removeTags(docid, syncTags);
+        }
         return (dpp != null) ? dpp.getDocid() : 0;
     } catch (UnknownDocumentException udx) {
         return 0;
