@@ -814,8 +814,12 @@ class DocumentStoreImpl implements DocumentStore {
         return download(Operation.OT_MANAGE_SUBSCRIPTIONS, feed, label, opaque);
     }
 
+    /**
+     * Saves a document (a draft, or any document: the keys of toSave are Save's) with the tags, in
+     * place of the document toSave names under "docid" if any, and returns its docid.
+     */
     public String saveDoc(AList toSave, String[] tags) {
-        throw X.noimpl();
+        return Save.save(mRepo, toSave, tags);
     }
 
     /** A contact with no fields yet. */

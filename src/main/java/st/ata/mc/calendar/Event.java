@@ -557,6 +557,7 @@ public class Event {
             alist.putString(DOCID, mDocid);
         }
         mDocid = ds.saveDoc(alist, tags);
+        mDS = ds;
         return mDocid;
     }
     

@@ -20,7 +20,7 @@ import st.ata.util.AListIterator;
 /**
  * Exports messages to an mbox file: each message follows a "From - date" line, a line of its own
  * that starts with "From " is written as "&gt;From ", and a message that does not end with a line
- * end gets one.
+ * end gets one, then the empty line that ends a message in an mbox file.
  */
 public class MboxExporter implements Exporter {
     private static final Logger LOGGER = Logger.getLogger(MboxExporter.class.getName());
@@ -66,6 +66,11 @@ public class MboxExporter implements Exporter {
                     out.write(message[i]);
                 }
                 if (message.length > 0 && message[message.length - 1] != '\n') {
+                    out.write('\n');
+                }
+                // An empty line ends the message, unless it already ends with one.
+                String end = new String(message, Math.max(0, message.length - 3), Math.min(message.length, 3), "ISO-8859-1");
+                if (!end.endsWith("\n\n") && !end.endsWith("\n\r\n")) {
                     out.write('\n');
                 }
                 mPPL.reportMinorStep(new int[] { ++docCount, (int) file.length() });
