@@ -323,6 +323,13 @@ abstract class TransactionalLogFile implements TransactionalResource {
         mState.set (ST_NONE);
     }
 
+    /**
+     * Ends this thread's unprepared transaction; the entries it buffered are never appended.
+     */
+    public void abort() {
+        mState.set(ST_NONE);
+    }
+
     public void nullCommit() {
         updateInMemOnCommit();
         mState.set(ST_NONE);

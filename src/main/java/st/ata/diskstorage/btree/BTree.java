@@ -67,6 +67,11 @@ public interface BTree extends TransactionalResource {
     public void commit();
 
     /**
+     * Drop the calling thread's unflushed changes and end its transaction.
+    */
+    public void abort();
+
+    /**
      * reload the header information, checking it against the given magic number.
      @param magic used to distinguish the correct header page
      @see TransactionalResource

@@ -75,6 +75,10 @@ class BTreeDiskHash implements DiskHash {
         mTree.commit();
     }
 
+    public void abort() {
+        mTree.abort();
+    }
+
     public void restart(int vid) {
     }
 

@@ -30,6 +30,9 @@ public interface DiskHash extends TransactionalResource {
 
     public void commit();
 
+    /** Drops the calling thread's uncommitted changes. */
+    public void abort();
+
     public void restart(int vid);
 
     /** Reads the hash's header, which must carry {@code magic}. */

@@ -53,6 +53,11 @@ extends TransactionalResource
     public void flush();
     public void commit();
 
+    /**
+     * End the calling thread's unprepared transaction, dropping its changes.
+     */
+    public void abort();
+
     public void zCheck();
     public void zDump(PrintWriter out);
 

@@ -887,6 +887,26 @@ public class DocumentManagerImpl implements DocumentManager {
     LOGGER.finer("Committed");
   }
   
+  /**
+   * Ends this thread's unprepared transaction. The digests a new-document one appended to are cut
+   * back through maildm.log, as restart does with a log that has no prepare entry.
+   */
+  public void abort() {
+    mPF.abort();
+    if (isInNewDocTransaction() && mLogWriter != null) {
+      try {
+        mLogWriter.close();
+        for (Iterator it=mName2DocFile.values().iterator(); it.hasNext();) {
+          ((DocFile)it.next()).close();
+        }
+        new LogReader(mRep).undo();
+      } catch (IOException e) {
+        throw new FileWriteException(0, e, "Log writer");
+      }
+      mLogWriter = null;
+    }
+  }
+
   private void purgeDigest(final File digestFile, final long[] docids, final ArrayList docidsPurged, final ProtocolProgressListener ppl) 
       throws FileNotFoundException {
 

@@ -164,6 +164,14 @@ class DocumentPageFile implements TransactionalResource
             }
         }
     }
+
+    public void abort()
+    {
+        if (interestingTxn())  {
+            mDH.abort();
+            mDIDH.abort();
+        }
+    }
 	
     /**
      * Must run before any lookup or insert, since mDH and mDIDH stay null until this reopens them

@@ -321,6 +321,13 @@ public class IndexManagerImpl implements IndexManager {
         mPrepared.set(null);
     }
 
+    /** Drops the current thread's documents. */
+    public void abort() {
+        mPending.set(null);
+        mWords.set(null);
+        mPrepared.set(null);
+    }
+
     /** Writes this transaction's documents as a segment and the list of version {@code vid}. */
     public synchronized void prepare(int vid) {
         ArrayList pending = (ArrayList) mPending.get();
@@ -354,9 +361,7 @@ public class IndexManagerImpl implements IndexManager {
 
     public synchronized void commit() {
         Object[] prepared = (Object[]) mPrepared.get();
-        mPending.set(null);
-        mWords.set(null);
-        mPrepared.set(null);
+        abort();
         if (prepared == null) return;
         Segment[] list = (Segment[]) prepared[0];
         retire(mSegments, list);

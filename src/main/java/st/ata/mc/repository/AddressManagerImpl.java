@@ -137,6 +137,8 @@ public class AddressManagerImpl implements AddressManager {
 
     public synchronized void commit() {}
 
+    public void abort() {}
+
     /** Loads the book, creating an empty one if there is none. */
     public synchronized void restart(int version) {
         mLoaded = false;

@@ -88,6 +88,7 @@ public class FileManagerImpl implements FileManager {
     public void beginTransaction() {}
     public void prepare(int version) {}
     public void commit() {}
+    public void abort() {}
     public void restart(int version) {}
     public void close() {}
 

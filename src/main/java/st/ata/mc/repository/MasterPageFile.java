@@ -207,6 +207,10 @@ public class MasterPageFile implements PageFile {
         mPF.commit();
     }
 
+    public void abort() {
+        mPF.abort();
+    }
+
     public void zCheck() {
         mPF.zCheck();
     }

@@ -734,7 +734,18 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
         return mVid;
     }
 
+    /**
+     * Ends this thread's transaction before its prepare: every manager and the master page file
+     * drop its changes, while mTD still holds its mode, and the change map is cleared.
+     */
     public synchronized void abort() {
+        if (!TransactionData.modeIsTransactionGroup(mTD.getTransactionMode())) {
+            for (int i=0; i<mMgrs.length; i++) {
+                mMgrs[i].abort();
+            }
+            mMasterPageFile.abort();
+            mChanges.set(null);
+        }
         mTD.commit();
     }
 

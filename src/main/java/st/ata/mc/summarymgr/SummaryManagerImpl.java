@@ -420,6 +420,11 @@ public class SummaryManagerImpl implements SummaryManager {
         mTxnRecs.set(null);
     }
 
+    public void abort() {
+        mHash.abort();
+        mTxnRecs.set(null);
+    }
+
     public void restart(int vid) {
         mHash.restartMagic(MAGIC);
     }

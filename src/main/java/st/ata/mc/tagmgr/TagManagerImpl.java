@@ -497,6 +497,16 @@ implements TagManager,
         }
     }
 
+    /**
+     * Ends this thread's unprepared transaction; its logged tag changes are dropped.
+     */
+    public synchronized void abort()
+    {
+        mTagLog.abort();
+        mState.set(ST_NONE);
+        mTxnCount--;
+    }
+
     public synchronized void restart(int vid)
     {
         // Restart is only valid on a freshly built or closed manager, since close() clears the

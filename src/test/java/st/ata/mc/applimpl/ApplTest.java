@@ -526,6 +526,28 @@ public class ApplTest {
     }
 
     @Test
+    public void aRefusedTagChangeLeavesNoTraceAndTheNextWorks() throws Exception {
+        String docid = storeWithMessages()[0];
+        ApplicationImpl app = new ApplicationImpl();
+        app.startup();
+        DocumentStore store = app.openRepository(mStore.getPath());
+        try {
+            store.modifyTags(new String[] {docid, "12345"}, new String[] {"red"}, new String[0]);
+            fail();
+        } catch (MailClientException e) {
+            assertEquals("Unable to access required document", e.getMessage());
+        }
+        assertEquals(0, store.getTags(docid).length);
+        store.modifyTags(new String[] {docid}, new String[] {"blue"}, new String[0]);
+        store.close();
+        app.shutdown();
+        assertEquals("[]", hits(appl("--query", mStore.getPath(), "10", "tag:red")));
+        assertEquals("[blue]", tags(docid));
+        String out = appl("--check", mStore.getPath());
+        assertTrue(out, out.endsWith("Done.\n") && !out.contains("Error"));
+    }
+
+    @Test
     public void applyruleRunsEachRuleInItsOrder() throws Exception {
         String[] ids = storeWithMessages();
         appl("--applyrule", mStore.getPath(), "example", "budget => +work\n\nfrom:bob => +food\nfrom:carol => -work +done");

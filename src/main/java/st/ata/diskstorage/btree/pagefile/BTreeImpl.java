@@ -386,6 +386,10 @@ class BTreeImpl implements BTree {
         mXactInfo.set(null);
     }
 
+    public void abort() {
+        mXactInfo.set(null);
+    }
+
     public void restart(int vid) {
     }
 

@@ -133,6 +133,12 @@ class PageFileBuddyAllocator implements PageFileAllocator
         }
     }
 
+    /** The pids of an aborted transaction's frees are in use again. */
+    public synchronized void forgetDeletePending(Collection deletedPages)
+    {
+        mDeletedPids.removeAll(deletedPages);
+    }
+
     public synchronized void prepare(PageFileTransaction transaction)
     {
         assert mCommitted.fileEnd > 0;

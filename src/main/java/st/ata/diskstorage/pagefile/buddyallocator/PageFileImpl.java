@@ -412,6 +412,16 @@ final class PageFileImpl implements PageFileInfra {
         mTxn.set(null);
     }
 
+    /**
+     * Ends this thread's unprepared transaction: its changed pages are dropped and its frees
+     * undone. The pages it allocated stay out of use until the next restart.
+     */
+    public void abort() {
+        PageFileTransaction t = txn();
+        if (t != null) mAllocator.forgetDeletePending(t.deletedPages());
+        mTxn.set(null);
+    }
+
     public void restart(int vid) {
         restart(vid, false);
     }
