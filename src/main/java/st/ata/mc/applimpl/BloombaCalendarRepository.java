@@ -179,8 +179,8 @@ public class BloombaCalendarRepository implements ICalendarRepository  {
   }
 
   /**
-   * Recurrence sub-documents are left out, so each event is listed once by its own docid. Errors
-   * are logged, and whatever was gathered so far is returned.
+   * Lists each event of the calendar, a recurring series as its one document, by its docid.
+   * Errors are logged, and whatever was gathered so far is returned.
    */
   public Iterator unchangedEvents() {
 
@@ -188,8 +188,7 @@ public class BloombaCalendarRepository implements ICalendarRepository  {
     try {
       String aft = new SimpleDateFormat("dd-MMM-yyyy").format(new Date(mAfter));
       String query = "doctype:calendar calendar:\"" + mCalname +
-                     "\" -folder:Deleted -tag:extinct after:" + aft +
-                     " -docsubtype:recurrence";
+                     "\" -folder:Deleted -tag:extinct after:" + aft;
 
       ParsedQuery q = new ParsedQuery(query, new CaseFolderTokenListener(null));
       PostMessageIterator events = new PostMessageIterator(mRepository, q);

@@ -174,7 +174,9 @@ class RefinedQueryImpl implements RefinedQuery {
             }
         };
         op.setCancelListener(live);
-        new Thread(live, "Query " + mRaw).start();
+        Thread thread = new Thread(live, "Query " + mRaw);
+        thread.setDaemon(true);
+        thread.start();
         return op;
     }
 

@@ -26,8 +26,8 @@ public class FilterSyntaxErrorException extends MailClientException
 
     public FilterSyntaxErrorException(String msg, int lineno, String token)
     {
-        // lineno is stored as the column number; msg is not passed on and the message stays null.
-        super(ED_CONTINUE, new Object[]{new Integer(lineno), token});
+        // lineno is stored as the column number.
+        super(ED_CONTINUE, msg, new Object[]{new Integer(lineno), token});
         mColNo = lineno;
         mToken = token;
     }

@@ -569,6 +569,7 @@ public class ApplTest {
             store.setRule("bad", "budget\nlunch +food");
             fail();
         } catch (FilterSyntaxErrorException e) {
+            assertEquals("Missing =>", e.getMessage());
             assertEquals(1, e.getColumnNumber());
             assertEquals("budget", e.getToken());
         }

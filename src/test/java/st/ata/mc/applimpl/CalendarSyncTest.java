@@ -174,6 +174,22 @@ public class CalendarSyncTest implements HttpHandler {
         assertEquals("[a@x Alpha, b@x Beta]", events("Work"));
     }
 
+    /** A changed series replaces its one document; a series gone from the file is deleted. */
+    @Test
+    public void subscribeUpdatesAndDeletesRecurringEvents() throws Exception {
+        File f = new File(mTmp.getRoot(), "feed.ics");
+        String single = event("s@x", "20270201T100000Z", "S");
+        String weekly = "RRULE:FREQ=WEEKLY;COUNT=";
+        Files.write(f.toPath(), ics(single + event("r@x", "20270202T100000Z", "R").replace("SUMMARY", weekly + "4\r\nSUMMARY")).getBytes());
+        assertEquals("[]", subscribe(f.toURI().toString()).toString());
+        Files.write(f.toPath(), ics(single + event("r@x", "20270202T100000Z", "R2").replace("SUMMARY", weekly + "3\r\nSUMMARY")).getBytes());
+        assertEquals("[]", subscribe(f.toURI().toString()).toString());
+        assertEquals("[r@x R2, s@x S]", events("Feed"));
+        Files.write(f.toPath(), ics(single).getBytes());
+        assertEquals("[]", subscribe(f.toURI().toString()).toString());
+        assertEquals("[s@x S]", events("Feed"));
+    }
+
     /** With no user name; the second time the server answers 304 and nothing changes. */
     @Test
     public void subscribeOverHttpReadsTheCalendarOnlyWhenItChanged() throws Exception {
