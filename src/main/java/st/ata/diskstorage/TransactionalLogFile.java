@@ -202,11 +202,13 @@ abstract class TransactionalLogFile implements TransactionalResource {
         // must not release it.
         if (appendOnPrepareHasChanges()) {
             acquireLock();
+            boolean prepared = false;
+            // The previous prepared vid and file length are captured before appending, so
+            // restart() can roll back to exactly this point, and a failed prepare restores the vid.
+            int oPreparedVid  = mLastPreparedVid;
+            try {
             mHasChanges.set(Boolean.TRUE);
 
-            // The previous prepared vid and file length are captured before appending, so
-            // restart() can roll back to exactly this point.
-            int oPreparedVid  = mLastPreparedVid;
             long oFileLength  = mFile.length();
             mLastPreparedVid = vid;
 
@@ -220,6 +222,10 @@ abstract class TransactionalLogFile implements TransactionalResource {
             try {
                 appendOnPrepare (out);
             } catch (IOException ioe) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
                 throw new FileWriteException (0, ioe, mFile.getAbsolutePath());
             }
             try {
@@ -276,6 +282,13 @@ abstract class TransactionalLogFile implements TransactionalResource {
                 raf.close();
             } catch (IOException ioe) {
                 throw new FileCloseException (0, ioe, mFile.getAbsolutePath());
+            }
+            prepared = true;
+            } finally {
+                if (!prepared) {
+                    mLastPreparedVid = oPreparedVid;
+                    releaseLock();
+                }
             }
         } else {
             mHasChanges.set (Boolean.FALSE);
@@ -518,9 +531,9 @@ abstract class TransactionalLogFile implements TransactionalResource {
     FileInputStream getLogStream() {
 
         // The lock is held for the whole life of the returned stream, and only releaseLogStream
-        // gives it back. A DataCorruptionException from checkHeader leaves the lock held.
+        // gives it back. A failure from checkHeader releases the lock before it propagates.
+        acquireLock();
         try {
-            acquireLock();
             FileInputStream in = null;
 
             in = new FileInputStream (mFile);
@@ -529,6 +542,9 @@ abstract class TransactionalLogFile implements TransactionalResource {
         } catch (FileNotFoundException ffe) {
             releaseLock();
             throw new FileOpenException (0, ffe, mFile.getAbsolutePath());
+        } catch (RuntimeException re) {
+            releaseLock();
+            throw re;
         }
     }
 

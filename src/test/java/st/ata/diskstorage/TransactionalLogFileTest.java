@@ -1,6 +1,7 @@
 package st.ata.diskstorage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,6 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import st.ata.mc.error.FileWriteException;
+
 public class TransactionalLogFileTest {
 
     @Rule
@@ -20,6 +23,7 @@ public class TransactionalLogFileTest {
     /** Appends one line per prepare and counts the lines it saw at restart. */
     static class LineLog extends TransactionalLogFile {
         String mPending;
+        boolean mFail;
         int mRestartLength;
 
         LineLog(File dir) {
@@ -31,6 +35,7 @@ public class TransactionalLogFileTest {
         }
 
         public void appendOnPrepare(OutputStream out) throws IOException {
+            if (mFail) throw new IOException("disk full");
             out.write(mPending.getBytes("US-ASCII"));
         }
 
@@ -71,6 +76,28 @@ public class TransactionalLogFileTest {
         older.restart(0);
         assertEquals(HEADER_SIZE, older.mRestartLength);
         assertEquals(HEADER_SIZE, Files.size(f.toPath()));
+    }
+
+    @Test(timeout = 10000)
+    public void aFailedPrepareLetsTheNextOneRun() throws Exception {
+        File dir = mTmp.newFolder();
+        LineLog log = commitLine(dir, 1, "first\n");
+        log.beginTransaction();
+        log.mPending = "second\n";
+        log.mFail = true;
+        try {
+            log.prepare(2);
+            fail();
+        } catch (FileWriteException e) {
+        }
+        log.abort();
+        log.mFail = false;
+        log.beginTransaction();
+        log.prepare(2);
+        log.commit();
+        LineLog again = new LineLog(dir);
+        again.restart(2);
+        assertEquals(HEADER_SIZE + 13, again.mRestartLength);
     }
 
     private static final int HEADER_SIZE = TransactionalLogFile.HEADER_SIZE;

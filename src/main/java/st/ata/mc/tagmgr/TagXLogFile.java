@@ -171,14 +171,17 @@ class TagXLogFile extends TransactionalLogFile
 			// Records are read until readFromLog returns null; each one is replayed into the sink
 			// in file order, so later records for a tag override earlier ones.
 			FileInputStream is = getLogStream();
-			InputStreamReader isr = new InputStreamReader(is);
-			PushbackReader cbr = new PushbackReader(isr);
-			TagAction ta = TagAction.readFromLog(cbr);
-			while (ta != null) {
-				send(ta, sink);
-				ta = TagAction.readFromLog(cbr);
+			try {
+				InputStreamReader isr = new InputStreamReader(is);
+				PushbackReader cbr = new PushbackReader(isr);
+				TagAction ta = TagAction.readFromLog(cbr);
+				while (ta != null) {
+					send(ta, sink);
+					ta = TagAction.readFromLog(cbr);
+				}
+			} finally {
+				releaseLogStream(is);
 			}
-			releaseLogStream(is);
 		} catch (IOException ioe) {
 			throw new FileReadException(0, ioe, mFile.getAbsolutePath());
 		}
