@@ -170,7 +170,17 @@ class BTreeImpl implements BTree {
         Visitor visitor = new Visitor() {
                 private int count = 0;
                 public void put(long key, Object value) {
-                    results[count++] = key;
+                    if (count < results.length) {
+                        results[count++] = key;
+                        return;
+                    }
+                    // Full: the largest keys are kept, as the stream reads downward and fetches
+                    // the keys below the smallest one kept later.
+                    int min = 0;
+                    for (int i = 1; i < count; i++)
+                        if (results[i] < results[min]) min = i;
+                    if (key > results[min])
+                        results[min] = key;
                 }
                 public void remove(long key) {
                     for(int i = 0; i < count; i++) {
@@ -299,6 +309,8 @@ class BTreeImpl implements BTree {
             BTreeXactInfo xactInfo = (BTreeXactInfo) mXactInfo.get();
             xactInfo.mNewHeaderInfo = HeaderInfo.copyToNewHeader(mHeaderInfo, pid);
             ((HeaderInfo) xactInfo.mNewHeaderInfo).setRootPage(this, pid);
+            if (hdInfo != mHeaderInfo)
+                hdInfo.mRoot.checkIn(0, false);
         }
     }
 
@@ -310,6 +322,8 @@ class BTreeImpl implements BTree {
             BTreeXactInfo xactInfo = (BTreeXactInfo) mXactInfo.get();
             xactInfo.mNewHeaderInfo = HeaderInfo.copyToNewHeader(mHeaderInfo, pid);
             ((HeaderInfo) xactInfo.mNewHeaderInfo).setRootPage(this, pid);
+            if (hdInfo != mHeaderInfo)
+                hdInfo.mRoot.checkIn(0, false);
         }
     }
 
@@ -339,7 +353,7 @@ class BTreeImpl implements BTree {
      * Applies the thread's local changes in key order. Each change goes to the newest staged
      * header, so keys after a split land in the new root.
      */
-    public void flush() {
+    public synchronized void flush() {
         BTreeXactInfo xactInfo = (BTreeXactInfo) mXactInfo.get();
         assert (xactInfo != null);
         assert (xactInfo.mLocalAdds != null);
@@ -359,7 +373,9 @@ class BTreeImpl implements BTree {
         // changes are cleared; otherwise commit publishes it.
         if (!xactInfo.chkXactAndWriteBack(true)) {
             if (xactInfo.mNewHeaderInfo != null) {
+                mHeaderInfo.mRoot.checkIn(0, false);
                 mHeaderInfo = (HeaderInfo) xactInfo.mNewHeaderInfo;
+                mHeaderInfo.mRoot.checkIn(0, false);
                 mHeaderInfo.setRootPage(this, mHeaderInfo.mRootPid);
             }
             xactInfo.refresh();
@@ -373,7 +389,9 @@ class BTreeImpl implements BTree {
         if (xactInfo.chkXactAndWriteBack(true)) {
             if (xactInfo.mNewHeaderInfo != null) {
                 if (!((HeaderInfo) xactInfo.mNewHeaderInfo).mTrivial) {
+                    mHeaderInfo.mRoot.checkIn(0, false);
                     mHeaderInfo = (HeaderInfo) xactInfo.mNewHeaderInfo;
+                    mHeaderInfo.mRoot.checkIn(0, false);
                     mHeaderInfo.setRootPage(this, mHeaderInfo.mRootPid);
                     xactInfo.reset();
                 }

@@ -85,6 +85,18 @@ public class BTreeImplTest {
             pf.commit();
             checkContents(bt, expected);
         }
+        // Inside a transaction the key stream also holds the pending adds.
+        pf.beginTransaction(false);
+        bt.beginTransaction();
+        for (long key = 1600; key < 1630; key++) {
+            bt.insert(key, new BTreeTextData(value(key)));
+            expected.put(Long.valueOf(key), value(key));
+        }
+        checkContents(bt, expected);
+        bt.prepare(8);
+        pf.prepare(8);
+        bt.commit();
+        pf.commit();
         assertNull(bt.get(99999));
 
         // nextWith skips to the largest key at or below its target.
@@ -97,7 +109,7 @@ public class BTreeImplTest {
         // A reopened page file and tree read the same pages.
         pf.close();
         pf = PageFileFactory.BUDDY_ALLOCATOR.open(mTmp.getRoot(), "bt");
-        pf.restart(7);
+        pf.restart(8);
         BTree again = BTreeFactory.BUDDY_ALLOCATOR.open(pf, PAYLOAD, rid);
         again.restartMagic(MAGIC);
         checkContents(again, expected);
