@@ -53,8 +53,8 @@ public class BuddyPageFileFactory
      */
     public boolean rename(File olddir, String oldname, File newdir, String newname)
     {
-        // newdir is not used; the file is renamed within olddir.
-        return PageFileImpl.rename(olddir, oldname, olddir, newname);
+        // The file is renamed from olddir into newdir.
+        return PageFileImpl.rename(olddir, oldname, newdir, newname);
     }
 
     /**
