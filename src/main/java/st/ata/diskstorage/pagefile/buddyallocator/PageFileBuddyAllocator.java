@@ -186,6 +186,7 @@ class PageFileBuddyAllocator implements PageFileAllocator
     public synchronized void rollBack()
     {
         mPending.copyState(mCommitted);
+        mPrepared.resetState();
         mPrepared.copyState(mCommitted);
     }
 
@@ -659,6 +660,7 @@ class PageFileBuddyAllocator implements PageFileAllocator
                         assert removed: "removed pid:"+pid;
                         removed = inMemFree[index].remove(lastpid);
                         assert removed: "removed lastpid:"+lastpid;
+                        free(parentof(lastpid));
                         // Only the left pid is logged. replayFreeChanges finds the right half with
                         // buddyof and the merged block with parentof.
                         boolean added = coalesces.add(lastpid);
