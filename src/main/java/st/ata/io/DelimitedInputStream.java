@@ -150,8 +150,8 @@ public class DelimitedInputStream
    */
   public boolean popAndMaybePushDelimiter() throws IOException {
 
-    // Unlike popDelimiter, this also accepts the base entry.
-    X.checkstate(mDelimCnt >= 1, "No delimiter to pop");
+    // Like popDelimiter, the base entry at slot 0 must stay.
+    X.checkstate(mDelimCnt > 1, "No delimiter to pop");
 	flush();
     Delim d = mDelims[--mDelimCnt];
     if (d.state == ST_FOUND) { // skip the delimiter and push it again
@@ -546,7 +546,7 @@ public class DelimitedInputStream
   private Delim[] mDelims;
   protected int mDelimCnt;
 
-  private int mCurrentBufferOffset;
+  private long mCurrentBufferOffset;
   /**
    * States at or above ST_PARTIAL mean more data must be read before the region is final;
    * comparisons rely on this ordering.
