@@ -24,6 +24,8 @@ public abstract class AbstractInsert extends KillableRunnable {
     private int mCommitFrequency = 100;
     private int mCommitSizeBytes = 1024000;
     private int mTotalDuplicates = 0;
+    private int mBatchByteCount = 0;
+    private int mBatchNewDocumentCount = 0;
 
     /**
      * Read once at class load from the system property "dupCountMax"; defaults to 200.
@@ -80,6 +82,8 @@ public abstract class AbstractInsert extends KillableRunnable {
         try {
             boolean done;
             do {
+                mBatchByteCount = 0;
+                mBatchNewDocumentCount = 0;
                 done = processBatch();
                 processDuplicates(done);
                 notifyItemsProcessed();
@@ -164,22 +168,20 @@ public abstract class AbstractInsert extends KillableRunnable {
 
     protected boolean processSingleItem(BloombaItem item, KT kt) throws KT.KillPendingException {
         Object note = null;
-        // These counters are local, so each call sees only this item's size and at most one new
-        // document; the commit thresholds trip only when a single item reaches them.
-        int batchByteCount = 0;
-        int batchNewDocumentCount = 0;
+        // The batch counters are reset by doAction before each batch, so the commit thresholds
+        // apply to the whole batch.
 
         try {
-            batchByteCount += item.getSize();
+            mBatchByteCount += item.getSize();
             int status = insertDoc(item);
             itemProcessed(item, status);
 
             switch (status) {
                 case 0:
-                    batchNewDocumentCount++;
+                    mBatchNewDocumentCount++;
                     // Returning false ends the current batch so the caller can flush and commit.
-                    if (batchByteCount >= mCommitSizeBytes ||
-                        batchNewDocumentCount >= mCommitFrequency)
+                    if (mBatchByteCount >= mCommitSizeBytes ||
+                        mBatchNewDocumentCount >= mCommitFrequency)
                         return false;
                     break;
                 case 1:
