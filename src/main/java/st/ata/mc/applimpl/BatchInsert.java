@@ -196,10 +196,10 @@ public class BatchInsert extends AbstractInsert {
   }
   
   private void updateOldDocTags(DocPlusPlus doc, long odid){
-	  // Only when the update produced a different docid is the old document marked extinct.
-	  if (doc.getDocid() != odid) {
+	  // Only when the update produced no document or a different docid is the old document marked extinct.
+	  if (doc == null || doc.getDocid() != odid) {
 		  mRepository.addTags(odid, new String[]{"extinct"});
-		      if (doc.isNew()) {
+		      if (doc != null && doc.isNew()) {
 		        doc.removeTags(new String[] {"$F_Deleted"});
 		      }
 		    }
