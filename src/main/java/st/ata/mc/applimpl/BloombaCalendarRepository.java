@@ -16,6 +16,7 @@ import st.ata.mc.appl.DocumentStore;
 import st.ata.mc.calendar.CalendarWriter;
 import st.ata.mc.calendar.Event;
 import st.ata.mc.calendar.EventStream;
+import st.ata.mc.error.MailClientException;
 import st.ata.mc.exim.calendar.sync.ICalendarRepository;
 import st.ata.mc.exim.calendar.sync.ILocalEvent;
 import st.ata.mc.exim.calendar.sync.IRemoteEvent;
@@ -124,6 +125,12 @@ public class BloombaCalendarRepository implements ICalendarRepository  {
     } catch (Throwable e) {
         LOGGER.log(Level.SEVERE,e.toString());
         LOGGER.log(Level.SEVERE,e.getMessage());
+        if (e instanceof IOException) {
+          throw (IOException) e;
+        }
+        IOException ioe = new IOException(e.toString());
+        ioe.initCause(e);
+        throw ioe;
     }
     // Flushed even when no events matched, so out may be left empty.
     out.flush();
@@ -180,7 +187,7 @@ public class BloombaCalendarRepository implements ICalendarRepository  {
 
   /**
    * Lists each event of the calendar, a recurring series as its one document, by its docid.
-   * Errors are logged, and whatever was gathered so far is returned.
+   * Errors are logged and thrown on, so a partial list does not duplicate the rest.
    */
   public Iterator unchangedEvents() {
 
@@ -209,6 +216,7 @@ public class BloombaCalendarRepository implements ICalendarRepository  {
     } catch (Throwable e) {
       LOGGER.log(Level.SEVERE,e.toString());
       LOGGER.log(Level.SEVERE,e.getMessage());
+      throw new MailClientException(MailClientException.ED_CONTINUE, e);
     }
     LOGGER.info ("Got events..." + localEvents.size());
 
