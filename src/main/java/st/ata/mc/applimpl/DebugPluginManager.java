@@ -79,7 +79,9 @@ public class DebugPluginManager {
                     Properties props = new Properties();
                     // Every plugin JAR must carry META-INF/plugin.properties; its NAME property
                     // becomes the key in both maps.
-                    props.load(loader.getResourceAsStream(DEBUG_PROPERTIES));
+                    InputStream in = loader.getResourceAsStream(DEBUG_PROPERTIES);
+                    if (in == null) { continue; }
+                    props.load(in);
 
 					// Two JARs with the same NAME overwrite each other, and the last one listed
 					// wins.

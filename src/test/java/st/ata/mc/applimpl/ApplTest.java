@@ -490,6 +490,10 @@ public class ApplTest {
         jar.putNextEntry(new ZipEntry(classFile));
         jar.write(getClass().getClassLoader().getResourceAsStream(classFile).readAllBytes());
         jar.close();
+        // A jar without the plugin properties is passed over.
+        jar = new JarOutputStream(new FileOutputStream(new File(plugins, "debug-other.jar")));
+        jar.putNextEntry(new ZipEntry("README.txt"));
+        jar.close();
         System.setProperty("st.ata.mc.applicationPath", plugins.getParent());
         assertEquals("[work] me.txt", appl("--runplugin", "tags", mStore.getPath(), "me.txt"));
     }
