@@ -288,11 +288,13 @@ public class Download extends KillableRunnable implements BloombaItemQueueListen
 		finally {
 			if (isConnected) {
 				mProtocol.endSession (reset);
-				updateUidLists(mMailbox, deletedItems, deletedMap);
+				if (!reset) {
+					updateUidLists(mMailbox, deletedItems, deletedMap);
+				}
 			}
 			// serverUids stays null when the run fails before the delete loop finishes.
 			// removeOldUids then prunes nothing, so local uids are kept.
-			mUidDB.writeUidDataToDisk (serverUids);
+			mUidDB.writeUidDataToDisk (reset ? null : serverUids);
 		}
 	}
 	
