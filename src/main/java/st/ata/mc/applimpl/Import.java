@@ -381,7 +381,7 @@ public class Import extends KillableRunnable {
             if (mName.equals("mbox")) {
                 // For "mbox" every folder is collapsed into the root folder itself.
                 fname = mRootFolderName;
-            } else if (mName.startsWith("Trash")) {
+            } else if (fname.startsWith("Trash")) {
                 // Names starting with "Trash" are placed under "<top>" instead of the configured
                 // root.
                 fname = new StringBuffer().append("<top>/").append(fname)
