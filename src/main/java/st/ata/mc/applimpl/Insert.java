@@ -491,6 +491,7 @@ public class Insert extends KillableRunnable
       final ProcessedItem item = (ProcessedItem)(iter.next());
       mQueue.itemProcessed( item.item, item.docid, item.status );
       }
+    mProcessedItems.clear();
     }
 
   private class DuplicateItem
