@@ -118,18 +118,20 @@ public class Upload extends KillableRunnable {
                 reportMajorStep("Sent " + mSentDocsCount + "/" + docids.length + " mails");
             } catch (CancelledException ck) {
                 reportMajorStep(CANCEL_MSG);
+                stopQuietly(smtpClient);
                 return;
             } catch (SMTPException se) {
                 getExceptionHandler(se).log(se);
                 throwPartialFailureException = true;
             } catch (Throwable th) {
                 Object ar = (getExceptionHandler(th)).report(th);
+                stopQuietly(smtpClient);
                 if (ar != null)  mCoordinator.signalOperationAbort(0, ar);
                 return;
             }
         }
 
-        // Any early return above skips stop(), leaving the session open.
+        // An early return from the sending loop stops the session before returning.
         try {
             smtpClient.stop();
         } catch (CancelledException ck) {
@@ -147,6 +149,13 @@ public class Upload extends KillableRunnable {
                 Object ar = (getExceptionHandler(pfe)).report(pfe);
                 if (ar != null)  mCoordinator.signalOperationAbort(0, ar);
             }
+        }
+    }
+
+    private void stopQuietly(ISMTPClient smtpClient) {
+        try {
+            smtpClient.stop();
+        } catch (Throwable ignored) {
         }
     }
 

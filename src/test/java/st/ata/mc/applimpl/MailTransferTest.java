@@ -249,4 +249,35 @@ public class MailTransferTest {
         assertEquals(1, count("tag:sent subject:plan"));
         assertEquals(1, count("tag:sent"));
     }
+
+    @Test(timeout = 60000)
+    public void aBrokenReplyEndsTheSessionWithQuit() throws Exception {
+        ApplTest.insert(mStore.mRepo, PLAN.getBytes());
+        final StringBuffer transcript = new StringBuffer();
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread() {
+            public void run() {
+                try {
+                    Socket s = server.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    OutputStream out = s.getOutputStream();
+                    out.write("220 ready\r\n".getBytes());
+                    for (String line; (line = in.readLine()) != null;) {
+                        transcript.append(line).append('\n');
+                        out.write((line.startsWith("MAIL") ? "x\r\n" : line.equals("QUIT") ? "221 bye\r\n" : "250 ok\r\n").getBytes());
+                    }
+                    s.close();
+                    server.close();
+                } catch (IOException e) {
+                    transcript.append(e);
+                }
+            }
+        }.start();
+        run("upload", smtp(server.getLocalPort(), null), "subject:plan");
+        server.close();
+        for (int i = 0; i < 100 && !transcript.toString().endsWith("QUIT\n"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("EHLO [127.0.0.1]\nMAIL FROM:<ann@example.org>\nQUIT\n", transcript.toString());
+    }
 }

@@ -87,6 +87,10 @@ public class SMTPClient implements ISMTPClient {
             InputStream in = mail.getRFC2822Stream(true);
             try {
                 writeData(in);
+            } catch (CancelledException e) {
+                // A message cut off inside DATA cannot be ended, so the connection is closed.
+                mSocket.close();
+                throw e;
             } finally {
                 in.close();
             }
