@@ -427,6 +427,7 @@ class TaskManagerImpl {
                 LOGGER.info("TaskUpdater: shuttingdown, mce="+mce);
                 LOGGER.finest("TaskUpdater: shuttingdown on  "
                         +" "+X.getFullDescription(mce));
+                if (mError==null) mError=mce;
             } catch (Throwable e) {
                 LOGGER.log(Level.SEVERE, "TaskUpdater: Uncaught throwable "+e, e);
                 LOGGER.finest("TaskUpdater: shuttingdown on Throwable: "
