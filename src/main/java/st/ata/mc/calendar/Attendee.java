@@ -8,13 +8,13 @@ public class Attendee
     private Property                            mProperty;
     private static final String                 CUTYPE = "CUTYPE";
     private static final String                 DELEGATEDFROM="DELEGATED-FROM";
-    private static final String                 DELEGATEDTO="DELEGATEDTO";
+    private static final String                 DELEGATEDTO="DELEGATED-TO";
     private static final String                 PARTSTAT="PARTSTAT";
     private static final String                 ROLE="ROLE";
     private static final String                 RSVP="RSVP";
     private static final String                 CN = "CN";
     private static final String                 DIR="DIR";
-    private static final String                 SENTBY="SENTBY";
+    private static final String                 SENTBY="SENT-BY";
 
 
     /**

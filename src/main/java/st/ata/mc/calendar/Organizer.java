@@ -9,7 +9,7 @@ public class Organizer {
     private final Property mProperty;
     private static final String CN = "CN";
     private static final String DIR = "DIR";
-    private static final String SENTBY = "SENTBY";
+    private static final String SENTBY = "SENT-BY";
     private static final String LANGUAGE = "LANGUAGE";
     private static final String EMAILID = "EMAIL-ID";
     
