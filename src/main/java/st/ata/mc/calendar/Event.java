@@ -70,7 +70,7 @@ public class Event {
      * none was found, and DTSTART is left unchanged.
      */
     private void fixup() {
-        if (isRecurrence()) {
+        if (isRecurrence() && getStartDate() != null) {
             adjustUntilFields();
             long first = getFirstOccurrence(false);
             long start = getStartDate().toUTCMillis();
@@ -266,9 +266,10 @@ public class Event {
             c.setTimeInMillis(dtstart);
             eRule.setStartDateTime(c);
             // To restrict only the bounds of the end of the calendar range
-            if (tend != null) {
-                // Exclusion rules are always capped at the range end when one exists, even if
-                // their own UNTIL is earlier.
+            Time eu = eRule.getUntilDateTime();
+            if (tend != null && (eu == null || eu.toUTCMillis() > end)) {
+                // Exclusion rules are capped at the range end when one exists, unless their own
+                // UNTIL is earlier.
                 eRule.setUntilDateTime(tend);
             }
 
@@ -810,6 +811,10 @@ public class Event {
         // recurrence engine is inclusive of time
         RecurrenceEngine re = getRecurrenceEngine(time, Long.MAX_VALUE, true);
         int result = 0;
+        // Without a DTSTART there is no engine and no occurrence.
+        if (re == null) {
+            return result;
+        }
 
         Calendar limit = Calendar.getInstance();
         limit.setTimeInMillis(time);
