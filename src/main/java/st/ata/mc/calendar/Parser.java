@@ -127,7 +127,19 @@ public class Parser {
                     } else if (mChar == '\n') {
                         state = LST_LF;
                     } else {
-                        processChar(pst, (char) mChar);
+                        try {
+                            processChar(pst, (char) mChar);
+                        } catch (ParseException e) {
+                            // The rest of the entity, folded lines included, is skipped, so the
+                            // next call starts with the first character of the next one.
+                            int last = mChar;
+                            while ((mChar = mIn.read()) != -1 && !((last == '\r' || last == '\n')
+                                    && mChar != ' ' && mChar != 9 && mChar != '\n')) {
+                                if (mChar == '\n') ++mLineNumber;
+                                last = mChar;
+                            }
+                            throw e;
+                        }
                     }
                     break;
                 }

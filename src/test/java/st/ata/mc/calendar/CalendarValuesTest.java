@@ -102,4 +102,17 @@ public class CalendarValuesTest {
         }
         assertEquals(vevent, e.toString().replace("\r\n ", ""));
     }
+
+    @Test(timeout = 10000)
+    public void aRefusedLineIsSkippedAndASeriesNeedsNoStart() throws Exception {
+        EventStream events = EventStream.getInstance(new ByteArrayInputStream(("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\n"
+            + "UID:a@example.org\r\n:bad:x\r\nATTENDEE;CN=:mailto:b@example.org\r\n continued:y\r\n"
+            + "DTSTART:20260302T100000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.US_ASCII)));
+        Event e = events.nextEvent();
+        assertEquals("a@example.org", e.getUid());
+        assertEquals(2, e.getPropertyCount());
+        e = Event.fromStream(new ByteArrayInputStream(
+            "BEGIN:VEVENT\r\nUID:r@example.org\r\nRRULE:FREQ=DAILY;COUNT=3\r\nEND:VEVENT\r\n".getBytes(StandardCharsets.US_ASCII)));
+        assertFalse(e.getSyntheticIterator(0, 2000000000000L).hasNext());
+    }
 }
