@@ -118,7 +118,7 @@ public final class Period {
 
     /**
      * Equality uses the start and the length only. An end-based period and a duration-based period
-     * of the same span compare equal. There is no matching hashCode override.
+     * of the same span compare equal. hashCode uses the length only.
      */
     public boolean equals( Object o ){
         if( o == null || !( o instanceof Period ) ){
@@ -127,6 +127,11 @@ public final class Period {
 
         Period p = (Period) o;
         return mStart.equals( p.mStart ) && span() == p.span();
+    }
+
+    public int hashCode(){
+        long s = span();
+        return (int) ( s ^ ( s >>> 32 ) );
     }
 
     static Class periodClass;
