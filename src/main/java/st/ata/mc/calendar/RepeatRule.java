@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * tells whether the rule is a typical VTIMEZONE rule.
  * </p>
  */
-public class RepeatRule {
+public class RepeatRule implements Cloneable {
     private static final Logger LOGGER = Logger.getLogger(Builder.class.getName());
 
     /**
@@ -416,7 +416,7 @@ public class RepeatRule {
             // The UTC parse failed, so the value is tried as a floating date-time or a date alone
             // by its length: 15 characters for "20240101T120000", 8 for "20240101". Both use the
             // default time zone, not UTC.
-            if (until.length() == "yyyyMMdd'T'HHmmss".length()) {
+            if (until.length() == "yyyyMMddTHHmmss".length()) {
                 dateTimeFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
             } else if (until.length() == "yyyyMMdd".length()) {
                 dateTimeFormat = new SimpleDateFormat("yyyyMMdd");
