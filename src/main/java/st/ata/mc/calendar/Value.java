@@ -45,7 +45,11 @@ class Value {
                 return new Value(kind, Time.calTimeFromString(s, null));
             }
         case CalConstants.INTEGER_VALUE:
-            return new Value(kind, Integer.valueOf(s.trim()));
+            try {
+                return new Value(kind, Integer.valueOf(s.trim()));
+            } catch (NumberFormatException e) {
+                throw new InvalidFormatException(s);
+            }
         default:
             return new Value(kind, s);
         }
