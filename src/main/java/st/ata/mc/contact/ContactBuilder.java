@@ -22,7 +22,9 @@ public class ContactBuilder {
     public void setVal(String propName, String[] typeParams, Map namedParams, String[] values) {
         String[] t = types(typeParams);
         if (propName.equals("ORG")) {
-            add(propName, t, namedParams, values);
+            if (values != null) {
+                add(propName, t, namedParams, values);
+            }
         } else {
             for (int i = 0; values != null && i < values.length; i++) {
                 add(propName, t, namedParams, new String[] {values[i]});
