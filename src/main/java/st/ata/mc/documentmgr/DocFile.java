@@ -68,8 +68,9 @@ class DocFile {
             sb.append(' ').append(name).append('=').append(value);
         }
         sb.append("\r\n");
+        long offset = -1;
         try {
-            long offset = mOut.length();
+            offset = mOut.length();
             mOut.seek(offset);
             mOut.write(sb.toString().getBytes());
             byte[] buf = new byte[8192];
@@ -81,6 +82,13 @@ class DocFile {
             }
             return offset;
         } catch (IOException e) {
+            if (offset >= 0) {
+                try {
+                    mOut.setLength(offset);
+                } catch (IOException e2) {
+                    // the original exception is reported
+                }
+            }
             throw new FileWriteException(0, e, mFile.getPath());
         }
     }

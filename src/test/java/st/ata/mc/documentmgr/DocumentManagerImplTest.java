@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -79,6 +80,14 @@ public class DocumentManagerImplTest {
         String m1 = message("first", "Tue, 1 Dec 2026 10:00:00 +0000");
         String m2 = message("second", "Wed, 2 Dec 2026 10:00:00 +0000");
         DocPlusPlus d1 = insert(dm, m1);
+        // A document cut short leaves no part of its record behind.
+        byte[] cut = message("cut", "Thu, 3 Dec 2026 10:00:00 +0000").getBytes("US-ASCII");
+        try {
+            dm.newDocument(null, new ByteArrayInputStream(cut), "message/rfc822", Long.MIN_VALUE, "default",
+                           cut.length + 100, "pop3://mail.example.org/ann", "uid-cut", Long.MIN_VALUE);
+            fail();
+        } catch (RuntimeException e) {
+        }
         DocPlusPlus d2 = insert(dm, m2);
         DocPlusPlus again = insert(dm, m1);
         assertTrue(d1.isNew());
