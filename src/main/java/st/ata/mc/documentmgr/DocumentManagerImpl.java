@@ -387,7 +387,8 @@ public class DocumentManagerImpl implements DocumentManager {
       String lowerName = name.toLowerCase();
       return (hasDocFilePrefix(lowerName) 
           && lowerName.endsWith(L_PURGE_NEXT_SUFFIX) 
-          && (lowerName.indexOf(L_PURGE_TMP_FILTER_ENDING_COMBINED) >= 0) );
+          && (lowerName.indexOf(L_DOCFILE_SUFFIX) >= 0)
+          && !lowerName.endsWith(PURGE_PREV_SUFFIX.toLowerCase()) );
     }
   };
   
@@ -679,8 +680,9 @@ public class DocumentManagerImpl implements DocumentManager {
     final long offset = mPF.getOffset(docid);
     final String digestFilename = mPF.getFilename(docid);
     Doclet d;
+    final DocFile docFile;
     try {
-      final DocFile docFile = new DocFile(mRep, digestFilename, true);
+      docFile = new DocFile(mRep, digestFilename, true);
       final Properties validation = new Properties();
       validation.put(DOCID, Long.toString(docid));
       d = docFile.getDoclet(offset, validation, false);
@@ -731,7 +733,18 @@ public class DocumentManagerImpl implements DocumentManager {
       throw new FileOpenException(0, e, filename);
     }
     final InputStream in = cd.getRFC2822Stream(false);
-    IOUtil.copy(in, out);
+    boolean copied = false;
+    try {
+      IOUtil.copy(in, out);
+      copied = true;
+    } finally {
+      if (!copied) {
+        try { out.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+        try { in.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+        try { d.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+        try { docFile.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+      }
+    }
     try {
       out.close();
     } catch (IOException e) {
@@ -741,6 +754,12 @@ public class DocumentManagerImpl implements DocumentManager {
       in.close();
     } catch (IOException e) {
       throw new FileCloseException(0, e, "RFC2882 stream");
+    }
+    try {
+      d.close();
+      docFile.close();
+    } catch (IOException e) {
+      throw new FileCloseException(0, e, digestFilename);
     }
   }
 
