@@ -477,9 +477,9 @@ public class MBoxWriter {
 						}
 					}
 				} else {
-					// With no existing boundary, qt = sc + 1 makes the tail start just after the
-					// semicolon. For example, "text/x;a=b" becomes "text/x; boundary=\"B\"a=b".
-					qt = sc + 1;
+					// With no existing boundary, qt = sc - 1 makes the tail start at the
+					// semicolon. For example, "text/x;a=b" becomes "text/x; boundary=\"B\";a=b".
+					qt = sc - 1;
 				}
 
 				header = header.substring(0, sc + 1) + // before ';' inclusive
