@@ -26,7 +26,7 @@ public class ConnectionData {
     /** @return the file's path for a file: URL, else the path and query ("/" when empty). */
     public String getPath() {
         if (mUrl.getProtocol().equals("file")) {
-            return URLDecoder.decode(mUrl.getPath(), StandardCharsets.UTF_8);
+            return URLDecoder.decode(mUrl.getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
         }
         return mUrl.getFile().length() == 0 ? "/" : mUrl.getFile();
     }
