@@ -110,7 +110,9 @@ public class WebdavSession implements IStorageSession
                 {
                     // The redirect target keeps the original credentials, but getHttpState only
                     // sends them if the new host passes isSameServer.
-                    newConData = new ConnectionData(new URL(locationHeader.getValue()), mData.getUsername(), mData.getPassword());
+                    URL baseUrl = new URL(newConData.isHttps() ? "https" : "http", newConData.getHost(),
+                                          newConData.getPort(), newConData.getPath());
+                    newConData = new ConnectionData(new URL(baseUrl, locationHeader.getValue()), mData.getUsername(), mData.getPassword());
                 }
                 else
                 {
