@@ -85,7 +85,8 @@ public class ImportTest {
     @Test
     public void eudoraFolderImportsWithItsAccountsFoldersAndMarks() throws Exception {
         write("eu/eudora.ini", "[Settings]\r\nRealName=Ann\r\nReturnAddress=ann@example.org\r\nPopServer=pop.example.org\r\nLoginName=ann\r\n"
-              + "SMTPServer=smtp.example.org\r\nUsesPOP=1\r\nUsesIMAP=0\r\n[Persona-Work]\r\nReturnAddress=ann@work.example\r\nPopServer=pop.work.example:995\r\n");
+              + "SMTPServer=smtp.example.org\r\nUsesPOP=1\r\nUsesIMAP=0\r\n[Persona-Work]\r\nReturnAddress=ann@work.example\r\nPopServer=pop.work.example:995\r\n"
+              + "[Persona-Imap]\r\nReturnAddress=ann@imap.example\r\nPopServer=imap.example\r\nUsesIMAP=1\r\n");
         String in = message(EUDORA, "Read", 1, "") + message(EUDORA, "Urgent", 2, "");
         write("eu/In.mbx", in);
         // listed last first: the entries are matched to the messages in the order of their offsets
@@ -97,7 +98,7 @@ public class ImportTest {
                          + "Attachment Converted: \"C:\\Eudora\\attach\\a.txt\"\r\nAttachment Converted: C:\\Eudora\\attach\\gone.txt\r\n");
         write("eu/attach/a.txt", "notes");
         ContactTest.Errors cb = importDocuments("name", "eudora", "eudora-directory", old.getParentFile().getParent(), "Root-Folder", "Eudora");
-        assertEquals("[account ann@example.org, account ann@work.example, smtp-server smtp.example.org, folder Eudora/In, folder Eudora/Out, "
+        assertEquals("[account ann@example.org, account ann@work.example, account ann@imap.example, smtp-server smtp.example.org, folder Eudora/In, folder Eudora/Out, "
                      + "folder Eudora/Work, folder Eudora/Work/Old, folderscomplete ]", cb.mAsked.toString());
         assertEquals("[" + new File(old.getParent(), "Old.toc") + " not found]", cb.mErrors.toString());
         assertEquals("[[$F_Eudora/In], [$F_Eudora/In, $priority_high, $status_unread], [$F_Eudora/Out, sent], [$F_Eudora/Work/Old]]", tags());

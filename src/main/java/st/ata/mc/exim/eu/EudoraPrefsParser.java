@@ -86,10 +86,15 @@ class EudoraPrefsParser extends PrefsParser {
     }
 
     /**
-     * Returns null when UsesPOP is present and not "1"; a missing PopServer entry throws a
-     * NullPointerException at indexOf.
+     * Returns null when UsesPOP is present and not "1"; otherwise a missing PopServer entry
+     * throws a NullPointerException at indexOf.
      */
     public Account getOldAccountInfo(String account) {
+        String usesPop = (String) mTable
+                .get(new StringBuffer().append(account).append(".UsesPOP").toString());
+        if (usesPop != null && !usesPop.equals("1"))
+            return null;
+
         String server = (String) mTable
                 .get(new StringBuffer().append(account).append(".PopServer").toString());
 
@@ -105,11 +110,6 @@ class EudoraPrefsParser extends PrefsParser {
             a.port = POP3_PORT;
 
         a.name = account;
-
-        String usesPop = (String) mTable
-                .get(new StringBuffer().append(account).append(".UsesPOP").toString());
-        if (usesPop != null && !usesPop.equals("1"))
-            return null;
 
         a.type = "pop3";
         a.username = (String) mTable.get(new StringBuffer().append(account).append(".LoginName")
@@ -145,13 +145,17 @@ class EudoraPrefsParser extends PrefsParser {
 
         boolean isPopAccount = true;
 
-        // With only one of the two flags set, the other stays null and the equals calls below
-        // throw a NullPointerException.
+        // With only one of the two flags set, a missing IMAP flag is taken as "0" and a missing
+        // POP flag as the opposite of the IMAP one.
         if (usesPop == null && usesIMAP == null) {
             // Neither flag is set: default to a POP account
             usesPop = "1";
             usesIMAP = "0";
         }
+        if (usesIMAP == null)
+            usesIMAP = "0";
+        if (usesPop == null)
+            usesPop = usesIMAP.equals("1") ? "0" : "1";
 
         Account a = new Account();
 
@@ -168,6 +172,8 @@ class EudoraPrefsParser extends PrefsParser {
         String server = (String) mTable.get(new StringBuffer().append(account).append(".PopServer")
                 .toString());
         a.hostname = server;
+        if (server == null)
+            return null;
 
         int sep = server.indexOf(":");
         if (sep != -1) {
