@@ -113,7 +113,8 @@ public class EudoraUtils {
     }
 
     private static String getContentDispFromFN(String filename) {
-        return new StringBuffer().append("attachment;filename=").append(filename).toString();
+        return new StringBuffer().append("attachment;filename=\"")
+                .append(filename.replaceAll("[\\\\\"]", "\\\\$0")).append("\"").toString();
     }
 
     /**
