@@ -121,9 +121,11 @@ public class ICSDatastoreReader extends FilesystemDatastoreReader {
 			mSize = new ArrayList();
 
 			for(int i=0; i<miCals.length; i++) {
+				FileInputStream in = null;
 				try{
 					Event event = null;
-					EventStream cStream = EventStream.getInstance( new FileInputStream(miCals[i]) );
+					in = new FileInputStream(miCals[i]);
+					EventStream cStream = EventStream.getInstance( in );
 					if(cStream!=null) {
 						while ( (event = cStream.nextEvent()) != null ){
 							// Every event from one file records that whole file's size, so a file
@@ -140,6 +142,14 @@ public class ICSDatastoreReader extends FilesystemDatastoreReader {
 					// A file that cannot be opened or parsed is reported and skipped; events
 					// already read from it stay in the list.
 					mNotifier.notifyMinorProblem(1, "text/calendar", "Cannot import event ( "+miCals[i]+")");
+				}
+				finally {
+					if( in != null ) {
+						try {
+							in.close();
+						}
+						catch( IOException ioe ) {}
+					}
 				}
 			}
 
