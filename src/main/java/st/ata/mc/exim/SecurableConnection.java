@@ -1,8 +1,12 @@
 package st.ata.mc.exim;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import st.ata.util.X;
@@ -20,5 +24,15 @@ public class SecurableConnection
 		} catch (NoSuchAlgorithmException e) {
 			throw X.toRTE(e);
 		}
+	}
+
+	/** An unconnected SSLSocket that checks the server's name against its certificate. */
+	public static Socket createSocket() throws IOException
+	{
+		SSLSocket socket = (SSLSocket) getSSLFactory().createSocket();
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
+		return socket;
 	}
 }

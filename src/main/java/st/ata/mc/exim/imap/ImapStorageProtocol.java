@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLKeyException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocket;
@@ -284,8 +285,8 @@ public class ImapStorageProtocol
     private Object login()
 	throws KT.KillPendingException, FatalProtocolException, IOException {
 		String[] args = new String[2];
-		args[0] = mUserId;
-		args[1] = mPassword;
+		args[0] = quoteString(mUserId);
+		args[1] = quoteString(mPassword);
 
 		Vector r = null;
 
@@ -778,9 +779,9 @@ public class ImapStorageProtocol
 		if (masq) {
 			String str = new String(line);
 
-            // Masking replaces the last space-separated token (the password of LOGIN) with
-            // asterisks. The count includes the trailing CRLF, so a 6-char password logs 8 stars.
-            int pos = str.lastIndexOf(" ");
+            // Masking replaces the last argument (the password of LOGIN) with
+            // asterisks. The count includes the trailing CRLF, so a 6-char argument logs 8 stars.
+            int pos = str.lastIndexOf(" ", str.length() - args[args.length - 1].length() - 2);
 
 			String pass = masqPassword(str.length() - (pos + 1));
 
@@ -805,6 +806,19 @@ public class ImapStorageProtocol
 		// (...).
 		sendCommand(new Text(cmd + " " + msgSet), args, parentheziseArgs);
     }
+
+	private String quoteString(String s) {
+		StringBuffer b = new StringBuffer(s.length() + 2);
+		b.append('"');
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\')
+				b.append('\\');
+			b.append(c);
+		}
+		b.append('"');
+		return b.toString();
+	}
 
 	private String masqPassword(int len) {
 		StringBuffer b = new StringBuffer(len);
@@ -1014,7 +1028,11 @@ public class ImapStorageProtocol
 		// with specific messages, not at the first read.
 		if (useSSL) {
 			try {
-				((SSLSocket)mSocket).startHandshake();
+				SSLSocket sslSocket = (SSLSocket)mSocket;
+				SSLParameters sslParams = sslSocket.getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(sslParams);
+				sslSocket.startHandshake();
 			} catch (SSLHandshakeException e) {
 				int tc = 0;
 				Object note = null;

@@ -731,7 +731,7 @@ public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
     }
     
     protected Socket createSocket(boolean useSSL) throws IOException {
-        if (useSSL) mSocket = SecurableConnection.getSSLFactory().createSocket();
+        if (useSSL) mSocket = SecurableConnection.createSocket();
         else mSocket = new Socket();
         return mSocket;
     }

@@ -47,7 +47,7 @@ public class SMTPClient implements ISMTPClient {
 
     public void start() throws SMTPException, IOException {
         checkCancel();
-        mSocket = mData.isSSL() ? SecurableConnection.getSSLFactory().createSocket() : new Socket();
+        mSocket = mData.isSSL() ? SecurableConnection.createSocket() : new Socket();
         mSocket.setSoTimeout(mData.getTimeout());
         mSocket.connect(new InetSocketAddress(mData.getHost(), mData.getPort()), mData.getTimeout());
         mIn = new BufferedInputStream(mSocket.getInputStream());
