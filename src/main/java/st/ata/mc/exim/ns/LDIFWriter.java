@@ -67,10 +67,10 @@ public class LDIFWriter {
                 continue;
             }
             String fv = record.getString(keys[i]);
-            // The check and the encoding both use the platform default charset, while LDIFFile
-            // decodes as UTF-8.
-            if (needBase64Encoding(fv.getBytes())) {
-                fv = new StringBuffer().append(SEP + " ").append(encoder.encodeToString(fv.getBytes())).toString();
+            // The check and the encoding both use UTF-8, matching how LDIFFile
+            // decodes.
+            if (needBase64Encoding(fv.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+                fv = new StringBuffer().append(SEP + " ").append(encoder.encodeToString(fv.getBytes(java.nio.charset.StandardCharsets.UTF_8))).toString();
             }
             writeLine(keys[i], fv);
         }
