@@ -13,8 +13,7 @@ import java.util.Vector;
 public class MABParser {
     private final FileReader mab;
     /**
-     * The end of input is found by comparing characters read with the file's byte length, so
-     * multi-byte text can hit EOFException before isEOF turns true.
+     * The file's byte length.
      */
     private final long mLen;
     private int mTotalConsumed;
@@ -360,7 +359,11 @@ public class MABParser {
     }
 
     private boolean isEOF() {
-        return mTotalConsumed >= mLen;
+        try {
+            return !mab.ready();
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -425,10 +428,10 @@ public class MABParser {
             size = Math.min(size, mAddresses.size());
             String[] ret = new String[size];
             for (int i = 0; i < ret.length; i++) {
-                // Each address is a contact key. A key with no matching contact makes the lookup
-                // fail.
+                // Each address is a contact key. A key with no matching contact gives a null
+                // entry.
                 ContactRecord rec = (ContactRecord) mRecords.get((String) mAddresses.get(i));
-                ret[i] = rec.mPrimaryEmail;
+                ret[i] = (rec != null) ? rec.mPrimaryEmail : null;
             }
             return ret;
         }
