@@ -418,13 +418,13 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
 	
 	/**
 	 * Returns the next item, or null. A null clears mNextResult and ends the iteration. That
-	 * happens at the end of the store, on an IOException, and for an item whose type was not
-	 * selected.
+	 * happens at the end of the store and for an item whose type was not selected. An item
+	 * that fails with an IOException is reported and skipped.
 	 */
 	private Object internalNext() {
 	    AList  	list = new HashtableAList();
 	    Object 	result	= null;
-	    if (mMapiImpl.nextDoc(list) != -1) {
+	    for (; mMapiImpl.nextDoc(list) != -1; list = new HashtableAList()) {
 		try {
 			String[] categories = new String[0];
 		    	if(list.getObject("Categories") != null)
@@ -474,7 +474,12 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
 		} catch (IOException e) {
 			mNotifier.notifyMinorProblem(1, 
 					   				     "outlook/messages", "Error processing message", e);
-			return null;
+			// What the failed item wrote is dropped, and the next item is read.
+			try {
+				mISF.close();
+			} catch (IOException e2) {
+			}
+			continue;
 		}
 		if (result != null)
 		    return result;
