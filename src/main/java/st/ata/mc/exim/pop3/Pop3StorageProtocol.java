@@ -416,7 +416,7 @@ public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
                 // getResponse left the read position just past the "+OK" line, so the body starts
                 // at mPos in the shared buffer.
                 int start   = mPos;
-                int state   = ST_START;
+                int state   = ST_CRLF;
 
                 KT ktThread = KT.currentKTThread();
                 
