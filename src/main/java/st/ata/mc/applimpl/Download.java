@@ -107,6 +107,7 @@ public class Download extends KillableRunnable implements BloombaItemQueueListen
 		}
 		else if (mProtocolName.equalsIgnoreCase ("rss")) {
 			mServer = mAccount.getString ("url");
+			mTimeout = 60 * 1000;
 			mUsername = null;
 			mPassword = null;
 			mMailbox = mAccount.getString ("url");

@@ -141,16 +141,20 @@ public class RssStorageProtocol implements StorageProtocol {
 			+ dataUnit.mTitle + dataUnit.mDescription
 			+ dataUnit.mLink));
 		seqNo++;
-		mDataSize = 0;
+		int dataSize;
+		synchronized (RssStorageProtocol.class) {
+		    mDataSize = 0;
 
-		writeDoc(mISF, dataUnit, mSource);
+		    writeDoc(mISF, dataUnit, mSource);
+		    dataSize = mDataSize;
+		}
 
 		RssMessageListElement rssMe = new RssStorageProtocol.RssMessageListElement(
-			seqNo, uid, mDataSize, mOffSet);
+			seqNo, uid, dataSize, mOffSet);
 
 		listMsgElements.add(rssMe);
 
-		mOffSet += mDataSize;
+		mOffSet += dataSize;
 		KT.checkKillPending(ktThread);
 	    }
 
@@ -177,15 +181,19 @@ public class RssStorageProtocol implements StorageProtocol {
 		RssMessageListElement rssMe = (RssStorageProtocol.RssMessageListElement) me;
 
 		mISFOSIn.reset();
-		for (long l = rssMe.mOffSet; l > 0; l -= mISFOSIn.skip(l))
-		    ;
+		for (long l = rssMe.mOffSet, n; l > 0; l -= n)
+		    if ((n = mISFOSIn.skip(l)) <= 0)
+			throw new IOException("Unexpected end of message data.");
 
 		int size = rssMe.size;
 		byte[] b = new byte[size];
 
 		while (size > 0) {
-		    size -= mISFOSIn.read(b, 0, size);
-		    mISF.write(b);
+		    int n = mISFOSIn.read(b, 0, size);
+		    if (n < 0)
+			throw new IOException("Unexpected end of message data.");
+		    size -= n;
+		    mISF.write(b, 0, n);
 		}
 
 		ISFactoryOutputStream.InputStreamAndSize data = mISF.done();
@@ -227,6 +235,8 @@ public class RssStorageProtocol implements StorageProtocol {
 	    URLConnection connection = url.openConnection();
 	    connection.setDoInput(true);
 	    connection.setUseCaches(false);
+	    connection.setConnectTimeout(timeout);
+	    connection.setReadTimeout(timeout);
 
 	    if (url.getProtocol().equals("http")) {
 		HttpURLConnection httpConn = (HttpURLConnection) connection;
@@ -331,7 +341,7 @@ public class RssStorageProtocol implements StorageProtocol {
 
 	writeHdr(out, "MIME-Version", "1.0");
 	writeHdr(out, "X-Bloomba-Content-Type", "feed/rss");
-	writeHdr(out, "Content-Type", "text/html");
+	writeHdr(out, "Content-Type", "text/html; charset=UTF-8");
 
 	if (null != source)
 	    writeHdr(out, "SOURCE", source);
@@ -391,7 +401,7 @@ public class RssStorageProtocol implements StorageProtocol {
 	    String desc = dataUnit.mDescription.toString().trim();
 	    if (desc.length() > 0) {
 		descAvailable = true;
-		writeBytesToStream(out, desc.getBytes());
+		writeBytesToStream(out, desc.getBytes("UTF-8"));
 	    }
 	}
 	if (descAvailable) {
@@ -402,7 +412,7 @@ public class RssStorageProtocol implements StorageProtocol {
 	if (null != dataUnit.mLink) {
 	    String link = escapeHtml(dataUnit.mLink.toString().trim());
 	    writeBytesToStream(out, ("<A HREF=\"" + link + "\">" + link + "</A>")
-		    .getBytes());
+		    .getBytes("UTF-8"));
 	}
 
 	writeBytesToStream(out, CRLF);
