@@ -96,6 +96,7 @@ public class VCFExporter implements Exporter {
                         break;
                     }           
                 }
+                out.flush();
             }
             mPPL.done();
         } catch (IOException e) {
