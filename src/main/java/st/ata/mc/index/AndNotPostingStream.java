@@ -110,6 +110,7 @@ public class AndNotPostingStream extends st.ata.mc.index.PostingStream
                 }
             } else {                
                 if (positive != null) positive.close();
+                if (negative != null) negative.close();
                 return PostingStream.EMPTY;
             }
         }
