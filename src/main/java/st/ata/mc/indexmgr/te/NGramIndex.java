@@ -144,6 +144,7 @@ public class NGramIndex
             }
             next = keys.next();
         }
+        ngram.close();
         return true;
     }
 
