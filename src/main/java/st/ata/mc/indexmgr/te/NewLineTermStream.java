@@ -78,7 +78,7 @@ public class NewLineTermStream extends TermStream
             if(v == TermStream.MAXTERMSTR)
                 v = new Text("");
             v.assign(mBuf, mNextStart, start);
-            mNextStart = start;
+            mNextStart = start + 1;
             v.trim();
             while(v.length() == 0) v = next();
             return v;                      //data elements in v
@@ -109,7 +109,7 @@ public class NewLineTermStream extends TermStream
     {
         // read() returns -1 at end of input, which next() treats as end of stream.
         try { mCurrDataEnd = mIn.read(mBuf); }
-        catch(IOException ie) { new FileReadException(0, ie); }
+        catch(IOException ie) { throw new FileReadException(0, ie); }
         mNextStart = 0;
     }
 }

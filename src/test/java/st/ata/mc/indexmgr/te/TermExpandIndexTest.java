@@ -3,6 +3,7 @@ package st.ata.mc.indexmgr.te;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import st.ata.mc.appl.SimpleProtocolProgressListener;
+import st.ata.mc.index.TermStream;
 import st.ata.mc.indexmgr.CheckAbort;
 import st.ata.util.Text;
 
@@ -69,5 +71,14 @@ public class TermExpandIndexTest {
         assertEquals("[]", expand(x, "zz*", new HashSet()));
         assertEquals(176, x.expand(new Text("*"), Collections.EMPTY_SET).size());
         x.close();
+    }
+
+    @Test
+    public void aZeroByteEndsATermOfTheLexicon() {
+        NewLineTermStream terms = new NewLineTermStream(new ByteArrayInputStream("ab\0cd\nef\n".getBytes()), 64);
+        assertEquals("ab", terms.get().toString());
+        assertEquals("cd", terms.next().toString());
+        assertEquals("ef", terms.next().toString());
+        assertEquals(TermStream.MAXTERMSTR, terms.next());
     }
 }
