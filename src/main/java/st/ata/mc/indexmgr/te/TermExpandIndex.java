@@ -121,7 +121,10 @@ public class TermExpandIndex {
      * then removes those batch files. Nothing changes when it is aborted.
      */
     public void maintenance(ProtocolProgressListener ppl, CheckAbort checkAbort) {
-        File[] batches = batches();
+        File[] batches;
+        synchronized (this) {
+            batches = batches();
+        }
         if (batches.length == 0) return;
         deleteNew();
         try {
