@@ -76,12 +76,13 @@ public class FileManagerImpl implements FileManager {
             return proc.process(in);
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Cannot read " + f, e);
+            return null;
+        } finally {
             try {
                 if (in != null) in.close();
             } catch (IOException x) {
                 // only read from
             }
-            return null;
         }
     }
 
