@@ -1619,15 +1619,18 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
 
     public void updatePersonalAddress(String oldkey, AList record) throws AddressUpdateException {
         acquireLock(false);
-        am.updatePersonalAddress(oldkey, record);
-        releaseLock(false);
+        try {
+            am.updatePersonalAddress(oldkey, record);
+        } finally {
+            releaseLock(false);
+        }
     }
 
     public void renameTags(String[] from, String[] to) {
-        acquireLock(false);
         X.checkargs(from != null);
         X.checkargs(to != null);
         X.checkargs(from.length == to.length);
+        acquireLock(false);
 
         for(int i=0; i<from.length; i++) {
             tm.renameTag(from[i], to[i]);
@@ -1636,8 +1639,8 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
     }
 
     public void deleteTags(String[] tags) {
-        acquireLock(false);
         X.checkargs(tags != null);
+        acquireLock(false);
 
         for (int i=0; i<tags.length; i++) {
             tm.deleteTag(tags[i]);
@@ -1804,15 +1807,20 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
         public double getDensity(Term term) { return mIndex.getDensity(term); }
 
         /**
-         * Only postings for field 0 are wrapped. All other fields return the underlying stream
-         * directly.
+         * Postings are read under the lock. Only postings for field 0 are wrapped. All other
+         * fields return the underlying stream directly.
          */
         public PostingStream getPostings(boolean p, Term term) {
-            if (term.getField() == 0) {
-                final PostingStream ps = mIndex.getPostings(p, term);
-                return new LockedPostingStream(ps, mLock);
+            mLock.acquire(false);
+            try {
+                if (term.getField() == 0) {
+                    final PostingStream ps = mIndex.getPostings(p, term);
+                    return new LockedPostingStream(ps, mLock);
+                }
+                return mIndex.getPostings(p, term);
+            } finally {
+                mLock.release(false);
             }
-             return mIndex.getPostings(p, term);
         }
 
         public PostingStream getPostings(long after, long before) {
@@ -1847,7 +1855,12 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
                 if (v == Long.MIN_VALUE) {
                     return v;
                 }
-                v = mPostingStream.nextWith(target);
+                mLock.acquire(false);
+                try {
+                    v = mPostingStream.nextWith(target);
+                } finally {
+                    mLock.release(false);
+                }
                 return v;
             }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -17,8 +18,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import st.ata.mc.appl.AddressUpdateException;
 import st.ata.mc.appl.SimpleProtocolProgressListener;
 import st.ata.mc.summarymgr.SummaryRec;
+import st.ata.util.HashtableAList;
 
 public class RepositoryImplTest {
 
@@ -197,6 +200,26 @@ public class RepositoryImplTest {
         r = RepositoryImpl.open(dir, RBF, RMF);
         assertEquals(0, r.guessAddress("ca", new String[0], 5).length);
         assertEquals(1, r.guessAddress("ann", new String[0], 5).length);
+        r.close();
+    }
+
+    @Test(timeout = 20000)
+    public void aRefusedCallLetsTheNextCommitRun() throws Exception {
+        Repository r = newStore(mTmp.newFolder());
+        try {
+            r.updatePersonalAddress(null, new HashtableAList());
+            fail();
+        } catch (AddressUpdateException e) {
+        }
+        try {
+            r.renameTags(new String[] {"work"}, new String[0]);
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
+        r.beginTransaction(TransactionData.CHANGETAGS);
+        r.addTag(new long[] {DEC1}, "later");
+        r.commit();
+        assertArrayEquals(new long[] {DEC1}, r.getDocids("tag:later", null));
         r.close();
     }
 }
