@@ -139,6 +139,7 @@ public class ParsedQueryTest {
         assertArrayEquals(new long[] {DEC10}, run(ix, "budget and (from:carol or from:bob)"));
         assertArrayEquals(new long[] {DEC10, DEC5}, run(ix, "after:3-dec-2026"));
         assertArrayEquals(new long[] {DEC1}, run(ix, "meeting before:3-dec-2026"));
+        assertArrayEquals(new long[] {DEC10, DEC5, DEC1}, run(ix, "after:nov/2026"));
         assertEquals("from", new ParsedQuery("from:alice", null, true).getAsAList().getString("type"));
     }
 

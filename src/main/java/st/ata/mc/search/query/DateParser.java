@@ -81,6 +81,10 @@ public class DateParser {
             month = date.substring(startmonth, i).toLowerCase();
             startday = i = skipPunct(date, i, l);
             i = skipDigits(date, i, l);
+            if (i - startday == 4) {
+                // Four digits right after the month word are the year, as in "sep/2002".
+                i = startday;
+            }
             day = date.substring(startday, i);
         } else {
             // Digit-first form: a day, then an optional month word, or a count with units.
