@@ -1,5 +1,7 @@
 package st.ata.mc.search.query;
 
+import java.util.Arrays;
+
 import st.ata.mc.error.QuerySyntaxErrorException;
 import st.ata.util.Text;
 import st.ata.util.X;
@@ -26,8 +28,7 @@ public class GenericSelectorQuery extends UnaryQuery {
     }
 
     /**
-     * mSelector, mPrefix and mEnum are left out, so two selectors with the same tag and subquery
-     * are equal.
+     * Two selectors are equal when tag, subquery, mSelector, mPrefix and mEnum all match.
      */
     public boolean equals(Object obj) {
         if (obj == null ||
@@ -36,7 +37,14 @@ public class GenericSelectorQuery extends UnaryQuery {
         }
         GenericSelectorQuery query = (GenericSelectorQuery) obj;
         return (mTag == query.mTag &&
-                subquery.equals(query.subquery));
+                subquery.equals(query.subquery) &&
+                same(mSelector, query.mSelector) &&
+                same(mPrefix, query.mPrefix) &&
+                Arrays.equals(mEnum, query.mEnum));
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     public int hashCode() {
