@@ -88,7 +88,7 @@ public class Parser2
       // "-abs" heads build absolute dates and "-rel" heads build relative ones, both from the same
       // long argument.
       long d = Long.parseLong((String)n[1]);
-      if (s.endsWith("abs"))
+      if (grammar[i].keyword.endsWith("abs"))
         result = new AbsoluteDateQuery(grammar[i].tag, d, 1, i, 0, "");
       else
         result = new RelativeDateQuery(grammar[i].tag, d, 1, i, 0, "");
