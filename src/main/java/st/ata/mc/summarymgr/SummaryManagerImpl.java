@@ -381,6 +381,7 @@ public class SummaryManagerImpl implements SummaryManager {
             if (!java.util.Arrays.equals(t, old)) {
                 rec.getAList().putIntArray("Tags", t);
                 write(rec);
+                track(rec);
             }
         }
     }
