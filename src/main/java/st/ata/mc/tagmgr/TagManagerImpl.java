@@ -385,7 +385,9 @@ implements TagManager,
     {
        int tagid = mTagMap.renameTag(from, to);
        // A rename is logged as code 4 with no docids, so the postings keep the same tagid.
-       mTagLog.updateTagEntry(tagid, to, null, null, 4);
+       if(tagid >= 0){
+           mTagLog.updateTagEntry(tagid, to, null, null, 4);
+       }
        return tagid;
     }
     
@@ -502,6 +504,7 @@ implements TagManager,
      */
     public synchronized void abort()
     {
+        mTagMap.abort();
         mTagLog.abort();
         mState.set(ST_NONE);
         mTxnCount--;

@@ -53,6 +53,9 @@ public class TagXMap implements TagMap {
 
 	private int mNextTagid;
 
+	/** The tagids that the calling thread created in its open transaction, for abort. */
+	private final ThreadLocal mCreated = new ThreadLocal();
+
 	public static void create(File rep, int vid) {
 		save(vid, new File(rep, FNAME_TAGMAP), new File(rep, FNAME_TAGMAPBAK), new Vector());
 	}
@@ -252,6 +255,10 @@ public class TagXMap implements TagMap {
 			}
 			mVector.set(id, newTag);
 			mMap.put(newTag, new Integer(id));
+			List created = (List) mCreated.get();
+			if (created != null) {
+				created.add(new Integer(id));
+			}
 			invalidateCaches();
 			return id;
 		}
@@ -289,6 +296,7 @@ public class TagXMap implements TagMap {
 	}
 	
 	public void beginTransaction(boolean writeThrough) {
+		mCreated.set(new ArrayList());
 	}
 
 	public void prepare(int vid) {
@@ -311,6 +319,30 @@ public class TagXMap implements TagMap {
 	}
 
 	public void commit() {
+		mCreated.set(null);
+	}
+
+	/**
+	 * The tags that the calling thread created since its beginTransaction are taken out again;
+	 * their ids stay unused.
+	 */
+	public void abort() {
+		List created = (List) mCreated.get();
+		mCreated.set(null);
+		if (created == null) {
+			return;
+		}
+		synchronized (mLock) {
+			for (int i = 0; i < created.size(); i++) {
+				int id = ((Integer) created.get(i)).intValue();
+				Object tag = mVector.get(id);
+				if (tag != null) {
+					mMap.remove(tag);
+				}
+				mVector.set(id, null);
+			}
+			invalidateCaches();
+		}
 	}
 
 	public void restart(int vid) {

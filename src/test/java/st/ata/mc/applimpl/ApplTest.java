@@ -1,6 +1,7 @@
 package st.ata.mc.applimpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -542,6 +543,7 @@ public class ApplTest {
             assertEquals("Unable to access required document", e.getMessage());
         }
         assertEquals(0, store.getTags(docid).length);
+        assertFalse(Arrays.asList(store.getAllTags()).contains("red"));
         store.modifyTags(new String[] {docid}, new String[] {"blue"}, new String[0]);
         store.close();
         app.shutdown();
