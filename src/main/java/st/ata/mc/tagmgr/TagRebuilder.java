@@ -122,7 +122,7 @@ public class TagRebuilder
     }
 
     public int[] getDummyTags() {
-        assert (mInTransaction = true);
+        assert mInTransaction;
         return mDummyTags;
     }
 
