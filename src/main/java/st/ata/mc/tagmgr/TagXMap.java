@@ -461,6 +461,7 @@ public class TagXMap implements TagMap {
 
 	private static boolean load(int vid, File file, List tags) {
 		boolean result = false;
+		int start = tags.size();
 		if (file.exists()) {
 			FileInputStream in;
 			try {
@@ -492,9 +493,9 @@ public class TagXMap implements TagMap {
 								if (buffer.length < n) {
 									buffer = new byte[n];
 								}
-								// A short read or truncated length prefix leaves result false, but
-								// tags already appended stay in the list, so a fallback load
-								// appends after them.
+								// A short read or truncated length prefix leaves result false, and
+								// the tags appended by this call are removed again, so a fallback
+								// load starts from the same list.
 								if (in.read(buffer, 0, n) != n) {
 									break;
 								}
@@ -520,6 +521,9 @@ public class TagXMap implements TagMap {
 			} catch (IOException ioe) {
 				throw new FileCloseException(0, ioe, file.getAbsolutePath());
 			}
+		}
+		if (!result) {
+			tags.subList(start, tags.size()).clear();
 		}
 		return result;
 	}
