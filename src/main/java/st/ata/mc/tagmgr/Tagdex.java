@@ -152,8 +152,14 @@ class Tagdex
 	public void deleteTag(int tagid)
 	{
 
-		// Only the hash entry is dropped. The tree stays in both maps and in the page file.
+		// The hash entry and the thread's map entry are dropped, and the shared map's at commit.
+		// The tree stays in the page file.
 		mHash.remove(tagid);
+		HashMap tagbtree = (HashMap) mLocal.get();
+		if (tagbtree != null)
+		{
+			tagbtree.remove(new Integer(tagid));
+		}
 
 	}
 
@@ -367,6 +373,8 @@ class Tagdex
 
 
 		HashMap tagbtree = (HashMap) mLocal.get();
+		// A tag deleted in this transaction is missing from the copy, and leaves the shared map.
+		mTagBTree.keySet().retainAll(tagbtree.keySet());
 		Iterator it2 = tagbtree.keySet().iterator();
 		while (it2.hasNext())
 		{

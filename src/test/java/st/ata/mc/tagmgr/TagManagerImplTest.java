@@ -82,12 +82,14 @@ public class TagManagerImplTest {
                 tm.renameTag("home", "house");
             }
         });
+        int urgent = tm.getTagid("urgent");
         commit(pf, tm, 3, new Change() {
             public void apply(TagManagerImpl tm) {
                 tm.deleteTag("urgent");
             }
         });
         checkTags(tm);
+        assertEquals(0, ParsedQuery.execute(tm.getDocids(new int[] {urgent})).length);
         tm.close();
         pf.close();
 
