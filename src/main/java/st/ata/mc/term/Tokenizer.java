@@ -281,7 +281,7 @@ public class Tokenizer implements TokenizerConstants {
             HeaderIterator hit = aCompoundDoc.getHeaders();
             while (hit.hasNext()) {
                 Header hdr = hit.nextHeader();
-                if (blacklistedHeaders.contains(hdr.name)) {
+                if (blacklistedHeaders.contains(hdr.name.toString())) {
                     continue;
                 }
                 emitStartToken(hdr.name);
