@@ -40,7 +40,9 @@ public class FSTracker {
 	FSTrackerEntry entry = findByFile(f);
 	if (entry == null) {
 		entry = new FSTrackerEntry(f);
-		mFilenameToFSTrackerEntry.put(f, entry);
+		synchronized (mFilenameToFSTrackerEntry) {
+		    mFilenameToFSTrackerEntry.put(f, entry);
+		}
 	}
 	entry.put(streamInstance);
     }    
@@ -60,7 +62,7 @@ public class FSTracker {
 	return false;
     }
 
-    public static void closed(File f, InputStream streamInstance) {
+    public static synchronized void closed(File f, InputStream streamInstance) {
 	FSTrackerEntry entry = findByFile(f);
 	if (entry != null) {
 	    // Must run before remove(), because forceClose looks the stream up in the entry's list.
@@ -69,7 +71,9 @@ public class FSTracker {
 	    entry.remove(streamInstance);
 	    // Drops files with no tracked streams so the map does not keep growing.
 	    if (entry.size() == 0) {
-		mFilenameToFSTrackerEntry.remove(f);
+		synchronized (mFilenameToFSTrackerEntry) {
+		    mFilenameToFSTrackerEntry.remove(f);
+		}
 	    }
 	}
     }
@@ -225,14 +229,14 @@ public class FSTracker {
 	}
 
 	synchronized void put(InputStream streamInstance) {
-	    if (mListOfStreamEntry.contains(streamInstance) == false) {
+	    if (indexOf(streamInstance) < 0) {
 		TStreamEntry se = new TStreamEntry(streamInstance);
 		mListOfStreamEntry.add(se);
 	    }
 	}
 
 	synchronized TStreamEntry get(InputStream streamInstance) {
-	    int k = mListOfStreamEntry.indexOf(streamInstance);
+	    int k = indexOf(streamInstance);
 	    if (k >= 0) {
 		return (TStreamEntry)mListOfStreamEntry.get(k);
 	    }
@@ -249,8 +253,15 @@ public class FSTracker {
 	}
 
 	synchronized void remove(InputStream streamInstance) {
-	    int k = mListOfStreamEntry.indexOf(streamInstance);
+	    int k = indexOf(streamInstance);
 	    if (k >= 0) mListOfStreamEntry.remove(k);
+	}
+
+	private int indexOf(InputStream streamInstance) {
+	    for (int i = 0; i < mListOfStreamEntry.size(); ++i) {
+		if (mListOfStreamEntry.get(i).equals(streamInstance)) return i;
+	    }
+	    return -1;
 	}
 	
 	public int size() {
