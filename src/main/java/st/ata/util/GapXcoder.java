@@ -85,7 +85,7 @@ public class GapXcoder implements IntArrayXcoder {
         else {
             num = EliasGammaDecode( bsp );
         }
-        if( num == 0 ) {
+        if( num == 0 || length == 0 ) {
             return new int[] {};
         }
         int[] ints = new int[ num ];
