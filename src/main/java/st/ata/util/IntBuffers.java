@@ -74,10 +74,10 @@ public class IntBuffers {
 	    int highVal = b.get(high);
 	    
 	    if (key<lowVal) 
-		return from_idx-1;
+		return -(low + 1);
     
 	    if (highVal<key) 
-		return -(1+max_idx);
+		return -(high + 2);
 
 	    // Equal end values mean the key lies between them and equals both;
 	    // the interpolation below would divide by zero here.
