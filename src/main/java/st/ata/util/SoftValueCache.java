@@ -4,6 +4,7 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,7 +32,11 @@ public class SoftValueCache extends HashMap
 
     public SoftValueCache(Map m)
     {
-        super(m);
+        super();
+        for (Iterator i = m.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry)i.next();
+            put(e.getKey(), e.getValue());
+        }
     }
 
     /**
