@@ -207,83 +207,83 @@ abstract class TransactionalLogFile implements TransactionalResource {
             // restart() can roll back to exactly this point, and a failed prepare restores the vid.
             int oPreparedVid  = mLastPreparedVid;
             try {
-            mHasChanges.set(Boolean.TRUE);
+                mHasChanges.set(Boolean.TRUE);
 
-            long oFileLength  = mFile.length();
-            mLastPreparedVid = vid;
+                long oFileLength  = mFile.length();
+                mLastPreparedVid = vid;
 
-            // append the new information
-            FileOutputStream out = null;
-            try {
-                out = new FileOutputStream (mFile, true);
-            } catch (FileNotFoundException ffe) {
-                throw new FileOpenException (0, ffe, mFile.getAbsolutePath());
-            }
-            try {
-                appendOnPrepare (out);
-            } catch (IOException ioe) {
+                // append the new information
+                FileOutputStream out = null;
+                try {
+                    out = new FileOutputStream (mFile, true);
+                } catch (FileNotFoundException ffe) {
+                    throw new FileOpenException (0, ffe, mFile.getAbsolutePath());
+                }
+                try {
+                    appendOnPrepare (out);
+                } catch (IOException ioe) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                    throw new FileWriteException (0, ioe, mFile.getAbsolutePath());
+                }
                 try {
                     out.close();
-                } catch (IOException ignored) {
+                } catch (IOException ioe) {
+                    throw new FileCloseException (0, ioe, mFile.getAbsolutePath());
                 }
-                throw new FileWriteException (0, ioe, mFile.getAbsolutePath());
-            }
-            try {
-                out.close();
-            } catch (IOException ioe) {
-                throw new FileCloseException (0, ioe, mFile.getAbsolutePath());
-            }
 
-            // update the header
-            RandomAccessFile raf = null;
-            try {
-                raf = new RandomAccessFile (mFile, "rw");
-            } catch (FileNotFoundException ffe) {
-                throw new FileOpenException (0, ffe, mFile.getAbsolutePath());
-            }
+                // update the header
+                RandomAccessFile raf = null;
+                try {
+                    raf = new RandomAccessFile (mFile, "rw");
+                } catch (FileNotFoundException ffe) {
+                    throw new FileOpenException (0, ffe, mFile.getAbsolutePath());
+                }
 
-            byte[] buf = new byte[HEADER_SIZE];
-            int readSize;
-            try {
-                readSize = raf.read (buf);
-            } catch (IOException ioe) {
-                throw new FileReadException (0, ioe, mFile.getAbsolutePath());
-            }
+                byte[] buf = new byte[HEADER_SIZE];
+                int readSize;
+                try {
+                    readSize = raf.read (buf);
+                } catch (IOException ioe) {
+                    throw new FileReadException (0, ioe, mFile.getAbsolutePath());
+                }
 
-            // A file shorter than the header cannot be updated in place.
-            if (readSize != HEADER_SIZE) {
+                // A file shorter than the header cannot be updated in place.
+                if (readSize != HEADER_SIZE) {
+                    try {
+                        raf.close();
+                    } catch (IOException ioe) {
+                        throw new FileCloseException
+                            (0, ioe, mFile.getAbsolutePath());
+                    }
+                    throw new DataCorruptionException();
+                }
+
+                X.encodeInt (buf, VID_OFFSET, vid);
+                // Rewriting the header after the append and then syncing it makes the header the
+                // commit point. If a crash hits before this sync, the file is longer than the recorded
+                // prepared length, and restart() truncates the extra bytes away.
+                X.encodeLong (buf, PREPARED_LENGTH_OFFSET, mFile.length());
+                X.encodeInt (buf, LAST_PREPARED_VID_OFFSET, oPreparedVid);
+                X.encodeLong (buf, LAST_PREPARED_LENGTH_OFFSET, oFileLength);
+                X.encodeLong (buf, PREPARED_NEXT_ID_OFFSET, mNextId);
+
+                try {
+                    raf.seek (0);
+                    raf.write (buf);
+                    raf.getFD().sync();
+                } catch (IOException ioe) {
+                    throw new FileWriteException (0, ioe, mFile.getAbsolutePath());
+                }
+
                 try {
                     raf.close();
                 } catch (IOException ioe) {
-                    throw new FileCloseException
-                        (0, ioe, mFile.getAbsolutePath());
+                    throw new FileCloseException (0, ioe, mFile.getAbsolutePath());
                 }
-                throw new DataCorruptionException();
-            }
-
-            X.encodeInt (buf, VID_OFFSET, vid);
-            // Rewriting the header after the append and then syncing it makes the header the
-            // commit point. If a crash hits before this sync, the file is longer than the recorded
-            // prepared length, and restart() truncates the extra bytes away.
-            X.encodeLong (buf, PREPARED_LENGTH_OFFSET, mFile.length());
-            X.encodeInt (buf, LAST_PREPARED_VID_OFFSET, oPreparedVid);
-            X.encodeLong (buf, LAST_PREPARED_LENGTH_OFFSET, oFileLength);
-            X.encodeLong (buf, PREPARED_NEXT_ID_OFFSET, mNextId);
-
-            try {
-                raf.seek (0);
-                raf.write (buf);
-                raf.getFD().sync();
-            } catch (IOException ioe) {
-                throw new FileWriteException (0, ioe, mFile.getAbsolutePath());
-            }
-
-            try {
-                raf.close();
-            } catch (IOException ioe) {
-                throw new FileCloseException (0, ioe, mFile.getAbsolutePath());
-            }
-            prepared = true;
+                prepared = true;
             } finally {
                 if (!prepared) {
                     mLastPreparedVid = oPreparedVid;
