@@ -22,7 +22,6 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLKeyException;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocket;
@@ -860,7 +859,7 @@ public class ImapStorageProtocol
 
     protected Socket createSocket(boolean useSSL) throws IOException {
           if (useSSL) {
-               mSocket = SecurableConnection.getSSLFactory().createSocket();
+               mSocket = SecurableConnection.createSocket();
           } else {
                mSocket = new Socket();
           }
@@ -1028,11 +1027,7 @@ public class ImapStorageProtocol
 		// with specific messages, not at the first read.
 		if (useSSL) {
 			try {
-				SSLSocket sslSocket = (SSLSocket)mSocket;
-				SSLParameters sslParams = sslSocket.getSSLParameters();
-				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-				sslSocket.setSSLParameters(sslParams);
-				sslSocket.startHandshake();
+				((SSLSocket)mSocket).startHandshake();
 			} catch (SSLHandshakeException e) {
 				int tc = 0;
 				Object note = null;
