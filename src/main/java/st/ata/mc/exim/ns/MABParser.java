@@ -1,7 +1,6 @@
 package st.ata.mc.exim.ns;
 
 import java.io.EOFException;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -12,10 +11,6 @@ import java.util.Vector;
 
 public class MABParser {
     private final FileReader mab;
-    /**
-     * The file's byte length.
-     */
-    private final long mLen;
     private int mTotalConsumed;
     private int mLastRead;
     private int mPrevRead;
@@ -33,7 +28,6 @@ public class MABParser {
 
     public MABParser(String mab) throws FileNotFoundException {
         this.mab = new FileReader(mab);
-        mLen = new File(mab).length();
         mTotalConsumed = 0;
         mLastRead = -1;
         mPrevRead = -1;
