@@ -211,37 +211,55 @@ public class MailTransferTest {
         assertEquals(0, count("tag:sent"));
     }
 
+    /** A one-connection SMTP server on loopback that answers each line with reply(line), or not for null. */
+    private abstract static class FakeSmtp extends Thread {
+        final StringBuffer mTranscript = new StringBuffer();
+        final ServerSocket mServer;
+
+        FakeSmtp() throws IOException {
+            mServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        }
+
+        abstract String reply(String line);
+
+        public void run() {
+            try {
+                Socket s = mServer.accept();
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                OutputStream out = s.getOutputStream();
+                out.write("220 ready\r\n".getBytes());
+                for (String line; (line = in.readLine()) != null;) {
+                    mTranscript.append(line).append('\n');
+                    String reply = reply(line);
+                    if (reply != null) {
+                        out.write((reply + "\r\n").getBytes());
+                    }
+                }
+                s.close();
+                mServer.close();
+            } catch (IOException e) {
+                mTranscript.append(e);
+            }
+        }
+    }
+
     @Test(timeout = 60000)
     public void aRefusedRecipientFailsItsMessageOnly() throws Exception {
         ApplTest.insert(mStore.mRepo, PLAN.getBytes());
         ApplTest.insert(mStore.mRepo, "From: ann@example.org\r\nTo: refused@example.org\r\nSubject: Note\r\n\r\nhello\r\n".getBytes());
-        final StringBuffer transcript = new StringBuffer();
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        new Thread() {
-            public void run() {
-                try {
-                    Socket s = server.accept();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    OutputStream out = s.getOutputStream();
-                    out.write("220 ready\r\n".getBytes());
-                    boolean data = false;
-                    for (String line; (line = in.readLine()) != null;) {
-                        transcript.append(line).append('\n');
-                        String reply = data ? (line.equals(".") ? "250 queued" : null) : line.startsWith("DATA") ? "354 go on"
-                            : line.indexOf("refused@") > 0 ? "550 no such user" : line.equals("QUIT") ? "221 bye" : "250 ok";
-                        data = reply == null || reply.startsWith("354");
-                        if (reply != null) {
-                            out.write((reply + "\r\n").getBytes());
-                        }
-                    }
-                    s.close();
-                    server.close();
-                } catch (IOException e) {
-                    transcript.append(e);
-                }
+        FakeSmtp server = new FakeSmtp() {
+            boolean mData;
+
+            String reply(String line) {
+                String reply = mData ? (line.equals(".") ? "250 queued" : null) : line.startsWith("DATA") ? "354 go on"
+                    : line.indexOf("refused@") > 0 ? "550 no such user" : line.equals("QUIT") ? "221 bye" : "250 ok";
+                mData = reply == null || reply.startsWith("354");
+                return reply;
             }
-        }.start();
-        String out = run("upload", smtp(server.getLocalPort(), null), "from:ann");
+        };
+        server.start();
+        StringBuffer transcript = server.mTranscript;
+        String out = run("upload", smtp(server.mServer.getLocalPort(), null), "from:ann");
         assertTrue(out, out.indexOf("\nMinor Error: The server refused RCPT: 550 no such user\n") > 0);
         assertTrue(out, out.endsWith("\nFailed: Some messages could not be sent..\n"));
         assertTrue(transcript.toString(), transcript.toString().startsWith("EHLO [127.0.0.1]\nMAIL FROM:<ann@example.org>\n"
@@ -253,28 +271,15 @@ public class MailTransferTest {
     @Test(timeout = 60000)
     public void aBrokenReplyEndsTheSessionWithQuit() throws Exception {
         ApplTest.insert(mStore.mRepo, PLAN.getBytes());
-        final StringBuffer transcript = new StringBuffer();
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        new Thread() {
-            public void run() {
-                try {
-                    Socket s = server.accept();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    OutputStream out = s.getOutputStream();
-                    out.write("220 ready\r\n".getBytes());
-                    for (String line; (line = in.readLine()) != null;) {
-                        transcript.append(line).append('\n');
-                        out.write((line.startsWith("MAIL") ? "x\r\n" : line.equals("QUIT") ? "221 bye\r\n" : "250 ok\r\n").getBytes());
-                    }
-                    s.close();
-                    server.close();
-                } catch (IOException e) {
-                    transcript.append(e);
-                }
+        FakeSmtp server = new FakeSmtp() {
+            String reply(String line) {
+                return line.startsWith("MAIL") ? "x" : line.equals("QUIT") ? "221 bye" : "250 ok";
             }
-        }.start();
-        run("upload", smtp(server.getLocalPort(), null), "subject:plan");
-        server.close();
+        };
+        server.start();
+        StringBuffer transcript = server.mTranscript;
+        run("upload", smtp(server.mServer.getLocalPort(), null), "subject:plan");
+        server.mServer.close();
         for (int i = 0; i < 100 && !transcript.toString().endsWith("QUIT\n"); i++) {
             Thread.sleep(50);
         }
