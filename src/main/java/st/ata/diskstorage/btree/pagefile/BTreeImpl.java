@@ -234,15 +234,15 @@ class BTreeImpl implements BTree {
         // thread's unflushed changes.
         BTreePage fpb = mHeaderInfo.getRootPage(this, 0);
         fpb.search(start, end, results, max, startFromBegining);
-        // Given the assertion above, local changes are merged only for startFromBegining scans
-        // inside a transaction.
-        if ((start >= end && !startFromBegining) || xactInfo == null || !xactInfo.mInsideXactn) {
+        // Inside a transaction the thread's local changes in the range are merged; a point lookup
+        // has already been answered from them above.
+        if ((start == end && !startFromBegining) || xactInfo == null || !xactInfo.mInsideXactn) {
             return;
         }
         Iterator val = xactInfo.mLocalAdds.keySet().iterator();
 
         if (!startFromBegining)
-            val = xactInfo.mLocalAdds.tailMap(new Long(start)).keySet().iterator();
+            val = xactInfo.mLocalAdds.subMap(new Long(end), true, new Long(start), true).keySet().iterator();
         while (val.hasNext()) {
             Long l = (Long) val.next();
             BTreeData t = (BTreeData) xactInfo.mLocalAdds.get(l);

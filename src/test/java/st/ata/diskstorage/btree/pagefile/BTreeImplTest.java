@@ -85,13 +85,19 @@ public class BTreeImplTest {
             pf.commit();
             checkContents(bt, expected);
         }
-        // Inside a transaction the key stream also holds the pending adds.
+        // Inside a transaction the key stream also holds the pending adds and leaves out the
+        // pending removes, past its first buffer too.
         pf.beginTransaction(false);
         bt.beginTransaction();
         for (long key = 1600; key < 1630; key++) {
             bt.insert(key, new BTreeTextData(value(key)));
             expected.put(Long.valueOf(key), value(key));
+            bt.insert(-key, new BTreeTextData(value(-key)));
+            expected.put(Long.valueOf(-key), value(-key));
         }
+        Long gone = (Long) expected.floorKey(Long.valueOf(0));
+        bt.remove(gone.longValue());
+        expected.remove(gone);
         checkContents(bt, expected);
         bt.prepare(8);
         pf.prepare(8);
