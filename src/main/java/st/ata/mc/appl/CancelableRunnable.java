@@ -121,8 +121,7 @@ public abstract class CancelableRunnable
    */
   private void interrupted()
   {
-    // Only a pending cancel is converted to CANCELLED; otherwise the state is left alone and just
-    // logged.
+    // An interruption that no cancel asked for is logged, and ends the run as cancelled too.
     synchronized(this)
     {
       //
@@ -130,14 +129,11 @@ public abstract class CancelableRunnable
       //
       if(mState != CANCELPENDING)
         LOGGER.severe("mState != CANCELPENDING, but mState == " + mState);
-      else
-      {
-        if(LOGGER.isLoggable(Level.INFO))
-          LOGGER.info("Cancelled");
-        mState = CANCELLED; // DO before invoking anyone
-        mListener.cancelled();
-        onCancel();
-      }
+      if(LOGGER.isLoggable(Level.INFO))
+        LOGGER.info("Cancelled");
+      mState = CANCELLED; // DO before invoking anyone
+      mListener.cancelled();
+      onCancel();
     }
   }
 

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 import st.ata.mc.appl.Callback;
+import st.ata.mc.appl.CancelableRunnable;
 import st.ata.mc.appl.Operation;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
@@ -60,5 +61,22 @@ public class ListenerOperationTest {
             "authenticationFailed[wrong password]"}), calls);
         assertEquals(Operation.STATUS_DONE, op[0].getStatus());
         assertFalse(pool.contains(op[0]));
+    }
+
+    /** A task interrupted with no cancel ends as cancelled, and a later cancel returns. */
+    @Test(timeout = 10000)
+    public void anInterruptionWithoutCancelEndsTheOperation() {
+        OperationPool pool = new OperationPool();
+        ListenerOperation op = new ListenerOperation(Operation.OT_MAINTENANCE, "Maintenance", null, pool);
+        pool.add(op);
+        CancelableRunnable run = new CancelableRunnable(op) {
+            protected void doAction() throws InterruptedException {
+                throw new InterruptedException();
+            }
+        };
+        op.setCancelListener(run);
+        run.run();
+        assertFalse(pool.contains(op));
+        op.cancel();
     }
 }
