@@ -153,8 +153,9 @@ public class Event {
     }
 
     /**
-     * Yields a SyntheticEvent for each occurrence in [start, end]. Occurrences that have a
-     * refinement time are left out, because the refinement stands for that instance.
+     * Yields a SyntheticEvent for each occurrence that ends after start and starts by end.
+     * Occurrences that have a refinement time are left out, because the refinement stands for
+     * that instance.
      */
     public Iterator getSyntheticIterator(long start, long end) {
         RecurrenceEngine re = getRecurrenceEngine(start, end, true);
@@ -191,7 +192,7 @@ public class Event {
 
         Duration d = getDuration();
         // A missing duration gives occurrences of zero length, where end equals start.
-        return new RecurrenceIterator(re, d != null ? d.durationTypeToLong() : 0, refinements);
+        return new RecurrenceIterator(re, d != null ? d.durationTypeToLong() : 0, refinements, start);
     }
 
     /**
@@ -217,12 +218,11 @@ public class Event {
         RepeatRule[] rRules = getRepeatRules();
         
         for (int i = 0; i < rRules.length; i++) {
-            RepeatRule rRule = rRules[i];
+            // A copy of each rule is anchored at DTSTART before it is added, so that neither this
+            // nor the UNTIL change below reaches the rule of the event's property.
+            RepeatRule rRule = (RepeatRule) rRules[i].clone();
             Calendar c = new GregorianCalendar();
             c.setTimeInMillis(dtstart);
-            // Every rule is anchored at DTSTART before it is added. The rule objects belong to the
-            // event's properties, so these changes and the UNTIL changes below persist in the
-            // event.
             rRule.setStartDateTime(c);
 
             // Bound open-ended rules by the end of the range
@@ -261,7 +261,7 @@ public class Event {
 
         RepeatRule[] eRules = getExRules();
         for (int i = 0; i < eRules.length; i++) {
-            RepeatRule eRule = eRules[i];
+            RepeatRule eRule = (RepeatRule) eRules[i].clone();
             Calendar c = new GregorianCalendar();
             c.setTimeInMillis(dtstart);
             eRule.setStartDateTime(c);
@@ -894,13 +894,16 @@ public class Event {
         private final RecurrenceEngine mEngine;
         private final long[] mRefinements;
         private final long mDuration;
+        private final long mStart;
         public RecurrenceIterator(
             RecurrenceEngine re,
             long d,
-            long[] r) {
+            long[] r,
+            long start) {
             mEngine = re;
             mRefinements = r;
             mDuration = d;
+            mStart = start;
             LongArrays.sortAscending(mRefinements, 0, mRefinements.length);
         }
 
@@ -925,7 +928,7 @@ public class Event {
                 Calendar nextRecurrence;
                 long l;
                 int pos;
-                // Skip occurrences that have a refinement
+                // Skip occurrences that have a refinement, and those that end by the range start
                 do {
                     if ((nextRecurrence = mEngine.getNextRecurrence()) == null) {
                         return;
@@ -941,7 +944,7 @@ public class Event {
                         l,
                         0,
                         mRefinements.length);
-                } while (pos >= 0);
+                } while (pos >= 0 || l + mDuration <= mStart);
 
                 mNext = new SyntheticEvent(l, l+mDuration);
             }

@@ -65,14 +65,13 @@ public class Organizer {
     }
 
     /**
-     * Assumes every parameter value is a Parameter; getters elsewhere cast the same values to
-     * String.
+     * A Parameter for each name and String value of the property's parameters.
      */
     public Parameter[] getParameters () {
         Parameter[] result = new Parameter[mProperty.mParams.size()];
         int i = 0;
         for (Iterator iter = mProperty.mParams.keySet().iterator() ; iter.hasNext() ;) {
-            result[i++] = (Parameter) mProperty.mParams.get(iter.next());
+            result[i++] = mProperty.getParameter((String) iter.next());
         }
         return result;
     }

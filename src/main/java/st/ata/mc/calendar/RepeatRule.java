@@ -194,6 +194,9 @@ public class RepeatRule implements Cloneable {
         }
         // The parameter list is passed as null; setParameters never reads it.
         setParameters("RRULE", null, values);
+        // Without a FREQ that it knows the rule has no engine; other errors only drop their part.
+        if (mFrequencyIndex == -1)
+            throw new InvalidFormatException("Invalid rule: " + rrule);
     }
 
     /** General check for constraints violation by spec */
@@ -574,9 +577,11 @@ public class RepeatRule implements Cloneable {
      */
     public Object clone() {
         try {
-            // The copy is shallow: the arrays, the error and X- lists and the UNTIL and DTSTART
-            // Calendars are shared with the original.
-            return super.clone(); // base the clone on this instance
+            // The copy is shallow: the arrays, the error and X- lists and the DTSTART Calendar are
+            // shared with the original. UNTIL is copied, as setUntilDateTime changes it in place.
+            RepeatRule r = (RepeatRule) super.clone(); // base the clone on this instance
+            r.mUntil = mUntil == null ? null : (Calendar) mUntil.clone();
+            return r;
         } catch (CloneNotSupportedException ignored) {
             return null;
         }
@@ -777,8 +782,8 @@ public class RepeatRule implements Cloneable {
         }
         
         if (mUntil == null) {
-            // The existing Calendar is reused when present, so a Calendar handed out earlier (or
-            // shared through clone) sees the new time.
+            // The existing Calendar is reused when present, so a Calendar handed out earlier sees
+            // the new time.
             mUntil = Calendar.getInstance();
         }
         mUntil.setTimeInMillis(until.toUTCMillis());

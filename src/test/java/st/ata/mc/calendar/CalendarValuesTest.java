@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -114,5 +115,27 @@ public class CalendarValuesTest {
         e = Event.fromStream(new ByteArrayInputStream(
             "BEGIN:VEVENT\r\nUID:r@example.org\r\nRRULE:FREQ=DAILY;COUNT=3\r\nEND:VEVENT\r\n".getBytes(StandardCharsets.US_ASCII)));
         assertFalse(e.getSyntheticIterator(0, 2000000000000L).hasNext());
+        // A rule without FREQ is refused, and the event is read as a single one.
+        e = Event.fromStream(new ByteArrayInputStream(
+            "BEGIN:VEVENT\r\nUID:b@example.org\r\nDTSTART:20260302T100000Z\r\nRRULE:COUNT=3\r\nEND:VEVENT\r\n".getBytes(StandardCharsets.US_ASCII)));
+        assertFalse(e.isRecurrence());
+    }
+
+    /** The instances of a range leave the series as it was; its organizer goes to another event. */
+    @Test
+    public void theInstancesOfARangeLeaveTheSeriesAsItWas() throws Exception {
+        Event e = Event.fromStream(new ByteArrayInputStream(("BEGIN:VEVENT\r\nUID:d@example.org\r\nDTSTART:20260202T100000Z\r\n"
+            + "DURATION:PT1H\r\nRRULE:FREQ=DAILY\r\nEXRULE:FREQ=WEEKLY;UNTIL=20270101T000000Z\r\n"
+            + "ORGANIZER;CN=Ann:mailto:ann@example.org\r\nEND:VEVENT\r\n").getBytes(StandardCharsets.US_ASCII)));
+        String series = e.toString();
+        Iterator it = e.getSyntheticIterator(time("20260210T000000Z").toUTCMillis(), time("20260212T000000Z").toUTCMillis());
+        assertEquals(time("20260210T100000Z").toUTCMillis(), ((Event.SyntheticEvent) it.next()).start);
+        assertEquals(time("20260211T100000Z").toUTCMillis(), ((Event.SyntheticEvent) it.next()).start);
+        assertFalse(it.hasNext());
+        assertEquals(series, e.toString());
+        Event other = Event.fromStream(new ByteArrayInputStream(
+            "BEGIN:VEVENT\r\nUID:o@example.org\r\nEND:VEVENT\r\n".getBytes(StandardCharsets.US_ASCII)));
+        other.setOrganizer(e.getOrganizer());
+        assertTrue(other.toString(), other.toString().indexOf("\r\nORGANIZER;CN=Ann:mailto:ann@example.org\r\n") > 0);
     }
 }
