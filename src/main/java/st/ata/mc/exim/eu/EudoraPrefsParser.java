@@ -86,8 +86,7 @@ class EudoraPrefsParser extends PrefsParser {
     }
 
     /**
-     * Returns null when UsesPOP is present and not "1"; otherwise a missing PopServer entry
-     * throws a NullPointerException at indexOf.
+     * Returns null when UsesPOP is present and not "1", or when the PopServer entry is missing.
      */
     public Account getOldAccountInfo(String account) {
         String usesPop = (String) mTable
@@ -100,6 +99,8 @@ class EudoraPrefsParser extends PrefsParser {
 
         Account a = new Account();
         a.hostname = server;
+        if (server == null)
+            return null;
         // "host:port" splits at the first colon, e.g. "mail.example.org:995" gives port 995; a
         // non-numeric port throws NumberFormatException.
         int sep = server.indexOf(":");
