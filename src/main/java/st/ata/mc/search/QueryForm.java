@@ -3,6 +3,7 @@ package st.ata.mc.search;
 import st.ata.mc.search.query.DateQuery;
 import st.ata.mc.search.query.GenericSelectorQuery;
 import st.ata.mc.search.query.Query;
+import st.ata.mc.search.query.TwoListQuery;
 import st.ata.mc.search.query.UnaryQuery;
 import st.ata.mc.search.query.WordQuery;
 import st.ata.util.AList;
@@ -12,7 +13,7 @@ import st.ata.util.HashtableAList;
  * A query tree as ALists, for a form that shows a query's parts. Each node has "type": "and",
  * "or", "not", "after", "before", "word", "quoted", "expand", or a selector's name ("from",
  * "tag", ...). Words carry their "text", dates their "date" (ms) and "text" as written, and the
- * other nodes their parts as "subqueries".
+ * other nodes their parts as "subqueries"; an "andnot" has the parts it excludes as "not" nodes.
  */
 public final class QueryForm {
 
@@ -34,6 +35,13 @@ public final class QueryForm {
         } else {
             AList[] subs = new AList[q.subqueryLength()];
             for (int i = 0; i < subs.length; i++) subs[i] = asAList(q.subqueryAt(i));
+            // The parts that an and-not excludes follow those it requires, each as a "not" node.
+            for (int i = q instanceof TwoListQuery ? ((TwoListQuery) q).mList1.length : subs.length; i < subs.length; i++) {
+                AList not = new HashtableAList();
+                not.putString("type", "not");
+                not.putAListArray("subqueries", new AList[] {subs[i]});
+                subs[i] = not;
+            }
             a.putAListArray("subqueries", subs);
         }
         return a;

@@ -13,12 +13,14 @@ import st.ata.mc.index.Index;
 import st.ata.mc.index.LongVectorDocidStream;
 import st.ata.mc.index.PostingStream;
 import st.ata.mc.index.Term;
+import st.ata.mc.search.query.Parser2;
 import st.ata.mc.term.CaseFolderTokenListener;
 import st.ata.mc.term.Field;
 import st.ata.mc.term.TermUtil;
 import st.ata.mc.term.Token;
 import st.ata.mc.term.TokenListener;
 import st.ata.mc.term.Tokenizer;
+import st.ata.util.AList;
 import st.ata.util.LongVector;
 import st.ata.util.Text;
 
@@ -141,6 +143,11 @@ public class ParsedQueryTest {
         assertArrayEquals(new long[] {DEC1}, run(ix, "meeting before:3-dec-2026"));
         assertArrayEquals(new long[] {DEC10, DEC5, DEC1}, run(ix, "after:nov/2026"));
         assertEquals("from", new ParsedQuery("from:alice", null, true).getAsAList().getString("type"));
+        // The form of an and-not tells the parts it excludes from those it requires.
+        AList[] parts = QueryForm.asAList(Parser2.doIt("(andnot ((word meeting))((word bob)))")).getAListArray("subqueries");
+        assertEquals("word", parts[0].getString("type"));
+        assertEquals("not", parts[1].getString("type"));
+        assertEquals("bob", parts[1].getAListArray("subqueries")[0].getString("text"));
     }
 
     @Test
