@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.logging.Logger;
 
@@ -214,6 +215,8 @@ public class Event {
         if ((end != -1) && (end <= dtstart)) {
             return null;
         }
+        // The rules repeat in UTC from a UTC DTSTART, else in the default zone.
+        TimeZone zone = ds.isUtc() ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault();
         RecurrenceEngine re = new RecurrenceEngine(includeDtStart);
         RepeatRule[] rRules = getRepeatRules();
         
@@ -221,7 +224,7 @@ public class Event {
             // A copy of each rule is anchored at DTSTART before it is added, so that neither this
             // nor the UNTIL change below reaches the rule of the event's property.
             RepeatRule rRule = (RepeatRule) rRules[i].clone();
-            Calendar c = new GregorianCalendar();
+            Calendar c = new GregorianCalendar(zone);
             c.setTimeInMillis(dtstart);
             rRule.setStartDateTime(c);
 
@@ -262,7 +265,7 @@ public class Event {
         RepeatRule[] eRules = getExRules();
         for (int i = 0; i < eRules.length; i++) {
             RepeatRule eRule = (RepeatRule) eRules[i].clone();
-            Calendar c = new GregorianCalendar();
+            Calendar c = new GregorianCalendar(zone);
             c.setTimeInMillis(dtstart);
             eRule.setStartDateTime(c);
             // To restrict only the bounds of the end of the calendar range

@@ -82,6 +82,11 @@ public final class Time {
         return mDate;
     }
 
+    /** True for a UTC date-time, one written with a Z. */
+    public boolean isUtc() {
+        return mUtc;
+    }
+
     /**
      * True when end, taken as the exclusive end of a span from this time, falls on the same day
      * of the default zone; an end of null is the same day.

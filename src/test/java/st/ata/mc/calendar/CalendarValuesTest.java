@@ -121,16 +121,19 @@ public class CalendarValuesTest {
         assertFalse(e.isRecurrence());
     }
 
-    /** The instances of a range leave the series as it was; its organizer goes to another event. */
+    /**
+     * The instances of a range keep the UTC time of DTSTART past the change to summer time, and
+     * leave the series as it was; its organizer goes to another event.
+     */
     @Test
     public void theInstancesOfARangeLeaveTheSeriesAsItWas() throws Exception {
-        Event e = Event.fromStream(new ByteArrayInputStream(("BEGIN:VEVENT\r\nUID:d@example.org\r\nDTSTART:20260202T100000Z\r\n"
+        Event e = Event.fromStream(new ByteArrayInputStream(("BEGIN:VEVENT\r\nUID:d@example.org\r\nDTSTART:20260302T100000Z\r\n"
             + "DURATION:PT1H\r\nRRULE:FREQ=DAILY\r\nEXRULE:FREQ=WEEKLY;UNTIL=20270101T000000Z\r\n"
             + "ORGANIZER;CN=Ann:mailto:ann@example.org\r\nEND:VEVENT\r\n").getBytes(StandardCharsets.US_ASCII)));
         String series = e.toString();
-        Iterator it = e.getSyntheticIterator(time("20260210T000000Z").toUTCMillis(), time("20260212T000000Z").toUTCMillis());
-        assertEquals(time("20260210T100000Z").toUTCMillis(), ((Event.SyntheticEvent) it.next()).start);
-        assertEquals(time("20260211T100000Z").toUTCMillis(), ((Event.SyntheticEvent) it.next()).start);
+        Iterator it = e.getSyntheticIterator(time("20260310T000000Z").toUTCMillis(), time("20260312T000000Z").toUTCMillis());
+        assertEquals(time("20260310T100000Z").toUTCMillis(), ((Event.SyntheticEvent) it.next()).start);
+        assertEquals(time("20260311T100000Z").toUTCMillis(), ((Event.SyntheticEvent) it.next()).start);
         assertFalse(it.hasNext());
         assertEquals(series, e.toString());
         Event other = Event.fromStream(new ByteArrayInputStream(
