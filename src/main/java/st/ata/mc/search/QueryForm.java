@@ -34,14 +34,11 @@ public final class QueryForm {
             a.putString("text", ((DateQuery) q).mText);
         } else {
             AList[] subs = new AList[q.subqueryLength()];
-            for (int i = 0; i < subs.length; i++) subs[i] = asAList(q.subqueryAt(i));
             // The parts that an and-not excludes follow those it requires, each as a "not" node.
-            for (int i = q instanceof TwoListQuery ? ((TwoListQuery) q).mList1.length : subs.length; i < subs.length; i++) {
-                AList not = new HashtableAList();
-                not.putString("type", "not");
-                not.putAListArray("subqueries", new AList[] {subs[i]});
-                subs[i] = not;
-            }
+            int required = q instanceof TwoListQuery ? ((TwoListQuery) q).mList1.length : subs.length;
+            for (int i = 0; i < subs.length; i++)
+                subs[i] = asAList(i < required ? q.subqueryAt(i)
+                                  : new UnaryQuery(Query.NOT, q.subqueryAt(i), 0, 0, 0));
             a.putAListArray("subqueries", subs);
         }
         return a;
